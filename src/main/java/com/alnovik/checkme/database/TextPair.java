@@ -1,0 +1,6 @@
+package com.alnovik.checkme.database;
+
+public class TextPair {
+	public String first;
+	public String second;
+}
