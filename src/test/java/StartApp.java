@@ -1,0 +1,76 @@
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start command (see README): starts an activity of the app under Robolectric and prints the
+ * screen it shows, top to bottom. Not a test; surefire runs it only when named with -Dtest=StartApp.
+ * -Dactivity=class (default net.talraren.naggingmoney.MainActivity), -Dextras=key=value,key=value.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        String name = System.getProperty("activity", "net.talraren.naggingmoney.MainActivity");
+        Intent intent = new Intent();
+        String extras = System.getProperty("extras", "");
+        for (String pair : extras.split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("=== " + name + " ===");
+        print(activity.getWindow().getDecorView(), activity);
+    }
+
+    private static void print(View view, Activity activity) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? idName(view, activity) : "";
+        if (view instanceof EditText) {
+            EditText edit = (EditText) view;
+            System.out.println("[input " + id + "] " + (edit.length() > 0 ? edit.getText() : "(" + edit.getHint() + ")"));
+        } else if (view instanceof Button || view instanceof CompoundButton) {
+            System.out.println("[button " + id + "] " + ((TextView) view).getText());
+        } else if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) {
+                System.out.println(text);
+            }
+        } else if (view instanceof ImageView && view.isClickable()) {
+            System.out.println("[image button " + id + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), activity);
+            }
+        }
+    }
+
+    private static String idName(View view, Activity activity) {
+        try {
+            return activity.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}
