@@ -1,0 +1,19 @@
+/*
+ * Stand-in for MPAndroidChart 2.1.x (not served by the registries): a percentage label, one
+ * decimal, e.g. "12.5 %".
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+import java.text.DecimalFormat;
+
+public class PercentFormatter implements ValueFormatter {
+    private final DecimalFormat mFormat = new DecimalFormat("###,###,##0.0");
+
+    @Override
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
+        return mFormat.format(value) + " %";
+    }
+}

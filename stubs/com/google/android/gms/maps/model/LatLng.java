@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps (play-services-maps; the served 17.0.0 is built on AndroidX): no map is
+ * drawn, the map keeps the markers and the camera that the code sets.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
