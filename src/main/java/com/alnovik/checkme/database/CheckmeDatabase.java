@@ -109,19 +109,19 @@ public class CheckmeDatabase {
 
 				if (insertable) {
 					Mission mission = new Mission();
-					mission.id = cs.getString(index_id);
+					mission.assignId = cs.getString(index_id);
 					mission.name = cs.getString(index_mission_name);
-					mission.img = cs.getString(index_img);
+					mission.imageUrl = cs.getString(index_img);
 					mission.desc = cs.getString(index_desc);
-					mission.reward = cs.getString(index_reward);
-					mission.missionType = cs.getString(index_mission_type);
+					mission.point = cs.getString(index_reward);
+					mission.type = cs.getString(index_mission_type);
 					mission.startDate = cs.getString(index_start_date);
 					mission.endDate = cs.getString(index_end_date);
 					mission.displayOrder = cs.getInt(index_display_order);
 					mission.barcode = cs.getString(index_barcode);
 					mission.channelIdSet = cs.getString(index_channel_id_set);
-					mission.availableSiteIdSet = cs.getString(index_available_site_id_set);
-					mission.status = cs.getInt(index_status);
+					mission.siteId = cs.getString(index_available_site_id_set);
+					mission.remaining = cs.getInt(index_status);
 					String buf = cs.getString(index_my_beacon_key);
 					// Turns "k1,k2" into "'k1','k2'" for use in an IN (...) clause
 					if (buf == null || buf.length() == 0)
@@ -279,8 +279,8 @@ public class CheckmeDatabase {
 				gift.displayOrder = cs.getInt(index_display_order);
 				gift.img = cs.getString(index_img);
 				gift.desc = cs.getString(index_desc);
-				gift.noticeText = cs.getString(index_notice_txt);
-				gift.pointCost = cs.getInt(index_point_cost);
+				gift.noticeTxt = cs.getString(index_notice_txt);
+				gift.point = cs.getInt(index_point_cost);
 				gift.url = cs.getString(index_url);
 				gifts.add(gift);
 			} catch (Exception exc) {
@@ -328,9 +328,9 @@ public class CheckmeDatabase {
 				exchange.endDate = cs.getString(index_end_date);
 				exchange.serial = cs.getString(index_serial);
 				exchange.img = cs.getString(index_img);
-				exchange.noticeText = cs.getString(index_notice_txt);
+				exchange.noticeTxt = cs.getString(index_notice_txt);
 				exchange.url = cs.getString(index_url);
-				exchange.exchanged = cs.getInt(index_exchanged) == 1;
+				exchange.marked = cs.getInt(index_exchanged) == 1;
 				exchanges.add(exchange);
 			} catch (Exception exc) {
 
@@ -361,7 +361,7 @@ public class CheckmeDatabase {
 				banner.startDate = cs.getString(index_start_date);
 				banner.endDate = cs.getString(index_end_date);
 				banner.target = cs.getString(index_target);
-				banner.img = cs.getString(index_img);
+				banner.imageUrl = cs.getString(index_img);
 				banner.linkType = cs.getInt(index_link_type);
 				banner.priority = cs.getInt(index_priority);
 				banner.url = cs.getString(index_url);

@@ -45,12 +45,12 @@ public class ExchangeDetailFragment extends Fragment implements View.OnClickList
 		ImageView imgExchange = (ImageView) v.findViewById(R.id.imgGift);
 		// The placeholder shows until the image loader delivers the picture.
 		imgExchange.setImageResource(R.drawable.img_preload_mission);
-		imageLoader.displayImage(exchange.imageUrl, imgExchange);
+		imageLoader.displayImage(exchange.img, imgExchange);
 
 		((TextView) v.findViewById(R.id.txtTitle)).setText(exchange.name);
 		((TextView) v.findViewById(R.id.txtSerial)).setText(String.valueOf((exchange.serial)));
 		((TextView) v.findViewById(R.id.txtEndDate)).setText(exchange.endDate);
-		((TextView) v.findViewById(R.id.txtNotice)).setText(exchange.notice);
+		((TextView) v.findViewById(R.id.txtNotice)).setText(exchange.noticeTxt);
 
 		((FeedbackImageButton) v.findViewById(R.id.fbtnCopySerial)).setOnClickListener(this);
 

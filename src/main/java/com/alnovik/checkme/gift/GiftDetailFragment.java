@@ -67,7 +67,7 @@ public class GiftDetailFragment extends Fragment implements
 			ApiRequest2.redeemGift(
 					baseActivity, 
 					resultHandler,
-					gift.id,
+					gift.remotePid,
 					currentPoint).execute();
 		} else if(state == STATE_DONE) {
 			// The result is posted to the handler so the parent switch and dialog dismissal run on
@@ -209,7 +209,7 @@ public class GiftDetailFragment extends Fragment implements
 		ImageView imgGift = (ImageView)rootView.findViewById(R.id.imgGift);
 		// The placeholder is set first so the view shows it until the loader delivers the image.
 		imgGift.setImageResource(R.drawable.img_preload_mission);
-		imageLoader.displayImage(gift.imageUrl, imgGift);
+		imageLoader.displayImage(gift.img, imgGift);
 		
 		TextView txtTitle = (TextView)rootView.findViewById(R.id.txtTitle);
 		txtTitle.setText(gift.name);
@@ -218,7 +218,7 @@ public class GiftDetailFragment extends Fragment implements
 		txtPoint.setText(String.valueOf(gift.point));
 		
 		TextView txtNotice = (TextView)rootView.findViewById(R.id.txtNotice);
-		txtNotice.setText(gift.notice);
+		txtNotice.setText(gift.noticeTxt);
 		
 		FeedbackImageButton fbtnExchange = (FeedbackImageButton) rootView
 				.findViewById(R.id.fbtnExchange);

@@ -103,13 +103,13 @@ public class GiftListAdapter extends BaseAdapter {
 			default :
 				Collections.sort(gifts, new Comparator<Gift>() {
 					
-					// Orders by brandOrder from high to low, so brandOrder 3 comes before 1.
+					// Orders by displayOrder from high to low, so displayOrder 3 comes before 1.
 					public int compareBrandName(Gift lhs, Gift rhs) {
 						
 						int result = 0;
-						if(lhs.brandOrder > rhs.brandOrder) {
+						if(lhs.displayOrder > rhs.displayOrder) {
 							result = -1;
-						} else if(lhs.brandOrder < rhs.brandOrder) {
+						} else if(lhs.displayOrder < rhs.displayOrder) {
 							result = 1;
 						}
 						
@@ -172,7 +172,7 @@ public class GiftListAdapter extends BaseAdapter {
 		
 		ImageView imgGift = (ImageView)view.findViewById(R.id.imgGift);
 		imgGift.setImageResource(R.drawable.img_preload_mission);
-		imageLoader.displayImage(gift.imageUrl, imgGift);
+		imageLoader.displayImage(gift.img, imgGift);
 		
 		// once the cell width is known, images are shown square
 		if(!widthKnown && width != 0) {

@@ -60,7 +60,7 @@ public class CheckmeMainActivity extends BaseFragmentActivity implements View.On
     @Override
     public void onBackPressed() {
         if (currentFragment != null) {
-            if (backListener == null || !backListener.handleBack()) {
+            if (backListener == null || !backListener.handleBackPressed()) {
                 if (currentFragment instanceof ContainerFragment) {
                     // current fragment inherit ContainerFragment
                     if (((ContainerFragment) currentFragment).handleBackPressed()) {
@@ -85,7 +85,7 @@ public class CheckmeMainActivity extends BaseFragmentActivity implements View.On
                 currentFragment = null;
             }
         } else {
-            if (backListener == null || !backListener.handleBack()) {
+            if (backListener == null || !backListener.handleBackPressed()) {
                 AppUtil.showConfirmDialog(this, getString(R.string.dialog_exit_app_msg),
                         R.string.dialog_btn_no, R.string.dialog_btn_yes,
                         new ExitDialogListener());
@@ -173,6 +173,14 @@ public class CheckmeMainActivity extends BaseFragmentActivity implements View.On
                     backListeners = new BackListenerRegistry();
             }
         }
+    }
+
+    /**
+     * Shows the current tab afresh after an invite code was accepted; this also ends the upload's
+     * progress dialog.
+     */
+    public void refreshTabs() {
+        onTabChanged(tabHost.getCurrentTabTag());
     }
 
     public void notifyRefresh() {

@@ -22,8 +22,6 @@ import com.alnovik.checkme.util.AppUtil;
 import com.alnovik.checkme.util.Checksums;
 import com.alnovik.checkme.util.PrefsHelper;
 
-import java.io.UnsupportedEncodingException;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -128,14 +126,8 @@ public class GameActivity extends BaseActivity {
             String time = sdf.format(new Date(System.currentTimeMillis()));
             String checksum="";
             String checkmeId="";
-            try {
-                checkmeId = PrefsHelper.getPreference(GameActivity.this.getApplicationContext(), "LOGIN_ACCOUNT_ID");
-                checksum = Checksums.hash("[SALT]" + checkmeId + "$!_" + time + "#");
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            checkmeId = PrefsHelper.getPreference(GameActivity.this.getApplicationContext(), "LOGIN_ACCOUNT_ID");
+            checksum = Checksums.hash("[SALT]" + checkmeId + "$!_" + time + "#");
             final String url = "https://www.game-portal.example/app/login/" + checkmeId + "/" + time + "/" + checksum + "?back="+back+"&fail="+fail;
             webView.post(new Runnable() {
                 @Override

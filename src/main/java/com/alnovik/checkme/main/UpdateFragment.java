@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.FragmentManager;
 
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.login.UserInfo;
@@ -214,7 +215,7 @@ public class UpdateFragment extends ContainerFragment {
                 MissionDataHandler missionDataHandler = new MissionDataHandler(activity, new ErrorCallback());
                 ApiRequest2 update = ApiRequest2.getAssignList(activity.getApplicationContext(), missionDataHandler);
                 SiteSyncHandler siteHandler = new SiteSyncHandler(activity, new ErrorCallback());
-                update.chain(ApiRequest2.getSite(activity.getApplicationContext(), siteHandler, null));
+                update.setCallback(ApiRequest2.getSite(activity.getApplicationContext(), siteHandler, null));
                 UserPointHandler userPointHandler = new UserPointHandler(activity, new ErrorCallback());
                 ApiRequest2 point = ApiRequest2.getUserInfo(activity.getApplicationContext(), userPointHandler);
                 BeaconSyncHandler beaconSyncHandler = new BeaconSyncHandler(activity, new ErrorCallback());
@@ -251,6 +252,14 @@ public class UpdateFragment extends ContainerFragment {
                 }
             }
         }
+    }
+
+    /**
+     * The Checkme tab was left: its pushed screens are closed, so it shows its home tabs again.
+     */
+    public void onTabDeselected() {
+        getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        progressFragment = null;
     }
 
     private void reportFailure(ResponseCallback.Result2 result) {

@@ -77,11 +77,11 @@ public class MissionAdapter extends BaseAdapter {
 		ImageView imgMissionStatus = (ImageView) v.findViewById(R.id.imgMissionStatus);
 		// A status of 0 shows the mission icon and a negative status shows the full icon. A
 		// positive status hides the icon. Every branch sets visibility because rows are reused.
-		if (mission.status == 0) {
+		if (mission.remaining == 0) {
 			imgMissionStatus.setVisibility(View.VISIBLE);
 			imgMissionStatus.setImageResource(R.drawable.checkme_mission_icon);
 		}
-		else if (mission.status < 0) {
+		else if (mission.remaining < 0) {
 			imgMissionStatus.setVisibility(View.VISIBLE);
 			imgMissionStatus.setImageResource(R.drawable.checkme_mission_full_center);
 		}

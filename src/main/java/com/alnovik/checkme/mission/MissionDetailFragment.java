@@ -281,7 +281,7 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
             String column = null, key = null;
             if (mission.type.equals("C")) {
                 column = "customize_key";
-                key = mission.customizeKey;
+                key = mission.beaconKeys;
             } else if (mission.type.equals("S")) {
                 column = "site_id";
                 key = mission.siteId;
@@ -356,7 +356,7 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
             if (mission.type.equals("S")) {
                 if (mission.remaining != 0) {
                     //比對條碼是否正確
-                    String[] barcodeParts = mission.barcodes.split(",");
+                    String[] barcodeParts = mission.barcode.split(",");
                     HashSet<String> barcodeArray = new HashSet<String>(Arrays.asList(barcodeParts));
                     if (barcodeArray.contains(result)) {
                         submitMission(result);
@@ -432,13 +432,13 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
 		imageLoader.displayImage(mission.imageUrl, imgView);
 		
 		TextView txtView = (TextView)root.findViewById(R.id.txtTitle);
-		txtView.setText(mission.title); //任務標題
+		txtView.setText(mission.name); //任務標題
 		
 		txtView = (TextView)root.findViewById(R.id.txtPoint);
 		txtView.setText(mission.point);
 		
 		txtView = (TextView)root.findViewById(R.id.txtDesc);
-		txtView.setText(mission.description);
+		txtView.setText(mission.desc);
 		
 		FeedbackImageButton fibutton = (FeedbackImageButton)root.findViewById(R.id.fbtnLocation);
 		fibutton.setOnClickListener(this);

@@ -93,7 +93,7 @@ public class ExchangeRedeemHandler extends ApiResponseHandler {
 					exchange.noticeTxt = giftInfo.noticeTxt;
 					exchange.url = giftInfo.url;
 					// 0=沒有兌換
-					exchange.myExchanged = false;
+					exchange.marked = false;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -193,7 +193,7 @@ public class MissionDataHandler extends ApiResponseHandler {
 					}
 					args.putString("ver_id", verId);
 					// setListener must have been called before a response whose missions changed.
-					listener.getInstance().requestSiteData(args);
+					listener.getCallback().setExtras(args);
 				}
 
 				success = true;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Stores the mobile bonus and reports whether the server asks for an app update.
  */
 public class MobileBonusHandler extends ApiResponseHandler {
-    public MobileBonusHandler(Activity activity, ResultCallback callback) {
+    public MobileBonusHandler(Activity activity, ResponseCallback callback) {
         super(activity, callback, 210101);
     }
 

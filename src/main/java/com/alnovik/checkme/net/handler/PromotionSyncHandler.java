@@ -24,7 +24,7 @@ public class PromotionSyncHandler extends ApiResponseHandler {
     private CheckmeDatabase database;
     private ContentValues values;
 
-    public PromotionSyncHandler(Activity activity, ResultCallback callback) {
+    public PromotionSyncHandler(Activity activity, ResponseCallback callback) {
         super(activity, callback, 211201);
     }
 

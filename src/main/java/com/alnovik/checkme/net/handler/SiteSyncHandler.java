@@ -24,7 +24,7 @@ public class SiteSyncHandler extends ApiResponseHandler {
     private CheckmeDatabase database;
     private ContentValues values;
 
-    public SiteSyncHandler(Activity activity, ResultCallback callback) {
+    public SiteSyncHandler(Activity activity, ResponseCallback callback) {
         super(activity, callback, 210301);
     }
 

@@ -22,7 +22,7 @@ public class TransactionLogHandler extends ApiResponseHandler {
     private JSONArray logArray;
     private ArrayList<PointRecord> transactionLogs = null;
 
-    public TransactionLogHandler(Activity activity, ResultCallback callback) {
+    public TransactionLogHandler(Activity activity, ResponseCallback callback) {
         super(activity, callback, 211101);
     }
 

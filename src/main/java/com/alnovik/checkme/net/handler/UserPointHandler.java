@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserPointHandler extends ApiResponseHandler {
-    public UserPointHandler(Activity activity, ResultCallback callback) {
+    public UserPointHandler(Activity activity, ResponseCallback callback) {
         super(activity, callback, 210501);
     }
 
