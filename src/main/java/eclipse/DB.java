@@ -747,6 +747,8 @@ public class DB {
 			return true;
 		}catch(Exception e){
 			e.printStackTrace();
+			if(db.inTransaction())
+				db.endTransaction();
 			return false;
 		}
 	}

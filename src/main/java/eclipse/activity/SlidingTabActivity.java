@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Sliding Tab Activity 클래스
  *
  */
-public class SlidingTabActivity extends ActionBarActivity {
+public class SlidingTabActivity extends AppCompatActivity {
 	public ArrayList Titles = new ArrayList();		// 제목 
 	public ArrayList Fragments = new ArrayList();	// 프래그먼트
 	public ArrayList Icons = new ArrayList();		// 아이콘 아미맵 이름(앞에 ic_는 붙여야 함)
@@ -101,7 +101,7 @@ public class SlidingTabActivity extends ActionBarActivity {
 	
 	// <Fragment> android support v4 사용
 	@SuppressLint("ValidFragment")
-	public class SlidingTabFragment extends Fragment {
+	public static class SlidingTabFragment extends Fragment {
         private SlidingTabLayout tabs;
         private ViewPager pager;
         private FragmentPagerAdapter adapter;
@@ -114,7 +114,8 @@ public class SlidingTabActivity extends ActionBarActivity {
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {            
-            adapter = new PagerAdapter(getFragmentManager());
+            final SlidingTabActivity activity = (SlidingTabActivity) getActivity();
+            adapter = activity.new PagerAdapter(getFragmentManager());
             pager = (ViewPager)view.findViewById(R.id.pager);
             pager.setAdapter(adapter);
             
@@ -125,8 +126,8 @@ public class SlidingTabActivity extends ActionBarActivity {
 				public void onPageSelected(int position) {
 					// Calls the activity hook directly as a page-shown notice. No fragment
 					// transaction happens here.
-					Fragment fragment = (Fragment)SlidingTabActivity.this.Fragments.get(position);
-					SlidingTabActivity.this.onAttachFragment(fragment);
+					Fragment fragment = (Fragment)activity.Fragments.get(position);
+					activity.onAttachFragment(fragment);
 				}
 				
 				@Override

@@ -62,6 +62,7 @@ public class WebViewFragment extends Fragment {
 
 		webView = (WebView) mLayout.findViewById(R.id.webView);
 		Util.setWebViewSettings(webView);
+		webView.setWebViewClient(new MyWebViewClient());
 
 		// Nothing loads unless URL is non-empty and passes Util.isURL, leaving a blank page until
 		// loadURL or loadHTML is called.

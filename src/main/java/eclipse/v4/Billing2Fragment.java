@@ -164,6 +164,13 @@ public class Billing2Fragment extends Fragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Back from the store's purchase screen: the bought item loses its buy button.
+		handler.sendEmptyMessage(0);
+	}
+
+	@Override
 	public void onHiddenChanged(boolean hidden) {
 		if(!hidden){
 			Util.log("Billing2Fragment.onHiddenChanged");

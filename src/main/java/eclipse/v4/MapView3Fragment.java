@@ -67,6 +67,7 @@ public class MapView3Fragment extends DialogFragment {
         }
         Util.log("URL:" + this.URL);
         webView = (WebView) layout.findViewById(R.id.webView);
+        webView.setWebViewClient(new MyWebViewClient());
         // A null or empty URL leaves the WebView blank and registers no JavaScript object.
         if (URL != null && URL.equals("") == false) {
             Util.loadURL(webView, URL);
