@@ -3,6 +3,9 @@ package com.alnovik.checkme.main;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -67,6 +70,17 @@ public class UpdateFragment extends ContainerFragment {
                 activity.dismissProgressDialog();
                 final ResponseCallback.Result2 result = (ResponseCallback.Result2) msg.obj;
                 AppUtil.showErrorDialog(activity, true, result.value, result.key);
+            } else if (msg.what == R.id.need_update) {
+                activity.dismissProgressDialog();
+                final TextPair update = (TextPair) msg.obj;
+                AppUtil.showDialog(activity, getString(R.string.dialog_app_update_title), update.second, false,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(update.first)));
+                                activity.finish();
+                            }
+                        });
             }
         }
     };
@@ -79,7 +93,7 @@ public class UpdateFragment extends ContainerFragment {
 
         @Override
         public void onResult2(Result2 result, Object data) {
-            if (result.key.equals(210401)) {
+            if (result.key.equals("210401")) {
                 reportFailure(result);
             } else
                 resetAndContinue();
@@ -287,7 +301,7 @@ public class UpdateFragment extends ContainerFragment {
             AppUtil.showAlert(activity, true, null,
                     getActivity().getString(R.string.dialog_network_unavailable_msg));
         else
-            setStatus(statusRelogin, null);
+            setStatus(statusLoadAccount, null);
     }
 
     @Override
