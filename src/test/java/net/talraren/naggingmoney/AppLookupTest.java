@@ -1,0 +1,94 @@
+package net.talraren.naggingmoney;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import eclipse.DB;
+import eclipse.Util;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Keywords and item types, currencies, and merging users, on the bundled seed rows. */
+@RunWith(RobolectricTestRunner.class)
+public class AppLookupTest extends AppTestBase {
+
+    @Test
+    public void typingPicksTheCategoryFromKeywordsThenItems() {
+        assertEquals("1", App.getMatchKeywordType("今天的早餐"));
+        assertEquals("早餐", App.getMatchKeywordName("今天的早餐"));
+        // the longer keyword wins: 計程車 (transport) over nothing shorter inside it
+        assertEquals("2", App.getMatchKeywordType("搭計程車"));
+        assertEquals("", App.getMatchKeywordType("便當"));
+        assertEquals("1", App.getItemType("便當"));
+        assertEquals("便當", App.getMatchItemName("雞腿便當"));
+        assertEquals("餐飲", App.getItemTypeName(1));
+        assertEquals(9, App.getCategoryType("其他"));
+
+        // an empty keyword matches nothing, and nothing matches empty text
+        DB.exec("INSERT INTO keyword (name, item_type) VALUES ('', '4')");
+        assertEquals("", App.getMatchKeywordType("沒有關鍵字"));
+        assertEquals("", App.getMatchKeywordName(""));
+        assertEquals("", App.getKeywordItemType(""));
+    }
+
+    @Test
+    public void aSecondCurrencyConvertsIntoTheDefaultOne() {
+        DB.exec("UPDATE account SET currency='USD' WHERE user_id=? AND name='銀行'", new Object[]{App.UserId});
+        String id = App.insertPostList(record("1", "銀行", "書", "10", App.now()));
+        Hashtable row = post(id);
+        assertEquals("USD", row.get("currency"));
+        assertEquals("300", row.get("money2"));
+        assertEquals("-10", balance("銀行"));
+        assertEquals(300f, App.getSummaryMoney(1, 2), 0);
+
+        // a transfer lands in the other account's currency
+        assertTrue(App.transferMoney("", "銀行", "現金", "換匯", "2", "0", false));
+        assertEquals("60", balance("現金"));
+
+        // a new default currency recomputes money2
+        Util.setAppConfigString("default_currency", "USD");
+        App.updatePostListMoney2(false);
+        assertEquals("10", post(id).get("money2"));
+
+        assertEquals("新台幣", App.getCurrencyString("TWD"));
+        assertEquals("JPY", App.getCurrencyName(App.getCurrencyString("JPY")));
+        assertEquals(App.getCurrencyString("USD"), App.getCurrencyString(null));
+        assertTrue(App.getCurrencyList("tw").contains("日圓"));
+    }
+
+    @Test
+    public void aCurrencyWithoutARateLeavesTheAmountAsItIs() {
+        DB.exec("INSERT INTO currency (name, tw, common, currency) VALUES ('XXX', '無匯率', 0, 0)");
+        assertEquals(50f, App.convertCurrency(50, "XXX", "TWD"), 0);
+        assertEquals(50f, App.convertCurrency(50, "", null), 0);
+        assertEquals(5f, App.convertCurrency(150, "TWD", "USD"), 0.001);
+    }
+
+    @Test
+    public void aUserMergeMovesItsRecordsAndJoinsAccounts() {
+        App.insertPostList(record("1", "現金", "午餐", "100", App.now()));
+        App.UserId = 7;
+        App.insertDefaultAccount();
+        App.initConfigRole();
+        App.insertPostList(record("1", "現金", "晚餐", "50", App.now()));
+        App.insertPostList(record("3", "銀行", "獎金", "500", App.now()));
+
+        App.updateUserId("7", "5");
+
+        App.UserId = 5;
+        assertEquals("2", DB.getOne("SELECT COUNT(*) FROM post_list WHERE user_id=5 AND type=1"));
+        assertEquals("0", DB.getOne("SELECT COUNT(*) FROM post_list WHERE user_id=7"));
+        assertEquals("-150", balance("現金"));
+        assertEquals("500", balance("銀行"));
+        assertEquals("3", DB.getOne("SELECT COUNT(*) FROM account WHERE user_id=5"));
+        assertEquals(150f, App.getSummaryMoney(7, 2), 0);
+
+        App.deleteUserId("5");
+        assertEquals("0", DB.getOne("SELECT COUNT(*) FROM post_list WHERE user_id=5"));
+        assertEquals("0", DB.getOne("SELECT COUNT(*) FROM account WHERE user_id=5"));
+    }
+}
