@@ -4,15 +4,30 @@
  */
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-/** A camera move that shows the whole of bounds, padding pixels inside the map's edges. */
+/**
+ * A camera move that shows the whole of bounds, padding pixels inside the map's edges; or one that
+ * centres target at a zoom level.
+ */
 public final class CameraUpdate {
     public final LatLngBounds bounds;
     public final int padding;
+    public final LatLng target;
+    public final float zoom;
 
     CameraUpdate(LatLngBounds bounds, int padding) {
         this.bounds = bounds;
         this.padding = padding;
+        this.target = null;
+        this.zoom = 0;
+    }
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.bounds = null;
+        this.padding = 0;
+        this.target = target;
+        this.zoom = zoom;
     }
 }
