@@ -17,14 +17,13 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    private final View view;
+    private final SupportMapFragment fragment;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraUpdate camera;
-    private OnMarkerClickListener markerClickListener;
 
-    GoogleMap(View view) {
-        this.view = view;
+    GoogleMap(SupportMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     public UiSettings getUiSettings() {
@@ -45,12 +44,15 @@ public final class GoogleMap {
         camera = update;
     }
 
+    /** No map is drawn, so no marker is ever tapped. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public void setContentDescription(String description) {
-        view.setContentDescription(description);
+        View view = fragment.getView();
+        if (view != null) {
+            view.setContentDescription(description);
+        }
     }
 
     /** The stand-in's own view of what the map shows: its markers, and the last camera move. */

@@ -14,25 +14,19 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
-    private GoogleMap map;
+    private final GoogleMap map = new GoogleMap(this);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = new FrameLayout(inflater.getContext());
-        map = new GoogleMap(view);
-        return view;
+        return new FrameLayout(inflater.getContext());
     }
 
-    /** Hands the map to callback on the main thread, once this fragment's view exists. */
+    /** Hands the map to callback on the main thread. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (map != null) {
-                    callback.onMapReady(map);
-                } else {
-                    getMapAsync(callback);
-                }
+                callback.onMapReady(map);
             }
         });
     }

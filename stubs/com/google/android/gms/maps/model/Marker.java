@@ -11,7 +11,6 @@ public final class Marker {
     private final String title;
     private final List<Marker> map;
     private BitmapDescriptor icon;
-    private float anchorU = 0.5f, anchorV = 1f, alpha = 1f;
 
     /** Made by GoogleMap.addMarker; map is that map's marker list. */
     public Marker(MarkerOptions options, List<Marker> map) {
@@ -29,13 +28,16 @@ public final class Marker {
         return title;
     }
 
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
     public void remove() {
         map.remove(this);
     }
 
+    /** Nothing is drawn: anchor and alpha change no marker state that is kept. */
     public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
     }
 
     public void setIcon(BitmapDescriptor icon) {
@@ -43,6 +45,5 @@ public final class Marker {
     }
 
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 }

@@ -8,8 +8,6 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     BitmapDescriptor icon;
-    boolean flat;
-    float rotation;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -26,13 +24,12 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Flat and rotation only change how a marker is drawn, and nothing is drawn. */
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 
     public MarkerOptions rotation(float rotation) {
-        this.rotation = rotation;
         return this;
     }
 }
