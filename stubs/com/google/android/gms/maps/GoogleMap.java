@@ -17,13 +17,13 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    private final SupportMapFragment fragment;
+    private final View view;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraUpdate camera;
 
-    GoogleMap(SupportMapFragment fragment) {
-        this.fragment = fragment;
+    GoogleMap(View view) {
+        this.view = view;
     }
 
     public UiSettings getUiSettings() {
@@ -49,10 +49,7 @@ public final class GoogleMap {
     }
 
     public void setContentDescription(String description) {
-        View view = fragment.getView();
-        if (view != null) {
-            view.setContentDescription(description);
-        }
+        view.setContentDescription(description);
     }
 
     /** The stand-in's own view of what the map shows: its markers, and the last camera move. */

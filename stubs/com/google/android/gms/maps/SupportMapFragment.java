@@ -14,15 +14,26 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
-    private final GoogleMap map = new GoogleMap(this);
+    private GoogleMap map;
+    private OnMapReadyCallback waiting;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        View view = new FrameLayout(inflater.getContext());
+        map = new GoogleMap(view);
+        if (waiting != null) {
+            getMapAsync(waiting);
+            waiting = null;
+        }
+        return view;
     }
 
-    /** Hands the map to callback on the main thread. */
+    /** Hands the map to callback on the main thread, once this fragment's view exists. */
     public void getMapAsync(final OnMapReadyCallback callback) {
+        if (map == null) {
+            waiting = callback;
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
