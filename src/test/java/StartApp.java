@@ -12,12 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import checkme.server.CheckmeServer;
 
 /**
  * The start command (see README): starts an activity of the app under Robolectric and prints the
  * screen it shows, top to bottom. Not a test; surefire runs it only when named with -Dtest=StartApp.
  * -Dactivity=class (default net.talraren.naggingmoney.MainActivity), -Dextras=key=value,key=value.
+ * A checkme activity runs against the API server stand-in (stubs/checkme/server), started here.
+ * Screens the activity opens are followed, and the last one and its open dialog are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -33,11 +39,29 @@ public class StartApp {
                 intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
-        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        CheckmeServer server = name.startsWith("com.alnovik.checkme.") ? CheckmeServer.start() : null;
+        if (server != null) {
+            System.setProperty("checkme.api", server.url());
+        }
+        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                name = intent.getComponent().getClassName();
+                activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+            }
+        }
         System.out.println("=== " + name + " ===");
         print(activity.getWindow().getDecorView(), activity);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            System.out.println("--- dialog ---");
+            print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity);
+        }
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static void print(View view, Activity activity) {

@@ -10,6 +10,7 @@
  */
 package checkme.server;
 
+import com.alnovik.checkme.util.Checksums;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -104,6 +105,11 @@ public class CheckmeServer {
     }
 
     private JSONObject answer(String endpoint, JSONObject req) throws Refused, JSONException {
+        // Every call is signed as ApiRequest signs it, with one timestamp in date and auth_code.
+        if (req.optString("identifier").isEmpty() || !req.optString("auth_code").equals(
+                Checksums.hash(Checksums.hash("SALT_PLACEHOLDER") + req.optString("date") + ",SUFFIX_PLACEHOLDER"))) {
+            throw new Refused("1000", "the request is not signed");
+        }
         JSONObject r = new JSONObject().put("status", true);
         JSONObject app = data.getJSONObject("app");
         switch (endpoint) {
