@@ -232,6 +232,7 @@ public class CheckmeStartTest {
         }
         Activity main = start("type=5,user_token=tok-amy");
         assertEquals("A new version of Checkme is out.", message(alert()));
+        assertEquals("有新版本", shadowOf(alert()).getTitle().toString());
         press(alert());
         assertEquals("https://www.store.example/checkme", shadowOf(main).getNextStartedActivity().getDataString());
         assertTrue(main.isFinishing());
