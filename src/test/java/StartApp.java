@@ -8,6 +8,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +27,7 @@ import checkme.server.CheckmeServer;
  * screen it shows, top to bottom. Not a test; surefire runs it only when named with -Dtest=StartApp.
  * -Dactivity=class (default net.talraren.naggingmoney.MainActivity), -Dextras=key=value,key=value.
  * A checkme activity runs against the API server stand-in (stubs/checkme/server), started here.
- * Screens the activity opens are followed, and the last one and its open dialog are printed.
+ * Screens the activity opens are followed; each one still open is printed, then the open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -44,6 +48,7 @@ public class StartApp {
             System.setProperty("checkme.api", server.url());
         }
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+        List<Activity> screens = new ArrayList<>(Collections.singletonList(activity));
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
@@ -51,10 +56,15 @@ public class StartApp {
             if (intent != null && intent.getComponent() != null) {
                 name = intent.getComponent().getClassName();
                 activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+                screens.add(activity);
             }
         }
-        System.out.println("=== " + name + " ===");
-        print(activity.getWindow().getDecorView(), activity);
+        for (Activity screen : screens) {
+            if (!screen.isFinishing() || screen == activity) {
+                System.out.println("=== " + screen.getClass().getName() + " ===");
+                print(screen.getWindow().getDecorView(), screen);
+            }
+        }
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             System.out.println("--- dialog ---");
             print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity);
