@@ -576,11 +576,17 @@ public class Util {
 
 	static public void showAlertMultiChoice(String title, String[] items, String[] checked, DialogInterface.OnClickListener ok) {
 		List checkedList = Arrays.asList(checked);
-		boolean[] flags = new boolean[items.length];
+		final boolean[] flags = new boolean[items.length];
 		for (int i = 0; i < items.length; i++)
 			flags[i] = checkedList.contains(items[i]);
-		show(builder(title).setMultiChoiceItems(items, flags, null)
-				.setPositiveButton(DIALOG_OK, ok).setNegativeButton(DIALOG_CANCEL, null));
+		AlertDialog dialog = show(builder(title).setMultiChoiceItems(items, flags, new DialogInterface.OnMultiChoiceClickListener() {
+			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+				flags[which] = isChecked;
+			}
+		}).setPositiveButton(DIALOG_OK, ok).setNegativeButton(DIALOG_CANCEL, null));
+		// flags holds every item's state, rows that were never shown included
+		if (dialog != null)
+			dialog.getListView().setTag(flags);
 	}
 
 	/** The checked items of a dialog made by showAlertMultiChoice, in list order. */
@@ -588,8 +594,9 @@ public class Util {
 		ArrayList al = new ArrayList();
 		ListView listView = ((AlertDialog) dialog).getListView();
 		SparseBooleanArray checked = listView.getCheckedItemPositions();
+		Object flags = listView.getTag();
 		for (int i = 0; i < listView.getCount(); i++) {
-			if (checked.get(i))
+			if (flags instanceof boolean[] ? ((boolean[]) flags)[i] : checked.get(i))
 				al.add(String.valueOf(listView.getItemAtPosition(i)));
 		}
 		return al;
@@ -827,7 +834,7 @@ public class Util {
 			t.show(fragment);
 		else
 			t.add(containerId, fragment);
-		t.commit();
+		t.commitAllowingStateLoss();
 		fm.executePendingTransactions();
 	}
 
