@@ -283,8 +283,6 @@ public class Util {
 
 	static private Calendar calendar(Date date) {
 		Calendar c = Calendar.getInstance();
-		c.setFirstDayOfWeek(Calendar.SUNDAY);
-		c.setMinimalDaysInFirstWeek(1);
 		if (date != null)
 			c.setTime(date);
 		return c;
@@ -430,17 +428,24 @@ public class Util {
 		return weekDay >= 1 && weekDay <= 7 ? "一二三四五六日".substring(weekDay - 1, weekDay) : "";
 	}
 
-	static public int getWeekOfYear() {
-		return calendar(new Date()).get(Calendar.WEEK_OF_YEAR);
+	/** The Sunday that starts week 1 of the year (the week holding January 1st). */
+	static private Calendar firstWeek(int year) {
+		Calendar c = calendar(getDate(year, 1, 1));
+		c.add(Calendar.DATE, Calendar.SUNDAY - c.get(Calendar.DAY_OF_WEEK));
+		return c;
 	}
 
-	/** [Sunday, Saturday] of that week of the year, as getWeekOfYear counts weeks. */
+	/** Week of this year, weeks starting on Sunday, week 1 holding January 1st; late December goes on to 53. */
+	static public int getWeekOfYear() {
+		Calendar today = calendar(getDate(getToday()));
+		long days = Math.round((today.getTimeInMillis() - firstWeek(today.get(Calendar.YEAR)).getTimeInMillis()) / 86400000.0);
+		return (int) (days / 7) + 1;
+	}
+
+	/** [Sunday, Saturday] of that week of the year, as getWeekOfYear counts weeks (0 is the week before week 1). */
 	static public ArrayList getWeekBeginEnd(int year, int weekOfYear, String fmt) {
-		Calendar c = calendar(null);
-		c.clear();
-		c.set(Calendar.YEAR, year);
-		c.set(Calendar.WEEK_OF_YEAR, weekOfYear);
-		c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+		Calendar c = firstWeek(year);
+		c.add(Calendar.DATE, (weekOfYear - 1) * 7);
 		ArrayList al = new ArrayList();
 		al.add(format(c, fmt));
 		c.add(Calendar.DATE, 6);

@@ -21,6 +21,9 @@ public class UtilDateTest {
     public void weeksRunSundayToSaturdayAndTheCurrentWeekHoldsToday() {
         assertEquals(Arrays.asList("2023-12-31", "2024-01-06"), Util.getWeekBeginEnd(2024, 1, Util.FORMAT_DATE));
         assertEquals(Arrays.asList("2024-03-03", "2024-03-09"), Util.getWeekBeginEnd(2024, 10, Util.FORMAT_DATE));
+        // late December stays in its year's count, and a Monday-start chart on a week-1 Sunday asks for week 0
+        assertEquals(Arrays.asList("2024-12-29", "2025-01-04"), Util.getWeekBeginEnd(2024, 53, Util.FORMAT_DATE));
+        assertEquals(Arrays.asList("2023-12-24", "2023-12-30"), Util.getWeekBeginEnd(2024, 0, Util.FORMAT_DATE));
 
         ArrayList week = Util.getWeekBeginEnd(Util.getYear(), Util.getWeekOfYear(), Util.FORMAT_DATE);
         String today = Util.getToday();
