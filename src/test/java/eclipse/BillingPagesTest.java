@@ -15,6 +15,7 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import eclipse.v4.Billing2Fragment;
 import eclipse.v4.BillingFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +71,15 @@ public class BillingPagesTest {
     }
 
     private final Shop shop = new Shop();
+    private BillingProcessor bp;
+
+    /** Util keeps the processor for the next tests: leave it unpaid. */
+    @After
+    public void unpaid() {
+        shop.paid = false;
+        if (bp != null)
+            bp.loadOwnedPurchasesFromGoogle();
+    }
 
     private ActivityController<AppCompatActivity> openShop() {
         ActivityController<AppCompatActivity> host = Host.start();
@@ -106,7 +116,7 @@ public class BillingPagesTest {
     @Test
     public void billing2FragmentListsTheProductAndDropsTheBuyButtonOnceBought() throws Exception {
         ActivityController<AppCompatActivity> host = openShop();
-        BillingProcessor bp = Util.createBillingProcessor(host.get(), "", "", null);
+        bp = Util.createBillingProcessor(host.get(), "", "", null);
         for (int i = 0; i < 500 && !Util.isReadyToPurchase(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);

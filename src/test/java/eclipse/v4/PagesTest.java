@@ -178,4 +178,20 @@ public class PagesTest {
         ShadowLooper.idleMainLooper();
         assertTrue(Host.texts(pager).contains("second page"));
     }
+
+    @Test
+    public void settingFragmentShowsThePreferencesAndStoresAChange() {
+        SettingFragment page = new SettingFragment();
+        page.PREFERENCES_XML = net.talraren.naggingmoney.R.xml.preferences;
+        AppCompatActivity host = Host.show(page);
+        android.widget.ListView list = page.getListView();
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == page.findPreference("show_float"))
+                position = i;
+        assertTrue(Host.texts(list.getAdapter().getView(position, null, list)).contains("金額顯示小數"));
+        boolean before = android.preference.PreferenceManager.getDefaultSharedPreferences(host).getBoolean("show_float", false);
+        list.performItemClick(null, position, position);
+        assertEquals(!before, android.preference.PreferenceManager.getDefaultSharedPreferences(host).getBoolean("show_float", false));
+    }
 }
