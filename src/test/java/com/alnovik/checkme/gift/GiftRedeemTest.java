@@ -146,7 +146,7 @@ public class GiftRedeemTest extends CheckmeScreenTestBase {
         MobileCertificationActivity certify = Robolectric.buildActivity(MobileCertificationActivity.class,
                 new Intent().putExtra("certificationCallFrom", 1)).setup().get();
         ((EditText) certify.findViewById(R.id.etxtMobileInput)).setText("0912000111");
-        click(certify, R.id.fbtnSend);
+        certify.findViewById(R.id.fbtnSend).performClick();
         until(certify::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(certify).getResultCode());
         assertNull(shadowOf(certify).getNextStartedActivity()); // no code to confirm
