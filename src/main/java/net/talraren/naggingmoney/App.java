@@ -1,26 +1,43 @@
 package net.talraren.naggingmoney;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import com.github.orangegangsters.lollipin.lib.managers.AppLock;
 import com.github.orangegangsters.lollipin.lib.managers.LockManager;
+import com.soundcloud.android.crop.Crop;
+import com.zxing.InvoiceHelper;
 
 import eclipse.DB;
 import eclipse.Util;
 import eclipse.widget.BadgeView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -30,6 +47,19 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pl.aprilapps.easyphotopicker.DefaultCallback;
+import pl.aprilapps.easyphotopicker.EasyImage;
 
 /**
  * The app's shared state and its bookkeeping logic, all static. MainActivity hands itself in
@@ -62,8 +92,8 @@ public class App {
 	public static String URL_RESTORE;
 	/** String.format(URL_REPLY_VOICE, reply system_id) */
 	public static String URL_REPLY_VOICE;
+	/** The server's base address ("" when none is set: the app then works offline). */
 	static String SERVER = "";
-	static final String DEFAULT_SERVER = "http://127.0.0.1:8086";
 
 	// ---- user and session
 	public static int UserId = 0;
@@ -111,7 +141,7 @@ public class App {
 	static final String[] USER_TABLES = {"post_list", "account", "schedule", "config_role", "config_user"};
 
 	static {
-		buildUrls(DEFAULT_SERVER);
+		buildUrls("");
 	}
 
 	// =============================================================================================
@@ -298,8 +328,9 @@ public class App {
 	 */
 	public static void updatePostListMoney2(boolean fromAccount) {
 		if (fromAccount) {
-			DB.exec("UPDATE post_list SET currency=IFNULL((SELECT a.currency FROM account a WHERE a.user_id=post_list.user_id "
-					+ "AND a.name=(CASE WHEN post_list.type=3 THEN post_list.dest ELSE post_list.src END)), '') WHERE type IN (1,3,4)");
+			DB.exec("UPDATE post_list SET currency=IFNULL(NULLIF((SELECT a.currency FROM account a WHERE a.user_id=post_list.user_id "
+					+ "AND a.name=(CASE WHEN post_list.type=3 THEN post_list.dest ELSE post_list.src END)), ''), ?) WHERE type IN (1,3,4)",
+					new Object[]{getDefaultCurrency()});
 		}
 		String base = getDefaultCurrency();
 		ArrayList currencies = DB.getCol("SELECT DISTINCT IFNULL(currency,'') FROM post_list WHERE type IN (1,3,4)");
@@ -761,10 +792,9 @@ public class App {
 	// =============================================================================================
 	// C: server and network
 
-	/** Points every address at the server of the "server" setting. */
+	/** Points every address at the server that the setting naggingmoney.server names; without it the app works offline. */
 	public static void setServerPort() {
-		String server = Util.getAppConfigString("server", "");
-		buildUrls(server == null || server.isEmpty() ? DEFAULT_SERVER : server);
+		buildUrls(System.getProperty("naggingmoney.server", ""));
 	}
 
 	static void buildUrls(String server) {
@@ -782,126 +812,702 @@ public class App {
 		return Util.isConnect();
 	}
 
-	/** True when the server answers within a second (it is asked from the UI thread). */
+	/** True when the server answers at once (it is asked from the UI thread). */
 	public static boolean checkServerAlive() {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/alive").openConnection();
-			c.setConnectTimeout(1000);
-			c.setReadTimeout(1000);
-			int code = c.getResponseCode();
-			c.disconnect();
-			return code == 200;
-		} catch (Exception e) {
-			return false;
-		}
+		return "ok".equals(text(fetch("/alive", null, null, 1500)));
 	}
 
+	/** The id of the account the server has bound to this Google/Facebook e-mail, or "". */
 	public static String checkSocial(String type, String email) {
-		return "";
+		return text(fetch("/check_social?" + form("type", type, "email", email), null, null, TIMEOUT)).trim();
 	}
 
-	public static void connectUser(String type, String email, Handler done) {
+	/** Binds the e-mail to the signed-in account on the server, then sends done. */
+	public static void connectUser(final String type, final String email, final Handler done) {
+		final byte[] body = form("type", type, "email", email, "id", UserId, "password", UserPassword).getBytes();
+		new Thread(new Runnable() {
+			public void run() {
+				fetch("/connect_user", body, FORM, TIMEOUT);
+				done.sendEmptyMessage(0);
+			}
+		}).start();
 	}
 
+	/** A server page for the signed-in user. */
 	public static void showWebView(Activity activity, String url) {
-		Util.showWebView(url);
+		Util.showWebView(url + "?" + form("id", UserId, "password", UserPassword));
 	}
 
 	public static void putDeviceInfo() {
+		fetch("/device", form("token", DeviceToken, "id", UserId, "model", Build.MODEL, "sdk", Build.VERSION.SDK_INT,
+				"version", Util.getVersionName()).getBytes(), FORM, TIMEOUT);
 	}
 
+	/** Tells the server the app's state ("active", "quit"), without waiting. */
 	public static void putUserInfo(String state) {
+		final byte[] body = form("id", UserId, "state", state).getBytes();
+		new Thread(new Runnable() {
+			public void run() {
+				fetch("/user_info", body, FORM, TIMEOUT);
+			}
+		}).start();
 	}
 
+	/** The ad box height. */
 	public static void getAdConfig() {
+		try {
+			AdUtil.HEIGHT = new JSONObject(text(fetch("/ad_config", null, null, TIMEOUT))).optInt("height", AdUtil.HEIGHT);
+		} catch (JSONException e) {
+			Util.log(e);
+		}
 	}
 
+	/** The latest rates, by currency code. */
 	public static void getCurrencyLatest() {
+		JSONArray rows = array("/currency");
+		for (int i = 0; rows != null && i < rows.length(); i++)
+			DB.updateRecord("currency", Util.toHashtable(rows.optJSONObject(i)), "name", true);
 	}
 
 	public static void getConfig() {
+		JSONArray rows = array("/config");
+		for (int i = 0; rows != null && i < rows.length(); i++)
+			DB.updateRecord("config", Util.toHashtable(rows.optJSONObject(i)), "name", true);
 	}
 
 	public static void getKeyword() {
-	}
-
-	public static void getReply() {
+		replaceTable("keyword", array("/keyword"));
 	}
 
 	public static void getItem() {
+		replaceTable("item", array("/item"));
 	}
 
+	/** The reply library, by system_id; each reply keeps its local use count. */
+	public static void getReply() {
+		JSONArray rows = array("/reply");
+		for (int i = 0; rows != null && i < rows.length(); i++) {
+			Hashtable row = Util.toHashtable(rows.optJSONObject(i));
+			row.remove("total");
+			String id = DB.getOne(sql("SELECT id FROM reply WHERE system_id=?", nz((String) row.get("system_id"))));
+			if (id.isEmpty()) {
+				DB.insertRecord("reply", row);
+			} else {
+				row.put("id", id);
+				DB.updateRecord("reply", row);
+			}
+		}
+	}
+
+	/** Adds the dated replies not yet here. */
 	public static void getReplyDaily() {
+		JSONArray rows = array("/reply_daily");
+		for (int i = 0; rows != null && i < rows.length(); i++) {
+			Hashtable row = Util.toHashtable(rows.optJSONObject(i));
+			if (DB.getOne(sql("SELECT id FROM reply_daily WHERE date=? AND content=?", nz((String) row.get("date")), nz((String) row.get("content")))).isEmpty())
+				DB.insertRecord("reply_daily", row);
+		}
 	}
 
+	/** Replaces the user's records, accounts and schedules with the ones on the server. */
 	public static void getSync() {
+		try {
+			JSONObject all = new JSONObject(text(fetch("/sync?" + form("id", UserId, "password", UserPassword), null, null, TIMEOUT)));
+			for (String table : SYNC_TABLES) {
+				JSONArray rows = all.optJSONArray(table);
+				if (rows == null)
+					continue;
+				DB.exec("DELETE FROM " + table + " WHERE user_id=?", new Object[]{UserId});
+				for (int i = 0; i < rows.length(); i++) {
+					Hashtable row = Util.toHashtable(rows.optJSONObject(i));
+					row.remove("id");
+					row.put("user_id", String.valueOf(UserId));
+					DB.insertRecord(table, row);
+				}
+			}
+		} catch (JSONException e) {
+			Util.log(e);
+		}
 	}
 
 	public static void putSync() {
+		JSONObject all = new JSONObject();
+		try {
+			for (String table : SYNC_TABLES)
+				all.put(table, new JSONArray(DB.getAll(sql("SELECT * FROM " + table + " WHERE user_id=?", UserId))));
+		} catch (JSONException e) {
+			Util.log(e);
+		}
+		fetch("/sync?" + form("id", UserId, "password", UserPassword), all.toString().getBytes(), "application/json", TIMEOUT);
+	}
+
+	static final int TIMEOUT = 5000;
+	static final String FORM = "application/x-www-form-urlencoded";
+	static final String[] SYNC_TABLES = {"post_list", "account", "schedule"};
+
+	/**
+	 * The body the server gives for path (a POST when there is a body), or null. From the UI thread
+	 * the request runs on a worker thread that is waited for.
+	 */
+	static byte[] fetch(final String path, final byte[] body, final String type, final int timeout) {
+		if (SERVER.isEmpty())
+			return null;
+		Callable<byte[]> request = new Callable<byte[]>() {
+			public byte[] call() throws Exception {
+				HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+				try {
+					c.setConnectTimeout(timeout);
+					c.setReadTimeout(timeout);
+					if (body != null) {
+						c.setDoOutput(true);
+						c.setRequestMethod("POST");
+						c.setRequestProperty("Content-Type", type);
+						c.getOutputStream().write(body);
+					}
+					if (c.getResponseCode() != 200)
+						return null;
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					copy(c.getInputStream(), out);
+					return out.toByteArray();
+				} finally {
+					c.disconnect();
+				}
+			}
+		};
+		try {
+			if (Looper.myLooper() != Looper.getMainLooper())
+				return request.call();
+			FutureTask<byte[]> task = new FutureTask<byte[]>(request);
+			new Thread(task).start();
+			return task.get(2 * timeout + 500, TimeUnit.MILLISECONDS);
+		} catch (Exception e) {
+			Util.log(e);
+			return null;
+		}
+	}
+
+	static String text(byte[] body) {
+		try {
+			return body == null ? "" : new String(body, "UTF-8");
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	static JSONArray array(String path) {
+		try {
+			return new JSONArray(text(fetch(path, null, null, TIMEOUT)));
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	static void replaceTable(String table, JSONArray rows) {
+		if (rows == null || rows.length() == 0)
+			return;
+		DB.exec("DELETE FROM " + table);
+		DB.insertRecord(table, rows);
+	}
+
+	/** key=value&... with the values URL-encoded. */
+	static String form(Object... pairs) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			for (int i = 0; i + 1 < pairs.length; i += 2)
+				sb.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(String.valueOf(pairs[i + 1]), "UTF-8"));
+		} catch (IOException e) {
+			Util.log(e);
+		}
+		return sb.toString();
 	}
 
 	// =============================================================================================
 	// H: backup, restore, export, schema
 
+	/** The backup zip's database entry; photos go under photo/. */
+	static final String BACKUP_DB = "naggingmoney.db";
+
+	/** Writes the backup zip (database and photos) to the NaggingMoney folder of the storage. */
 	public static void backupToSD() {
+		File file = new File(getStorageDir(), "naggingmoney_" + stamp() + ".zip");
+		if (writeBackup(file))
+			Util.showAlert("備份完成：\n" + file.getPath());
+		else
+			Util.showAlert("備份失敗");
 	}
 
+	/** Uploads the backup zip for the signed-in user. */
 	public static void backupToServer() {
+		if (UserId == 0) {
+			Util.showAlert("必須申請帳號才可以進行雲端備份及還原");
+			return;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				Util.showToast(uploadBackup() ? "雲端備份完成" : "雲端備份失敗，請稍候再試");
+			}
+		}).start();
 	}
 
+	/** Once a day (the caller checks last_backup), on the connections the settings allow. */
 	public static void autoBackup() {
+		boolean mobile = Util.isMobileConnected();
+		boolean allowed = mobile ? Util.getAppConfigBoolean("auto_backup_3g") : Util.getAppConfigBoolean("auto_backup_wifi");
+		if (UserId == 0 || SERVER.isEmpty() || !Util.isConnect() || !allowed)
+			return;
+		new Thread(new Runnable() {
+			public void run() {
+				if (uploadBackup())
+					Util.setAppConfigString("last_backup", now());
+			}
+		}).start();
 	}
 
+	static boolean uploadBackup() {
+		File file = new File(cacheDir(), "upload.zip");
+		try {
+			return writeBackup(file) && "ok".equals(text(fetch(restorePath("upload"), readFile(file), "application/zip", 4 * TIMEOUT)));
+		} catch (IOException e) {
+			return false;
+		} finally {
+			file.delete();
+		}
+	}
+
+	/** URL_RESTORE's path for the signed-in user. */
+	static String restorePath(String action) {
+		return "/restore?" + form("id", UserId, "password", UserPassword, "action", action);
+	}
+
+	/** Restores the backup: a zip of the 1.7 format (newFormat) or of 1.6, or a bare .db file. */
 	public static void restoreBackup(String path, boolean newFormat) {
+		boolean ok = restore(new File(path), newFormat);
+		Util.showAlert(ok ? "還原完成" : "無法讀取這個備份檔");
+		if (ok && ChatFragment != null)
+			ChatFragment.loadHistory();
 	}
 
-	public static void restoreBackupCWMoney(String path) {
-	}
-
+	/** Downloads the signed-in user's cloud backup and restores it. */
 	public static void restoreFromServer() {
+		new Thread(new Runnable() {
+			public void run() {
+				byte[] zip = fetch(restorePath("download"), null, null, 4 * TIMEOUT);
+				File file = new File(cacheDir(), "download.zip");
+				final boolean ok = zip != null && writeFile(file, zip) && restore(file, true);
+				file.delete();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Util.showAlert(ok ? "雲端資料還原完成" : "雲端資料還原失敗");
+						if (ok && ChatFragment != null)
+							ChatFragment.loadHistory();
+					}
+				});
+			}
+		}).start();
 	}
 
+	/**
+	 * Imports a CWMoney backup. Its layout is not in this tree; read as the caller implies: an .iDB
+	 * file that is an SQLite database whose table record holds date, kind (0 expense, 1 income),
+	 * item, money, account and note. The accounts it names are added for the current user.
+	 */
+	public static void restoreBackupCWMoney(String path) {
+		int count = 0;
+		if (DB.exec("ATTACH DATABASE ? AS cw", new Object[]{path})) {
+			ArrayList rows = DB.getAll("SELECT * FROM cw.record ORDER BY date");
+			DB.exec("DETACH DATABASE cw");
+			for (Object o : rows) {
+				Hashtable r = (Hashtable) o;
+				String account = nz((String) r.get("account")).isEmpty() ? "現金" : (String) r.get("account");
+				if (!isAccount(account))
+					DB.exec("INSERT INTO account (user_id, type, name, balance, expense, income, sort) VALUES (?, '其他', ?, 0, 1, 1, 99)", new Object[]{UserId, account});
+				Hashtable row = record(nz((String) r.get("kind")).equals("1") ? "3" : "1", (String) r.get("date"), account, "", "", nz((String) r.get("item")), nz((String) r.get("money")));
+				row.put("remark", nz((String) r.get("note")));
+				if (calendar((String) row.get("date")) != null && !insertPostList(row).equals("-1"))
+					count++;
+			}
+		}
+		Util.showAlert(count > 0 ? String.format(Locale.US, "已匯入%d筆記錄", count) : "無法讀取這個CWMoney備份檔");
+		if (count > 0 && ChatFragment != null)
+			ChatFragment.loadHistory();
+	}
+
+	/** Writes the current user's records as a CSV report to the NaggingMoney folder of the storage. */
 	public static void saveReportToSD() {
+		File file = new File(getStorageDir(), "naggingmoney_report_" + stamp() + ".csv");
+		StringBuilder csv = new StringBuilder("日期,類型,項目,分類,金額,幣別,本位幣金額,轉出帳戶,轉入帳戶,備註\n");
+		ArrayList rows = DB.getAll(sql("SELECT * FROM post_list WHERE user_id=? AND type IN (1,3,4) ORDER BY date", UserId));
+		String[] types = {"", "支出", "", "收入", "轉帳"};
+		for (Object o : rows) {
+			Hashtable r = (Hashtable) o;
+			String[] fields = {(String) r.get("date"), types[Util.parseInt((String) r.get("type"), 0) % 5], (String) r.get("content"),
+					getCategoryName(Util.parseInt((String) r.get("item_type"), 0)), (String) r.get("money"), (String) r.get("currency"),
+					(String) r.get("money2"), (String) r.get("src"), (String) r.get("dest"), (String) r.get("remark")};
+			for (int i = 0; i < fields.length; i++) {
+				String f = nz(fields[i]);
+				csv.append(i == 0 ? "" : ",").append(f.matches("(?s).*[,\"\n].*") ? "\"" + f.replace("\"", "\"\"") + "\"" : f);
+			}
+			csv.append('\n');
+		}
+		try {
+			if (writeFile(file, csv.toString().getBytes("UTF-8"))) {
+				Util.showAlert("匯出完成：\n" + file.getPath());
+				return;
+			}
+		} catch (IOException e) {
+			Util.log(e);
+		}
+		Util.showAlert("匯出失敗");
 	}
 
-	/** The bundled database already has every table and column the code uses. */
+	/** True when the database lacks a table or column of the bundled one. */
 	public static boolean checkDatabaseNeedUpgrade() {
-		return false;
+		return !upgradeStatements().isEmpty();
 	}
 
+	/** Adds what the bundled schema has and the database lacks, then sends done. */
 	public static void upgradeDatabseSchema(Handler done) {
+		for (Object sql : upgradeStatements())
+			DB.exec((String) sql);
+		DB.parseSchema();
 		done.sendEmptyMessage(0);
 	}
 
+	/** Fills the columns an upgrade added: currency and money2, dates and names. */
 	public static void postUpgradeDatabseSchema() {
+		updatePostListMoney2(true);
+		fixData(false);
+	}
+
+	/** CREATE TABLE / ALTER TABLE statements that bring the database to the bundled schema. */
+	static ArrayList upgradeStatements() {
+		ArrayList sqls = new ArrayList();
+		File ref = new File(cacheDir(), "schema.db");
+		try {
+			if (MainActivity == null || !writeFile(ref, readStream(MainActivity.getResources().openRawResource(R.raw.naggingmoney)))
+					|| !DB.exec("ATTACH DATABASE ? AS ref", new Object[]{ref.getPath()}))
+				return sqls;
+		} catch (IOException e) {
+			return sqls;
+		}
+		ArrayList tables = DB.getAll("SELECT name, sql FROM ref.sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'");
+		for (Object o : tables) {
+			Hashtable table = (Hashtable) o;
+			String name = (String) table.get("name");
+			ArrayList have = DB.getAllField(name);
+			if (have == null) {
+				sqls.add(table.get("sql"));
+				continue;
+			}
+			for (Object c : DB.getAll("PRAGMA ref.table_info(" + name + ")")) {
+				Hashtable column = (Hashtable) c;
+				if (!have.contains(((String) column.get("name")).toLowerCase(Locale.ROOT)))
+					sqls.add("ALTER TABLE " + name + " ADD COLUMN " + column.get("name") + " " + column.get("type")
+							+ (nz((String) column.get("dflt_value")).isEmpty() ? "" : " DEFAULT " + column.get("dflt_value")));
+			}
+		}
+		DB.exec("DETACH DATABASE ref");
+		ref.delete();
+		return sqls;
+	}
+
+	/** The backup zip: a copy of the database and the photo files. */
+	static boolean writeBackup(File zipFile) {
+		File copy = new File(cacheDir(), "backup.db");
+		copy.delete();
+		try {
+			if (!DB.exec("VACUUM INTO ?", new Object[]{copy.getPath()}))
+				return false;
+			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile));
+			putEntry(zip, BACKUP_DB, copy);
+			File[] photos = photoDir().listFiles();
+			for (int i = 0; photos != null && i < photos.length; i++)
+				putEntry(zip, "photo/" + photos[i].getName(), photos[i]);
+			zip.close();
+			return true;
+		} catch (IOException e) {
+			Util.log(e);
+			return false;
+		} finally {
+			copy.delete();
+		}
+	}
+
+	static void putEntry(ZipOutputStream zip, String name, File file) throws IOException {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(readFile(file));
+		zip.closeEntry();
+	}
+
+	/**
+	 * Puts the users, records, accounts, schedules and role/budget settings of a backup in place of
+	 * the same users' data here (other users stay). The 1.7 zip holds naggingmoney.db and photo/*;
+	 * the 1.6 zip holds just the database, without currency and money2, which are then filled.
+	 */
+	static boolean restore(File file, boolean newFormat) {
+		File db = file;
+		if (!file.getName().toLowerCase(Locale.ROOT).endsWith(".db")) {
+			db = new File(cacheDir(), "restore.db");
+			if (!unzip(file, db, newFormat))
+				return false;
+		}
+		if (!DB.exec("ATTACH DATABASE ? AS bak", new Object[]{db.getPath()}))
+			return false;
+		boolean ok = !DB.getCol("SELECT name FROM bak.sqlite_master WHERE name='post_list'").isEmpty();
+		if (ok) {
+			copyTable("user", "DELETE FROM main.user WHERE id IN (SELECT id FROM bak.user)", true);
+			for (String table : USER_TABLES)
+				copyTable(table, "DELETE FROM main." + table + " WHERE user_id IN (SELECT user_id FROM bak." + table + ")", false);
+		}
+		DB.exec("DETACH DATABASE bak");
+		if (db != file)
+			db.delete();
+		if (ok && !newFormat) {
+			updatePostListMoney2(true);
+			fixData(false);
+		}
+		return ok;
+	}
+
+	/** Copies the rows of bak.table into main.table, after the delete, in the columns both have. */
+	static void copyTable(String table, String delete, boolean withId) {
+		ArrayList have = DB.getAllField(table);
+		ArrayList columns = new ArrayList();
+		for (Object c : DB.getAll("PRAGMA bak.table_info(" + table + ")")) {
+			String name = ((String) ((Hashtable) c).get("name")).toLowerCase(Locale.ROOT);
+			if (have != null && have.contains(name) && (withId || !name.equals("id")))
+				columns.add(name);
+		}
+		if (columns.isEmpty())
+			return;
+		String list = Util.join(columns);
+		DB.exec(delete);
+		DB.exec("INSERT INTO main." + table + " (" + list + ") SELECT " + list + " FROM bak." + table);
+	}
+
+	/** Extracts the database entry (1.7: naggingmoney.db, with photo/* into the photo folder; 1.6: the first file). */
+	static boolean unzip(File file, File db, boolean newFormat) {
+		boolean found = false;
+		try {
+			ZipInputStream zip = new ZipInputStream(new FileInputStream(file));
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+				String name = e.getName();
+				if (e.isDirectory())
+					continue;
+				if (!found && (newFormat ? name.equals(BACKUP_DB) : true)) {
+					found = writeFile(db, readStream(zip));
+				} else if (newFormat && name.startsWith("photo/") && !name.contains("..")) {
+					writeFile(new File(photoDir(), name.substring("photo/".length())), readStream(zip));
+				}
+			}
+			zip.close();
+		} catch (IOException e) {
+			Util.log(e);
+			return false;
+		}
+		return found;
+	}
+
+	static File getStorageDir() {
+		File dir = new File(Util.getExternalStorageDir(), "NaggingMoney");
+		dir.mkdirs();
+		return dir;
+	}
+
+	static File cacheDir() {
+		File dir = new File(Util.getExternalStorageAppDataPath("cache"));
+		dir.mkdirs();
+		return dir;
+	}
+
+	static File photoDir() {
+		File dir = new File(Util.getExternalStorageAppDataPath("photo"));
+		dir.mkdirs();
+		return dir;
+	}
+
+	static String stamp() {
+		return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 	}
 
 	// =============================================================================================
 	// I: images
 
-	public static void handleEasyImage(int requestCode, int resultCode, Intent data, Activity activity) {
+	/** A picked picture: the next record's photo, a role's icon (cropped, result 6709 to MainActivity) or the chat background. */
+	public static void handleEasyImage(int requestCode, int resultCode, Intent data, final Activity activity) {
+		EasyImage.handleActivityResult(requestCode, resultCode, data, activity, new DefaultCallback() {
+			@Override
+			public void onImagePicked(File file, EasyImage.ImageSource source, int type) {
+				if (EasyImageFrom.equals("post")) {
+					String name = "post_" + stamp() + ".jpg";
+					try {
+						if (writeFile(new File(getPicPath(name)), readFile(file))) {
+							PicPath = name;
+							if (BadgeView != null)
+								BadgeView.show();
+						}
+					} catch (IOException e) {
+						Util.log(e);
+					}
+				} else if (EasyImageFrom.equals("reply")) {
+					Crop.of(Uri.fromFile(file), Uri.fromFile(new File(getRolePicPath(RoleCustom)))).asSquare().withMaxSize(300, 300).start(activity);
+				} else if (EasyImageFrom.equals("background")) {
+					saveBackgroundImage(Util.decodeSampledBitmap(file.getPath(), Util.getDisplayWidth(), Util.getDisplayHeight()));
+					if (ChatFragment != null)
+						ChatFragment.setBackgroundColor();
+				}
+			}
+
+			@Override
+			public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {
+				Util.showToast("無法讀取圖片");
+			}
+		});
 	}
 
 	public static void setPicThumbnail(ImageView view, String photo, int width, int height) {
-		if (Util.fileExists(getPicPath(photo)))
-			view.setImageBitmap(Util.decodeSampledBitmap(getPicPath(photo), width, height));
+		String path = getPicPath(photo);
+		view.setImageBitmap(Util.fileExists(path) ? Util.decodeSampledBitmap(path, width, height) : null);
 	}
 
+	/** The file of a record's photo (stored by name in the photo folder; a full path stays). */
 	public static String getPicPath(String photo) {
-		return photo;
+		if (photo == null || photo.isEmpty() || photo.startsWith("/"))
+			return photo;
+		return new File(photoDir(), photo).getPath();
 	}
 
+	/** The chat background that ChatFragment.setBackgroundColor shows. */
 	public static void saveBackgroundImage(Bitmap bitmap) {
+		if (bitmap == null)
+			return;
+		try {
+			FileOutputStream out = new FileOutputStream(Util.getExternalStorageAppDataPath("background.jpg"));
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (IOException e) {
+			Util.log(e);
+		}
 	}
 
+	/** The intro pages (asset names). */
 	public static ArrayList getIntroduce() {
-		return new ArrayList();
+		ArrayList al = new ArrayList();
+		for (int i = 1; i <= 3; i++)
+			al.add("introduce/introduce_" + i + ".png");
+		return al;
 	}
 
 	// =============================================================================================
 	// J: schedules, alarms, lock
 
+	/**
+	 * Runs the current user's schedules that came due since their run_at (a new one: since today
+	 * began), each due time once: 每日 at the hours of day, 每週 on the weekdays (1 Monday) of day,
+	 * 每月 on the month days of day (a day past the month's end: its last day), only in the months
+	 * of month when given. An instalment plan (split) pays money/split, rounded up, each month on the
+	 * day of first_pay, named "name (n期) (i/n)", and stops after the last. remind only reminds.
+	 */
 	public static void runSchedule() {
+		Calendar now = Calendar.getInstance();
+		ArrayList rows = DB.getAll(sql("SELECT * FROM schedule WHERE user_id=? AND (disable IS NULL OR disable <> '1')", UserId));
+		boolean ran = false;
+		for (Object o : rows) {
+			Hashtable row = (Hashtable) o;
+			Calendar from = calendar((String) row.get("run_at"));
+			if (from == null) {
+				from = (Calendar) now.clone();
+				clearTime(from);
+				from.add(Calendar.SECOND, -1);
+			}
+			ArrayList due = dueTimes(row, from, now);
+			if (due.isEmpty())
+				continue;
+			String name = nz((String) row.get("name"));
+			String split = nz((String) row.get("split"));
+			for (Object t : due) {
+				String date = (String) t;
+				if (nz((String) row.get("remind")).equals("1")) {
+					Util.showToastLong("排程提醒：" + name);
+				} else if (!split.isEmpty()) {
+					int n = Util.parseInt(split, 1);
+					int i = monthsBetween(calendar((String) row.get("first_pay")), calendar(date)) + 1;
+					if (i > n) {
+						DB.exec("UPDATE schedule SET disable='1' WHERE id=?", new Object[]{row.get("id")});
+						break;
+					}
+					String money = number(Math.ceil(toDouble((String) row.get("money")) / n));
+					ran |= transferMoney(date, (String) row.get("src"), "", String.format(Locale.US, "%s (%d期) (%d/%d)", name, n, i, n), money, "", false);
+				} else {
+					ran |= transferMoney(date, (String) row.get("src"), (String) row.get("dest"), name, (String) row.get("money"), (String) row.get("fee"), false);
+				}
+			}
+			DB.exec("UPDATE schedule SET run_at=? WHERE id=?", new Object[]{now(), row.get("id")});
+		}
+		if (ran && ChatFragment != null && ChatFragment.getView() != null) {
+			ChatFragment.loadHistory();
+			updateSummary();
+		}
+	}
+
+	/** The times ("yyyy-MM-dd HH:mm:ss") a schedule row came due after from, up to now (a year at most). */
+	static ArrayList dueTimes(Hashtable row, Calendar from, Calendar now) {
+		ArrayList due = new ArrayList();
+		String type = nz((String) row.get("type"));
+		ArrayList days = Util.toArrayList(nz((String) row.get("day")));
+		ArrayList months = Util.toArrayList(nz((String) row.get("month")));
+		Calendar first = calendar((String) row.get("first_pay"));
+		boolean split = !nz((String) row.get("split")).isEmpty();
+		if (split && first == null)
+			return due;
+		Calendar day = (Calendar) from.clone();
+		clearTime(day);
+		Calendar limit = (Calendar) now.clone();
+		limit.add(Calendar.YEAR, -1);
+		if (day.before(limit))
+			day = limit;
+		for (; !day.after(now); day.add(Calendar.DATE, 1)) {
+			int dom = day.get(Calendar.DATE), last = day.getActualMaximum(Calendar.DATE);
+			if (!months.isEmpty() && !months.contains(String.valueOf(day.get(Calendar.MONTH) + 1)))
+				continue;
+			ArrayList hours = new ArrayList();
+			if (split) {
+				int payDay = first.get(Calendar.DATE);
+				if (!day.before(first) && (payDay == dom || (payDay > last && dom == last)))
+					hours.add(0);
+			} else if (type.equals("每日")) {
+				for (Object h : days)
+					hours.add(Util.parseInt((String) h, -1));
+			} else if (type.equals("每週")) {
+				int weekDay = day.get(Calendar.DAY_OF_WEEK);
+				if (days.contains(String.valueOf(weekDay == Calendar.SUNDAY ? 7 : weekDay - 1)))
+					hours.add(0);
+			} else if (type.equals("每月")) {
+				for (Object d : days) {
+					int n = Util.parseInt((String) d, 0);
+					if (n == dom || (n > last && dom == last)) {
+						hours.add(0);
+						break;
+					}
+				}
+			}
+			for (Object h : hours) {
+				int hour = (Integer) h;
+				if (hour < 0 || hour > 23)
+					continue;
+				Calendar t = (Calendar) day.clone();
+				t.set(Calendar.HOUR_OF_DAY, hour);
+				if (t.after(from) && !t.after(now))
+					due.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(t.getTime()));
+			}
+		}
+		return due;
+	}
+
+	static int monthsBetween(Calendar a, Calendar b) {
+		if (a == null || b == null)
+			return 0;
+		return (b.get(Calendar.YEAR) - a.get(Calendar.YEAR)) * 12 + b.get(Calendar.MONTH) - a.get(Calendar.MONTH);
 	}
 
 	/**
@@ -947,7 +1553,23 @@ public class App {
 		return name.isEmpty() || !DB.getOne(sql("SELECT id FROM account WHERE user_id=? AND name=?", UserId, name)).isEmpty();
 	}
 
+	/** Arms (notify on) or cancels the daily reminder at 21:00. */
 	public static void updateAlerm(Context context) {
+		if (context == null)
+			return;
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent reminder = PendingIntent.getBroadcast(context, 0,
+				new Intent(context, AlarmReceiver.class).setAction(AlarmReceiver.ACTION_REMIND),
+				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+		alarms.cancel(reminder);
+		if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notify", false)) {
+			Calendar at = Calendar.getInstance();
+			clearTime(at);
+			at.set(Calendar.HOUR_OF_DAY, 21);
+			if (at.before(Calendar.getInstance()))
+				at.add(Calendar.DATE, 1);
+			alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), AlarmManager.INTERVAL_DAY, reminder);
+		}
 	}
 
 	public static void enableLock() {
@@ -972,8 +1594,78 @@ public class App {
 	// =============================================================================================
 	// K: e-invoices
 
+	static final InvoiceHelper Invoice = new InvoiceHelper();
+
+	/**
+	 * A scanned Taiwan e-invoice QR code: the left code (number, ROC date, amounts, the first
+	 * items) and the right one ("**" and more items) are joined, then the invoice becomes an
+	 * expense of the first account, with its items in the remark. False for other text. Called
+	 * on a worker thread.
+	 */
 	public static boolean getQRCodeDetail(String qr) {
-		return false;
+		synchronized (Invoice) {
+			InvoiceHelper.Invoice part = Invoice.parseQRCode(qr);
+			if (part == InvoiceHelper.Invoice.UNKNOWN)
+				return false;
+			String[] halves = Invoice.getInvoiceString().split("!@\\$", -1);
+			String left = halves[0];
+			if (left.isEmpty())
+				return true;
+			String[] head = left.length() > 77 ? left.substring(77).split(":", -1) : new String[0];
+			boolean whole = head.length > 2 && head[1].equals(head[2]);
+			if (!Invoice.isSuccess() && !whole)
+				return true;
+			Invoice.reset();
+			addInvoice(left, halves.length > 1 ? halves[1] : "");
+			return true;
+		}
+	}
+
+	static void addInvoice(String left, String right) {
+		String number = left.substring(0, 10);
+		if (!DB.getOne(sql("SELECT id FROM post_list WHERE user_id=? AND inv_num=?", UserId, number)).isEmpty()) {
+			Util.showToast("發票 " + number + " 已經記錄過了");
+			return;
+		}
+		String date = String.format(Locale.US, "%04d-%s-%s 12:00:00", Util.parseInt(left.substring(10, 13), 0) + 1911, left.substring(13, 15), left.substring(15, 17));
+		long total = Long.parseLong(left.substring(29, 37), 16);
+		ArrayList items = new ArrayList();
+		String[] head = left.length() > 77 ? left.substring(77).split(":", -1) : new String[0];
+		boolean base64 = head.length > 3 && head[3].equals("2");
+		for (int i = 4; i + 2 < head.length; i += 3)
+			items.add(invoiceItem(head[i], head[i + 1], head[i + 2], base64));
+		String[] more = right.startsWith("**") ? right.substring(2).replaceFirst("^:", "").split(":", -1) : new String[0];
+		for (int i = 0; i + 2 < more.length; i += 3)
+			items.add(invoiceItem(more[i], more[i + 1], more[i + 2], base64));
+		String content = items.isEmpty() ? "發票" + number : ((String[]) items.get(0))[0] + (items.size() > 1 ? " 等" + items.size() + "項" : "");
+		StringBuilder remark = new StringBuilder();
+		for (Object o : items) {
+			String[] item = (String[]) o;
+			remark.append(remark.length() == 0 ? "" : "\n").append(item[0]).append(" x").append(item[1]).append(" $").append(item[2]);
+		}
+		Hashtable row = record("1", date, getFirstAccount(1), "", "", content, String.valueOf(total));
+		row.put("inv_num", number);
+		row.put("remark", remark.toString());
+		insertPostList(row);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (ChatFragment != null && ChatFragment.getView() != null) {
+					ChatFragment.loadHistory();
+					updateSummary();
+				}
+			}
+		});
+	}
+
+	static String[] invoiceItem(String name, String quantity, String price, boolean base64) {
+		if (base64) {
+			try {
+				name = new String(Base64.decode(name, Base64.DEFAULT), "UTF-8");
+			} catch (Exception e) {
+				// the name as it came
+			}
+		}
+		return new String[]{name.trim(), quantity.trim(), price.trim()};
 	}
 
 	/** First and last day of an invoice term: "11304" (ROC year, even month) is 2024-03-01 .. 2024-04-30. */
@@ -991,9 +1683,58 @@ public class App {
 		return al;
 	}
 
+	/**
+	 * Checks the term's invoices against the server's winning numbers and writes each one's
+	 * prize into inv_win ("-1" when it won nothing).
+	 */
 	public static void checkWinningList(String term, boolean showResult) {
+		JSONObject numbers;
+		try {
+			numbers = new JSONObject(text(fetch("/winning?" + form("term", term), null, null, TIMEOUT)));
+		} catch (JSONException e) {
+			numbers = null;
+		}
+		if (numbers == null || !numbers.has("special")) {
+			if (showResult)
+				Util.showAlert("目前無法取得這一期的中獎號碼");
+			return;
+		}
+		ArrayList range = getInvTermBeginEnd(term);
+		ArrayList rows = DB.getAll(sql("SELECT id, inv_num FROM post_list WHERE inv_num <> '' AND date>=? AND date<=?",
+				range.get(0) + " 00:00:00", range.get(1) + " 23:59:59"));
+		int won = 0;
+		for (Object o : rows) {
+			Hashtable row = (Hashtable) o;
+			String prize = prize(nz((String) row.get("inv_num")), numbers);
+			if (!prize.equals("-1"))
+				won++;
+			DB.exec("UPDATE post_list SET inv_win=? WHERE id=?", new Object[]{prize, row.get("id")});
+		}
+		if (showResult)
+			Util.showAlert(won > 0 ? String.format(Locale.US, "恭喜！本期有%d張發票中獎", won) : "本期沒有中獎的發票");
 	}
 
+	/** The prize of an invoice number (its 8 digits) for these winning numbers, or "-1". */
+	static String prize(String invNum, JSONObject numbers) {
+		String n = invNum.length() >= 8 ? invNum.substring(invNum.length() - 8) : invNum;
+		if (n.length() < 8)
+			return "-1";
+		if (n.equals(numbers.optString("special")))
+			return "特別獎 1000萬";
+		if (n.equals(numbers.optString("grand")))
+			return "特獎 200萬";
+		String[] prizes = {"頭獎 20萬", "二獎 4萬", "三獎 1萬", "四獎 4千", "五獎 1千", "六獎 200"};
+		JSONArray first = numbers.optJSONArray("first");
+		for (int digits = 8; digits >= 3; digits--)
+			for (int i = 0; first != null && i < first.length(); i++)
+				if (n.endsWith(first.optString(i).substring(8 - digits)))
+					return prizes[8 - digits];
+		JSONArray extra = numbers.optJSONArray("additional");
+		for (int i = 0; extra != null && i < extra.length(); i++)
+			if (n.endsWith(extra.optString(i)))
+				return "增開六獎 200";
+		return "-1";
+	}
 	// =============================================================================================
 	// helpers
 
@@ -1014,6 +1755,41 @@ public class App {
 			}
 		}
 		return sb.toString();
+	}
+
+	static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0)
+			out.write(buf, 0, n);
+	}
+
+	static byte[] readStream(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		return out.toByteArray();
+	}
+
+	static byte[] readFile(File file) throws IOException {
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return readStream(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	static boolean writeFile(File file, byte[] data) {
+		file.getParentFile().mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(data);
+			out.close();
+			return true;
+		} catch (IOException e) {
+			Util.log(e);
+			return false;
+		}
 	}
 
 	static String nz(String s) {

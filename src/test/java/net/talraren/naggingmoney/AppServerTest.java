@@ -1,0 +1,101 @@
+package net.talraren.naggingmoney;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+
+import eclipse.DB;
+import eclipse.Util;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import naggingmoney.server.NaggingServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Signing in, downloads and the cloud backup against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AppServerTest {
+    private NaggingServer server;
+    private MainActivity activity;
+
+    @Before
+    public void startServerAndApp() throws Exception {
+        server = NaggingServer.start();
+        System.setProperty("naggingmoney.server", server.url());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("naggingmoney.server");
+    }
+
+    private String login(String user, String password) {
+        View dialog = activity.LoginFragment_2.getView();
+        ((TextInputLayout) dialog.findViewById(R.id.usernameWrapper)).getEditText().setText(user);
+        ((TextInputLayout) dialog.findViewById(R.id.passwordWrapper)).getEditText().setText(password);
+        dialog.findViewById(R.id.btnLogin).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void signingInOnlineThenOffline() throws Exception {
+        assertEquals("無此帳號", login("nobody", "12345678"));
+        assertEquals("帳號或密碼錯誤", login("amy", "wrong-pass"));
+        login("amy", "amy12345");
+        assertEquals(101, App.UserId);
+        assertEquals("Amy", DB.getOne("SELECT name FROM [user] WHERE id=101"));
+        // after signing in, the app downloads the server's data
+        waitFor(() -> !DB.getOne("SELECT id FROM keyword WHERE name='宵夜'").isEmpty());
+        waitFor(() -> "31.5".equals(DB.getOne("SELECT currency FROM currency WHERE name='TWD'")));
+        assertEquals("新加坡幣", App.getCurrencyString("SGD"));
+        assertEquals(60, AdUtil.HEIGHT);
+
+        // the next start signs in again by itself, offline when the server is gone
+        server.stop();
+        App.UserId = 0;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("離線登入"));
+        assertEquals(101, App.UserId);
+    }
+
+    @Test
+    public void aCloudBackupRestoresIntoAnEmptiedUser() throws Exception {
+        login("amy", "amy12345");
+        App.insertPostList(AppTestBase.record("1", "現金", "午餐", "120", App.now()));
+        App.backupToServer();
+        waitFor(() -> server.backups.containsKey("101"));
+        String info = Util.getURL(String.format(App.URL_RESTORE, App.UserId, App.UserPassword, "info"));
+        assertTrue(info, info.contains(":"));
+
+        DB.exec("DELETE FROM post_list WHERE user_id=101");
+        DB.exec("DELETE FROM account WHERE user_id=101");
+        App.restoreFromServer();
+        waitFor(() -> "1".equals(DB.getOne("SELECT COUNT(*) FROM post_list WHERE user_id=101 AND type=1")));
+        assertEquals("-120", DB.getOne("SELECT balance FROM account WHERE user_id=101 AND name='現金'"));
+        assertEquals(120f, App.getSummaryMoney(1, 2), 0);
+    }
+}
