@@ -254,6 +254,7 @@ public class CheckmeServer {
                 }
                 user.getJSONObject("done").put(m.getString("id"), user.getJSONObject("done").optInt(m.getString("id")) + 1);
                 award(user, m.getInt("reward"), m.getString("name"));
+                list(user, "assign_records").put(record);
             }
             results.put(new JSONObject().put("sync_status", refusal == null).put("sync_message", refusal == null ? "OK" : refusal));
         }

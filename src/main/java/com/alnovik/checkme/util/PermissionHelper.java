@@ -27,7 +27,8 @@ public class PermissionHelper
     private int requestCode;
 
     /**
-     * Request codes 102 and 103 both ask for coarse location; any other unmapped code yields null.
+     * Request codes 102 and 103 both ask for fine location, which the GPS provider needs; any
+     * other unmapped code yields null.
      */
     private String permissionFor(int requestCode)
     {
@@ -39,7 +40,7 @@ public class PermissionHelper
                 break;
             case 102:
             case 103:
-                permission = "android.permission.ACCESS_COARSE_LOCATION";
+                permission = "android.permission.ACCESS_FINE_LOCATION";
                 break;
             case 104:
                 permission = "android.permission.RECORD_AUDIO";

@@ -148,7 +148,7 @@ public class MissionDataHandler extends ApiResponseHandler {
 								}
 							} else if (missionType.equals("S")) {
 								JSONArray missionContentArray = mission.getJSONArray("mission_content");
-								myBarcode = missionContentArray.getJSONObject(0).getString("barcode");
+								myBarcode = TokenUtil.lastToken(missionContentArray.getJSONObject(0).getString("barcode"));
 								for (int k = 1; k < missionContentArray.length(); k++) {
 									String barcode = missionContentArray.getJSONObject(k).getString("barcode");
 									barcode = TokenUtil.lastToken(barcode);
