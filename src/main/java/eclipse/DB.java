@@ -106,14 +106,14 @@ public class DB {
 		return ret;
 	}	
 	
-	static public ArrayList query(String sql){
+	static public ArrayList query(String sql,Object... args){
 		ArrayList al = new ArrayList();
 		Cursor cursor = null;
 		try
 		{
 			if(DEBUG)
 				Util.log(sql);			
-			cursor = db.rawQuery(sql, null);			
+			cursor = db.rawQuery(sql, strings(args));			
 			if(cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
@@ -149,11 +149,21 @@ public class DB {
 		return al;
 	}
 	
-	static public ArrayList getAll(String sql){
-		return query(sql);
+	// The values of a query's ? marks, as SQLite binds them; null when there are none.
+	static String[] strings(Object[] args){
+		if(args == null || args.length == 0)
+			return null;
+		String[] values = new String[args.length];
+		for(int i=0;i<args.length;i++)
+			values[i] = String.valueOf(args[i]);
+		return values;
+	}
+
+	static public ArrayList getAll(String sql,Object... args){
+		return query(sql,args);
 	}
 	
-	static public ArrayList getCol(String sql){
+	static public ArrayList getCol(String sql,Object... args){
 		ArrayList al = new ArrayList();
 		Cursor cursor = null;
 		
@@ -161,7 +171,7 @@ public class DB {
 		{
 			if(DEBUG)
 				Util.log(sql);
-			cursor = db.rawQuery(sql, null);
+			cursor = db.rawQuery(sql, strings(args));
 			if(cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
@@ -227,14 +237,14 @@ public class DB {
 		return ht;
 	}
 	
-	static public String getOne(String sql){
+	static public String getOne(String sql,Object... args){
 		String ret = "";
 		Cursor cursor = null;
 		try
 		{
 			if(DEBUG)
 				Util.log(sql);
-			cursor = db.rawQuery(sql, null);
+			cursor = db.rawQuery(sql, strings(args));
 			if(cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();

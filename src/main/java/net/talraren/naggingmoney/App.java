@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -176,7 +175,7 @@ public class App {
 
 	/** The records (expense, income, transfer) of the current user. */
 	public static int getUserPostListCount() {
-		return Util.parseInt(DB.getOne(sql("SELECT COUNT(*) FROM post_list WHERE user_id=? AND type IN (1,3,4)", UserId)), 0);
+		return Util.parseInt(DB.getOne("SELECT COUNT(*) FROM post_list WHERE user_id=? AND type IN (1,3,4)", UserId), 0);
 	}
 
 	/** True when records made without an account exist and an account is signed in. */
@@ -225,7 +224,7 @@ public class App {
 	public static String getConnectUserId(String type, String email) {
 		if (email == null || email.isEmpty() || !socialColumn(type))
 			return "";
-		return nz(DB.getOne(sql("SELECT id FROM [user] WHERE [" + type + "]=? AND id <> 11", email)));
+		return nz(DB.getOne("SELECT id FROM [user] WHERE [" + type + "]=? AND id <> 11", email));
 	}
 
 	static boolean socialColumn(String type) {
@@ -235,7 +234,7 @@ public class App {
 
 	/** Gives a user without accounts the default ones; true when it did. */
 	public static boolean insertDefaultAccount() {
-		if (Util.parseInt(DB.getOne(sql("SELECT COUNT(*) FROM account WHERE user_id=?", UserId)), 0) > 0)
+		if (Util.parseInt(DB.getOne("SELECT COUNT(*) FROM account WHERE user_id=?", UserId), 0) > 0)
 			return false;
 		String[][] accounts = {{"現金", "現金", "1"}, {"銀行", "銀行", "1"}, {"信用卡", "信用卡", "0"}};
 		for (int i = 0; i < accounts.length; i++) {
@@ -258,7 +257,7 @@ public class App {
 	/** The first account (by sort) offered for an expense (1) or an income (3). */
 	public static String getFirstAccount(int piType) {
 		String flag = piType == 3 ? "income" : "expense";
-		String name = DB.getOne(sql("SELECT name FROM account WHERE user_id=? AND " + flag + "=1 ORDER BY sort ASC LIMIT 1", UserId));
+		String name = DB.getOne("SELECT name FROM account WHERE user_id=? AND " + flag + "=1 ORDER BY sort ASC LIMIT 1", UserId);
 		return name == null || name.isEmpty() ? "現金" : name;
 	}
 
@@ -313,7 +312,7 @@ public class App {
 
 	/** Fills item_type (and name) of the current user's records that have none. */
 	public static void updatePostListItemType() {
-		ArrayList rows = DB.getAll(sql("SELECT id, content FROM post_list WHERE user_id=? AND type IN (1,3) AND (item_type IS NULL OR item_type='' OR item_type='0')", UserId));
+		ArrayList rows = DB.getAll("SELECT id, content FROM post_list WHERE user_id=? AND type IN (1,3) AND (item_type IS NULL OR item_type='' OR item_type='0')", UserId);
 		for (Object o : rows) {
 			Hashtable row = (Hashtable) o;
 			String[] match = matchName((String) row.get("content"));
@@ -382,10 +381,10 @@ public class App {
 		String[] range = getPeriod(period);
 		String total;
 		if (range == null)
-			total = DB.getOne(sql("SELECT SUM(money2) FROM post_list WHERE user_id=? AND type=?", UserId, type));
+			total = DB.getOne("SELECT SUM(money2) FROM post_list WHERE user_id=? AND type=?", UserId, type);
 		else
-			total = DB.getOne(sql("SELECT SUM(money2) FROM post_list WHERE user_id=? AND type=? AND date>=? AND date<=?",
-					UserId, type, range[0] + " 00:00:00", range[1] + " 23:59:59"));
+			total = DB.getOne("SELECT SUM(money2) FROM post_list WHERE user_id=? AND type=? AND date>=? AND date<=?",
+					UserId, type, range[0] + " 00:00:00", range[1] + " 23:59:59");
 		return (float) toDouble(total);
 	}
 
@@ -467,7 +466,7 @@ public class App {
 	/** The days of year that hold records, each with a ColorDrawable of color (for Caldroid). */
 	public static Hashtable getRecordDatesDrawable(int year, int color) {
 		Hashtable map = new Hashtable();
-		ArrayList days = DB.getCol(sql("SELECT DISTINCT substr(date,1,10) FROM post_list WHERE user_id=? AND year=? AND type IN (1,3,4)", UserId, year));
+		ArrayList days = DB.getCol("SELECT DISTINCT substr(date,1,10) FROM post_list WHERE user_id=? AND year=? AND type IN (1,3,4)", UserId, year);
 		for (Object o : days) {
 			Calendar c = calendar((String) o);
 			if (c != null)
@@ -566,7 +565,7 @@ public class App {
 	public static String getKeywordItemType(String keyword) {
 		if (keyword == null || keyword.isEmpty())
 			return "";
-		return nz(DB.getOne(sql("SELECT item_type FROM keyword WHERE name=? LIMIT 1", keyword)));
+		return nz(DB.getOne("SELECT item_type FROM keyword WHERE name=? LIMIT 1", keyword));
 	}
 
 	/** The item name found in content, or "". */
@@ -578,7 +577,7 @@ public class App {
 	public static String getItemType(String name) {
 		if (name == null || name.isEmpty())
 			return "";
-		return nz(DB.getOne(sql("SELECT item_type FROM item WHERE name=? LIMIT 1", name)));
+		return nz(DB.getOne("SELECT item_type FROM item WHERE name=? LIMIT 1", name));
 	}
 
 	/** The label of an item type; unsorted (0) has none. */
@@ -646,8 +645,8 @@ public class App {
 			to = getDefaultCurrency();
 		if (from.equals(to))
 			return amount;
-		double rateFrom = toDouble(DB.getOne(sql("SELECT currency FROM currency WHERE name=? LIMIT 1", from)));
-		double rateTo = toDouble(DB.getOne(sql("SELECT currency FROM currency WHERE name=? LIMIT 1", to)));
+		double rateFrom = toDouble(DB.getOne("SELECT currency FROM currency WHERE name=? LIMIT 1", from));
+		double rateTo = toDouble(DB.getOne("SELECT currency FROM currency WHERE name=? LIMIT 1", to));
 		if (rateFrom <= 0 || rateTo <= 0)
 			return amount;
 		return amount / rateFrom * rateTo;
@@ -660,7 +659,7 @@ public class App {
 
 	static String getCurrencyOf(String userId, String accountName) {
 		String currency = accountName == null || accountName.isEmpty() ? ""
-				: DB.getOne(sql("SELECT currency FROM account WHERE user_id=? AND name=? LIMIT 1", userId, accountName));
+				: DB.getOne("SELECT currency FROM account WHERE user_id=? AND name=? LIMIT 1", userId, accountName);
 		return currency == null || currency.isEmpty() ? getDefaultCurrency() : currency;
 	}
 
@@ -674,14 +673,14 @@ public class App {
 
 	/** Label to code. */
 	public static String getCurrencyName(String label) {
-		return nz(DB.getOne(sql("SELECT name FROM currency WHERE tw=? LIMIT 1", nz(label))));
+		return nz(DB.getOne("SELECT name FROM currency WHERE tw=? LIMIT 1", nz(label)));
 	}
 
 	/** Code to label; null or "" is the default currency. */
 	public static String getCurrencyString(String code) {
 		if (code == null || code.isEmpty())
 			code = getDefaultCurrency();
-		return nz(DB.getOne(sql("SELECT tw FROM currency WHERE name=? LIMIT 1", code)));
+		return nz(DB.getOne("SELECT tw FROM currency WHERE name=? LIMIT 1", code));
 	}
 
 	// =============================================================================================
@@ -695,7 +694,7 @@ public class App {
 	}
 
 	static void insertRole(int kind, String name) {
-		if (DB.getOne(sql("SELECT id FROM config_role WHERE user_id=? AND kind=?", UserId, kind)).isEmpty())
+		if (DB.getOne("SELECT id FROM config_role WHERE user_id=? AND kind=?", UserId, kind).isEmpty())
 			DB.exec("INSERT INTO config_role (user_id, kind, name, nickname) VALUES (?,?,?,?)", new Object[]{UserId, kind, name, DEFAULT_NICKNAME});
 	}
 
@@ -703,7 +702,7 @@ public class App {
 	public static void initConfigUser() {
 		for (String type : new String[]{"budget", "budget_close"})
 			for (String key : new String[]{"day", "week", "month"})
-				if (DB.getOne(sql("SELECT id FROM config_user WHERE user_id=? AND type=? AND key_1=?", UserId, type, key)).isEmpty())
+				if (DB.getOne("SELECT id FROM config_user WHERE user_id=? AND type=? AND key_1=?", UserId, type, key).isEmpty())
 					DB.exec("INSERT INTO config_user (user_id, type, key_1, set_2) VALUES (?,?,?,0)", new Object[]{UserId, type, key});
 	}
 
@@ -745,7 +744,7 @@ public class App {
 	}
 
 	static String roleColumn(String kind, String column) {
-		return nz(DB.getOne(sql("SELECT " + column + " FROM config_role WHERE user_id=? AND kind=? LIMIT 1", UserId, Util.parseInt(kind, 0))));
+		return nz(DB.getOne("SELECT " + column + " FROM config_role WHERE user_id=? AND kind=? LIMIT 1", UserId, Util.parseInt(kind, 0)));
 	}
 
 	/** post_list.reply_photo for a reply of this role: "<kind>.jpg" when it has a custom icon. */
@@ -786,7 +785,7 @@ public class App {
 	}
 
 	public static String getConfigSetting(String name) {
-		return nz(DB.getOne(sql("SELECT setting FROM config WHERE name=? LIMIT 1", nz(name))));
+		return nz(DB.getOne("SELECT setting FROM config WHERE name=? LIMIT 1", nz(name)));
 	}
 
 	// =============================================================================================
@@ -889,7 +888,7 @@ public class App {
 		for (int i = 0; rows != null && i < rows.length(); i++) {
 			Hashtable row = Util.toHashtable(rows.optJSONObject(i));
 			row.remove("total");
-			String id = DB.getOne(sql("SELECT id FROM reply WHERE system_id=?", nz((String) row.get("system_id"))));
+			String id = DB.getOne("SELECT id FROM reply WHERE system_id=?", nz((String) row.get("system_id")));
 			if (id.isEmpty()) {
 				DB.insertRecord("reply", row);
 			} else {
@@ -904,7 +903,7 @@ public class App {
 		JSONArray rows = array("/reply_daily");
 		for (int i = 0; rows != null && i < rows.length(); i++) {
 			Hashtable row = Util.toHashtable(rows.optJSONObject(i));
-			if (DB.getOne(sql("SELECT id FROM reply_daily WHERE date=? AND content=?", nz((String) row.get("date")), nz((String) row.get("content")))).isEmpty())
+			if (DB.getOne("SELECT id FROM reply_daily WHERE date=? AND content=?", nz((String) row.get("date")), nz((String) row.get("content"))).isEmpty())
 				DB.insertRecord("reply_daily", row);
 		}
 	}
@@ -934,7 +933,7 @@ public class App {
 		JSONObject all = new JSONObject();
 		try {
 			for (String table : SYNC_TABLES)
-				all.put(table, new JSONArray(DB.getAll(sql("SELECT * FROM " + table + " WHERE user_id=?", UserId))));
+				all.put(table, new JSONArray(DB.getAll("SELECT * FROM " + table + " WHERE user_id=?", UserId)));
 		} catch (JSONException e) {
 			Util.log(e);
 		}
@@ -1136,7 +1135,7 @@ public class App {
 	public static void saveReportToSD() {
 		File file = new File(getStorageDir(), "naggingmoney_report_" + stamp() + ".csv");
 		StringBuilder csv = new StringBuilder("日期,類型,項目,分類,金額,幣別,本位幣金額,轉出帳戶,轉入帳戶,備註\n");
-		ArrayList rows = DB.getAll(sql("SELECT * FROM post_list WHERE user_id=? AND type IN (1,3,4) ORDER BY date", UserId));
+		ArrayList rows = DB.getAll("SELECT * FROM post_list WHERE user_id=? AND type IN (1,3,4) ORDER BY date", UserId);
 		String[] types = {"", "支出", "", "收入", "轉帳"};
 		for (Object o : rows) {
 			Hashtable r = (Hashtable) o;
@@ -1410,7 +1409,7 @@ public class App {
 	 */
 	public static void runSchedule() {
 		Calendar now = Calendar.getInstance();
-		ArrayList rows = DB.getAll(sql("SELECT * FROM schedule WHERE user_id=? AND (disable IS NULL OR disable <> '1')", UserId));
+		ArrayList rows = DB.getAll("SELECT * FROM schedule WHERE user_id=? AND (disable IS NULL OR disable <> '1')", UserId);
 		boolean ran = false;
 		for (Object o : rows) {
 			Hashtable row = (Hashtable) o;
@@ -1550,7 +1549,7 @@ public class App {
 	}
 
 	static boolean isAccount(String name) {
-		return name.isEmpty() || !DB.getOne(sql("SELECT id FROM account WHERE user_id=? AND name=?", UserId, name)).isEmpty();
+		return name.isEmpty() || !DB.getOne("SELECT id FROM account WHERE user_id=? AND name=?", UserId, name).isEmpty();
 	}
 
 	/** Arms (notify on) or cancels the daily reminder at 21:00. */
@@ -1623,7 +1622,7 @@ public class App {
 
 	static void addInvoice(String left, String right) {
 		String number = left.substring(0, 10);
-		if (!DB.getOne(sql("SELECT id FROM post_list WHERE user_id=? AND inv_num=?", UserId, number)).isEmpty()) {
+		if (!DB.getOne("SELECT id FROM post_list WHERE user_id=? AND inv_num=?", UserId, number).isEmpty()) {
 			Util.showToast("發票 " + number + " 已經記錄過了");
 			return;
 		}
@@ -1700,8 +1699,8 @@ public class App {
 			return;
 		}
 		ArrayList range = getInvTermBeginEnd(term);
-		ArrayList rows = DB.getAll(sql("SELECT id, inv_num FROM post_list WHERE inv_num <> '' AND date>=? AND date<=?",
-				range.get(0) + " 00:00:00", range.get(1) + " 23:59:59"));
+		ArrayList rows = DB.getAll("SELECT id, inv_num FROM post_list WHERE inv_num <> '' AND date>=? AND date<=?",
+				range.get(0) + " 00:00:00", range.get(1) + " 23:59:59");
 		int won = 0;
 		for (Object o : rows) {
 			Hashtable row = (Hashtable) o;
@@ -1737,25 +1736,6 @@ public class App {
 	}
 	// =============================================================================================
 	// helpers
-
-	/**
-	 * sql with each ? replaced by its value, quoted as eclipse.DB quotes values (DB reads take no
-	 * bound arguments; its writes do, and the writes here use them).
-	 */
-	static String sql(String sql, Object... args) {
-		StringBuilder sb = new StringBuilder();
-		int n = 0;
-		for (int i = 0; i < sql.length(); i++) {
-			char c = sql.charAt(i);
-			if (c == '?' && n < args.length) {
-				Object value = args[n++];
-				sb.append(value instanceof Number ? value.toString() : DatabaseUtils.sqlEscapeString(String.valueOf(value)));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 
 	static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];

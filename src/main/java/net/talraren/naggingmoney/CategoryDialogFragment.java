@@ -70,11 +70,11 @@ public class CategoryDialogFragment extends BaseDialogFragment {
 	}
 
 	private void showItems(int type) {
-		ArrayList names = DB.getCol(App.sql(
+		ArrayList names = DB.getCol(
 				"SELECT name FROM post_list WHERE user_id=? AND type=? AND item_type=? AND name<>'' GROUP BY name"
 						+ " UNION SELECT name FROM item WHERE item_type=? AND name<>''"
 						+ " UNION SELECT name FROM keyword WHERE item_type=? AND name<>''",
-				App.UserId, PI_TYPE, String.valueOf(type), String.valueOf(type), String.valueOf(type)));
+				App.UserId, PI_TYPE, String.valueOf(type), String.valueOf(type), String.valueOf(type));
 		if (names.isEmpty()) {
 			Util.showToast(categories[type] + "還沒有項目");
 			return;

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTransferFragmentTest extends ChatScreenTestBase {
 
     private static String balance(String account) {
-        return DB.getOne(App.sql("SELECT balance FROM account WHERE user_id=? AND name=?", App.UserId, account));
+        return DB.getOne("SELECT balance FROM account WHERE user_id=? AND name=?", App.UserId, account);
     }
 
     @Test

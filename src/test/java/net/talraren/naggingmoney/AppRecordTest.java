@@ -47,8 +47,8 @@ public class AppRecordTest extends AppTestBase {
         assertEquals(String.valueOf(now.get(Calendar.MONTH) + 1), expense.get("month"));
         assertEquals(String.valueOf(now.get(Calendar.DATE)), expense.get("day"));
         assertEquals("日一二三四五六".substring(now.get(Calendar.DAY_OF_WEEK) - 1, now.get(Calendar.DAY_OF_WEEK)), expense.get("week"));
-        String yearTotal = DB.getOne(App.sql("SELECT SUM(money2) FROM post_list WHERE year=? AND type=1 AND user_id=?",
-                String.valueOf(now.get(Calendar.YEAR)), App.UserId));
+        String yearTotal = DB.getOne("SELECT SUM(money2) FROM post_list WHERE year=? AND type=1 AND user_id=?",
+                String.valueOf(now.get(Calendar.YEAR)), App.UserId);
         assertEquals("120", yearTotal);
 
         for (int period : new int[]{1, 3, 5, 7}) {
@@ -116,7 +116,7 @@ public class AppRecordTest extends AppTestBase {
         assertTrue(App.transferMoney("", "銀行", "現金", "提款", "1000", "15", false));
         assertEquals("-1015", balance("銀行"));
         assertEquals("1000", balance("現金"));
-        Hashtable transfer = DB.getRecord(App.sql("SELECT * FROM post_list WHERE type=4 AND user_id=?", App.UserId));
+        Hashtable transfer = (Hashtable) DB.getAll("SELECT * FROM post_list WHERE type=4 AND user_id=?", App.UserId).get(0);
         assertEquals("銀行", transfer.get("src"));
         assertEquals("現金", transfer.get("dest"));
         assertEquals(15f, App.getSummaryMoney(1, 2), 0);

@@ -50,7 +50,7 @@ public abstract class AppTestBase {
     }
 
     protected static String balance(String account) {
-        return DB.getOne(App.sql("SELECT balance FROM account WHERE user_id=? AND name=?", App.UserId, account));
+        return DB.getOne("SELECT balance FROM account WHERE user_id=? AND name=?", App.UserId, account);
     }
 
     protected static Hashtable post(String id) {

@@ -69,7 +69,7 @@ public class ChatEditFragmentTest extends ChatScreenTestBase {
         assertEquals("130", stored("午餐").get("money"));
         assertEquals("65", stored("早餐加蛋").get("money"));
         assertEquals("午餐", ((Hashtable) day.Items.get(1)).get("content"));
-        assertEquals("-195", DB.getOne(App.sql("SELECT balance FROM account WHERE user_id=? AND name='現金'", App.UserId)));
+        assertEquals("-195", DB.getOne("SELECT balance FROM account WHERE user_id=? AND name='現金'", App.UserId));
 
         // a tap on a day adds a record on it
         calendar.getCaldroidListener().onSelectDate(new Date(), null);
