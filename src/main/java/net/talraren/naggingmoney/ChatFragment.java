@@ -1408,6 +1408,7 @@ public class ChatFragment extends Fragment {
 			chatHistory.add(row);
 		}
 
+		App.ChatLastDate = ""; // the new list starts with its first date's header
 		adapter = new ChatAdapter(getActivity(), new ArrayList<Hashtable>());
 		listView.setAdapter(adapter);
 
