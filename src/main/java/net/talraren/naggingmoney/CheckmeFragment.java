@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.alnovik.checkme.CheckmeActivity;
 
 import eclipse.DB;
+import eclipse.Util;
 import eclipse.v4.BaseFragment;
 
 import java.util.Hashtable;
@@ -44,6 +45,8 @@ public class CheckmeFragment extends BaseFragment {
 			type = CheckmeActivity.LOGIN_VENDOR_FB;
 		}
 		if (email == null) email = (String) user.get("user");
+		// without an account (user id 0) the name signed in with stands for it
+		if (email == null) email = Util.getAppConfigString("user", "");
 
 		Intent intent = new Intent(getActivity(), CheckmeActivity.class);
 		intent.putExtra(CheckmeActivity.BUNDLE_TYPE, type);
