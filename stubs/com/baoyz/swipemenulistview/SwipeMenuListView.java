@@ -73,8 +73,18 @@ public class SwipeMenuListView extends ListView {
             menuAdapter.notifyDataSetChanged();
     }
 
+    private OnTouchListener touchListener;
+
+    /** The listener sees every touch, the swipes that open the menus included, as the library's does. */
+    @Override
+    public void setOnTouchListener(OnTouchListener l) {
+        touchListener = l;
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (touchListener != null && touchListener.onTouch(this, ev))
+            return true;
         switch (ev.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
             downX = ev.getX();

@@ -208,7 +208,7 @@ public class BarChartFragment extends Fragment implements
             }
         };
 
-        new GestureDetector(getActivity(), listener);
+        Util.setGestureDetector(mChart, new GestureDetector(getActivity(), listener));
 
         // The hint keeps showing on each view creation until one of the three totals has been
         // tapped once.

@@ -126,7 +126,7 @@ public class MonthFragment extends Fragment {
 				onPrev();
 			}
 		};
-		GestureDetector mGestureDetector = new GestureDetector(getActivity(), listener);
+		Util.setGestureDetector(listView, new GestureDetector(getActivity(), listener));
 
 		return layout;
 	}

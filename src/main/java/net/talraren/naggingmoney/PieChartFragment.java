@@ -443,9 +443,8 @@ public class PieChartFragment extends android.support.v4.app.Fragment implements
 
                 xVals.add(pi);
             }
-            // The x index is the row index i, and onValueSelected uses it to read the slice name
-            // back out of xVals.
-            yVals1.add(new Entry(Util.parseFloat(total, 0), i));
+            // The x index is the slice's label in xVals, which onValueSelected reads the name from.
+            yVals1.add(new Entry(Util.parseFloat(total, 0), xVals.size() - 1));
 
         }
 
