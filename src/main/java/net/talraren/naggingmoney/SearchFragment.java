@@ -342,6 +342,7 @@ public class SearchFragment extends Fragment implements DatePickerDialog.OnDateS
                             break;
                         case 1:
                             App.deletePostList(id);
+                            search();
                             break;
                         }
                         // Returning false lets the swipe menu close after the tap.
