@@ -1,7 +1,8 @@
 /*
  * Stand-in for the RippleEffect library's RippleView (com.github.traex.rippleeffect:ripple), which
  * the registry does not serve; lollipin's PIN keyboard wraps each key in it. No ripple is drawn:
- * a tap ends "the animation" at once and tells the listener, as the real view does when its ripple ends.
+ * "the animation" ends right after the tap has been handled and tells the listener, as the real view
+ * does when its ripple ends.
  */
 package com.andexert.library;
 
@@ -41,7 +42,12 @@ public class RippleView extends RelativeLayout {
     public boolean performClick() {
         boolean handled = super.performClick();
         if (listener != null) {
-            listener.onRippleAnimationEnd();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onRippleAnimationEnd();
+                }
+            });
         }
         return handled;
     }
