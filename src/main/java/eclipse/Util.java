@@ -1338,7 +1338,8 @@ public class Util {
 	 */
 	static public BillingProcessor createBillingProcessor(Activity activity, String licenseKey, String merchantId, final Handler onChange) {
 		readyToPurchase = false;
-		bp = new BillingProcessor(activity, licenseKey, merchantId, new BillingProcessor.IBillingHandler() {
+		final BillingProcessor[] self = new BillingProcessor[1];
+		self[0] = bp = new BillingProcessor(activity, licenseKey, merchantId, new BillingProcessor.IBillingHandler() {
 			public void onProductPurchased(String productId, TransactionDetails details) {
 				log("onProductPurchased:" + productId);
 				changed();
@@ -1353,13 +1354,16 @@ public class Util {
 			}
 
 			public void onBillingInitialized() {
+				// not for a processor made before the current one, nor without a store connected
+				if (self[0] != bp || !bp.isInitialized())
+					return;
 				readyToPurchase = true;
 				bp.loadOwnedPurchasesFromGoogle();
 				changed();
 			}
 
 			private void changed() {
-				if (onChange != null)
+				if (onChange != null && self[0] == bp && bp.isInitialized())
 					onChange.sendEmptyMessage(0);
 			}
 		});
@@ -1367,7 +1371,7 @@ public class Util {
 	}
 
 	static public boolean isReadyToPurchase() {
-		return bp != null && readyToPurchase;
+		return bp != null && readyToPurchase && bp.isInitialized();
 	}
 
 	static public boolean isPurchased(String productId) {

@@ -37,15 +37,19 @@ public class UtilBillingTest {
     };
 
     @Test
-    public void withoutTheStoreNothingIsReadyOrBought() {
-        assertFalse(Util.isPurchased(REMOVE_AD));
+    public void withoutTheStoreNothingIsReadyOrBought() throws Exception {
+        assertFalse("before", Util.isPurchased(REMOVE_AD));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Util.init(activity);
         Util.createBillingProcessor(activity, "license-key", "merchant", onChange);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the host connects the processor to no service at all, and the processor still reports itself initialized
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
 
-        assertFalse(Util.isReadyToPurchase());
-        assertFalse(Util.isPurchased(REMOVE_AD));
+        assertFalse("ready", Util.isReadyToPurchase());
+        assertFalse("bought", Util.isPurchased(REMOVE_AD));
         assertEquals(0, changes);
     }
 
