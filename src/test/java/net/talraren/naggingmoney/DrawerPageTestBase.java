@@ -42,6 +42,24 @@ public abstract class DrawerPageTestBase extends ChatScreenTestBase {
         idle();
     }
 
+    /** Picks the entry of the list dialog showing now that reads this. */
+    protected static void choose(String label) {
+        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(label)) {
+                choose(i);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + java.util.Arrays.toString(items));
+    }
+
+    /** The title and message of the dialog showing now. */
+    protected static String dialogText() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
+    }
+
     protected static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
