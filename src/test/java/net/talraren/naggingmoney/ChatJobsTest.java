@@ -160,8 +160,11 @@ public class ChatJobsTest extends ChatScreenTestBase {
 
     @Test
     public void aReplyCanOnlyBeDeletedItsRoleRenamedAndHiddenAndRowsAndTransfersEditedOrDeleted() {
+        // today's message from the server comes before the usual replies
+        DB.exec("INSERT INTO reply_daily (date, content) VALUES (?, '%n，今天發票開獎，%s就別買了！')", new Object[]{Util.getToday()});
         send("午餐", "120");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("親愛的，今天發票開獎，午餐就別買了！", DB.getOne("SELECT content FROM post_list WHERE type=2"));
         SwipeMenuListView messages = messages();
         swipeMenu(messages, row(messages, "2"), "編輯");
         assertEquals("回覆訊息無法進行編輯", ShadowToast.getTextOfLatestToast());
