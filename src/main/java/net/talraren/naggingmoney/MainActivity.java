@@ -147,7 +147,8 @@ public class MainActivity extends NavigationViewActivity implements GCMListener 
 				"net.talraren.naggingmoney.remove_ad",
 				"net.talraren.naggingmoney.check_invoice",
 				"net.talraren.naggingmoney.role5",
-				"net.talraren.naggingmoney.role6"
+				"net.talraren.naggingmoney.role6",
+				"net.talraren.naggingmoney.reply_voice"
 		};
 		Fragments.add(billing);
 

@@ -31,11 +31,13 @@ import com.zxing.camera.PictureCamera;
 import eclipse.DB;
 import eclipse.Util;
 import eclipse.activity.IntroduceActivity;
+import eclipse.v4.Billing2Fragment;
 import eclipse.v4.ImageViewFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
@@ -111,6 +113,8 @@ public class ChatJobsTest extends ChatScreenTestBase {
         assertTrue(DB.getOne("SELECT content FROM post_list WHERE type=2").contains("30000元"));
         assertEquals("語音功能已達試用次數上限，想要完整使用可以付費購買喔", ShadowToast.getTextOfLatestToast());
         assertFalse(Util.getAppConfigBoolean("reply_voice"));
+        // and the purchase page offers it
+        assertTrue(Arrays.asList(((Billing2Fragment) activity.Fragments.get(6)).PRODUCTS).contains("net.talraren.naggingmoney.reply_voice"));
     }
 
     /** The list position of the first chat row of this type. */
