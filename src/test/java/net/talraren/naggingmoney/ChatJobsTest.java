@@ -36,6 +36,7 @@ import eclipse.v4.ImageViewFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
@@ -158,12 +159,19 @@ public class ChatJobsTest extends ChatScreenTestBase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    /** What the camera hands back: a small picture. */
+    private static Intent camera() {
+        Intent camera = new Intent();
+        camera.putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        return camera;
+    }
+
     private SwipeMenuListView messages() {
         return (SwipeMenuListView) chat.getView().findViewById(R.id.messagesContainer);
     }
 
     @Test
-    public void aReplyCanOnlyBeDeletedItsRoleRenamedAndHiddenAndRowsAndTransfersEditedOrDeleted() {
+    public void aReplyCanOnlyBeDeletedItsRoleRenamedAndHiddenAndRowsAndTransfersEditedOrDeleted() throws Exception {
         // today's message from the server comes before the usual replies
         DB.exec("INSERT INTO reply_daily (date, content) VALUES (?, '%n，今天發票開獎，%s就別買了！')", new Object[]{Util.getToday()});
         send("午餐", "120");
@@ -179,6 +187,18 @@ public class ChatJobsTest extends ChatScreenTestBase {
         RoleDialogFragment role = shown(chat, RoleDialogFragment.class);
         assertEquals("碎碎念次數：1", role.tvReplyCount.getText().toString());
         assertEquals("媽媽", role.edtRoleName.getText().toString());
+        // a picture of one's own for the role, cropped square
+        role.imageView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, camera());
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(6709, crop.requestCode);
+        Bitmap cropped = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        cropped.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(App.getRolePicPath("1")));
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("1.jpg", DB.getOne("SELECT reply_photo FROM post_list WHERE type=2"));
         role.edtRoleName.setText("老媽");
         role.edtNickName.setText("寶貝");
         role.chkApplyAll.setChecked(true);
@@ -226,9 +246,7 @@ public class ChatJobsTest extends ChatScreenTestBase {
         input(R.id.btnPic).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        Intent camera = new Intent();
-        camera.putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, camera);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, camera());
         idle();
         assertNotNull(App.PicPath);
         send("收據", "80");
