@@ -99,7 +99,13 @@ public class AccountJobsTest extends ChatScreenTestBase {
         idle();
         AccountEditFragment editor = shown(accounts, AccountEditFragment.class);
         editor.edtName.setText("銀行");
-        editor.edtBalance.setText("10");
+        editor.btnCalc.performClick();
+        idle();
+        CalculatorDialogFragment calc = shown(editor, CalculatorDialogFragment.class);
+        withText(calc.getDialog().getWindow().getDecorView(), "1").performClick();
+        withText(calc.getDialog().getWindow().getDecorView(), "0").performClick();
+        ok(calc);
+        assertEquals("10", editor.edtBalance.getText().toString());
         ok(editor);
         assertEquals("帳戶名稱不可重複", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         editor.edtName.setText("美金");
