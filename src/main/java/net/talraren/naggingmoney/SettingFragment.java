@@ -21,6 +21,8 @@ public class SettingFragment extends eclipse.v4.SettingFragment {
     
     ListPreference listPreference;
     Preference default_currency;
+    // kept here, since the preferences hold their listeners only weakly
+    SharedPreferences.OnSharedPreferenceChangeListener spChanged;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +52,7 @@ public class SettingFragment extends eclipse.v4.SettingFragment {
     }
 
     public void setOnChange() {
-        SharedPreferences.OnSharedPreferenceChangeListener spChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        if(spChanged == null) spChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 Util.log("onSharedPreferenceChanged:" + key);
