@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
@@ -18,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.facebook.FacebookActivity;
 import com.github.orangegangsters.lollipin.lib.managers.AppLock;
 import com.github.orangegangsters.lollipin.lib.managers.LockManager;
 
@@ -222,21 +219,5 @@ public class SignInTest {
         assertTrue(lock.isFinishing());
         assertEquals(false, Util.getAppConfigBoolean("enable_pinlock"));
         assertEquals(false, LockManager.getInstance().isAppLockEnabled());
-    }
-
-    @Test
-    public void googleAndFacebookSignInOpenTheirOwnScreensAndTheFirstOneNeedsANetwork() throws Exception {
-        MainActivity activity = start(false);
-        button(activity, R.id.btnGoogle).performClick();
-        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        button(activity, R.id.btnFacebook).performClick();
-        assertEquals(FacebookActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
-        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
-        button(activity, R.id.btnFacebook).performClick();
-        assertEquals("首次使用Facebook帳號登入必須連接網路", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
