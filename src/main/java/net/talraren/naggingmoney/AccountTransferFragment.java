@@ -50,8 +50,7 @@ public class AccountTransferFragment extends BaseDialogFragment {
 			post = new Hashtable();
 		}
 
-		ArrayList accounts = DB.getCol(String.format(
-				"SELECT name FROM account WHERE user_id=%d ORDER BY sort ASC", App.UserId));
+		ArrayList accounts = DB.getCol("SELECT name FROM account WHERE user_id=? ORDER BY sort ASC", App.UserId);
 		String[] names = Util.toArray(accounts);
 		String src = text(post, "src");
 		String dest = text(post, "dest");

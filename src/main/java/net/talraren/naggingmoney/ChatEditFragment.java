@@ -80,9 +80,8 @@ public class ChatEditFragment extends BaseDialogFragment {
 		});
 
 		String pi = text(post, "pi");
-		ArrayList accounts = DB.getCol(String.format(
-				"SELECT name FROM account WHERE user_id=%d AND %s=1 ORDER BY sort ASC",
-				App.UserId, PI_TYPE == 3 ? "income" : "expense"));
+		ArrayList accounts = DB.getCol("SELECT name FROM account WHERE user_id=? AND "
+				+ (PI_TYPE == 3 ? "income" : "expense") + "=1 ORDER BY sort ASC", App.UserId);
 		if (!pi.isEmpty() && accounts.indexOf(pi) == -1) {
 			accounts.add(0, pi);
 		}
