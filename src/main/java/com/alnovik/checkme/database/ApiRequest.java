@@ -179,7 +179,7 @@ public class ApiRequest {
 
                     // On a JSON or encoding failure nothing is sent, and requestHandle keeps its
                     // earlier value.
-                    StringEntity se = new StringEntity(params.toString());
+                    StringEntity se = new StringEntity(params.toString(), "application/json", "UTF-8");
 
                     requestHandle = client.post(appContext, url, se, "application/json", this.responseHandler);
                 } catch (JSONException e) {
