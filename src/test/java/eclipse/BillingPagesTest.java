@@ -34,9 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class BillingPagesTest {
     private static final String REMOVE_AD = "net.talraren.naggingmoney.remove_ad";
 
-    static class Shop extends UtilBillingTest.EmptyStore {
-        boolean paid;
-        String buying;
+    /** Also the store of the app's purchases page (net.talraren.naggingmoney.OtherPagesTest). */
+    public static class Shop extends UtilBillingTest.EmptyStore {
+        public boolean paid;
+        public String buying;
 
         @Override
         public Bundle getSkuDetails(int v, String p, String type, Bundle skus) {

@@ -17,6 +17,8 @@ import java.util.concurrent.Callable;
 
 import naggingmoney.server.NaggingServer;
 
+import net.hockeyapp.android.ExceptionHandler;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The advanced page's server jobs, signed in as amy on the server stand-in. */
+/** The server jobs of the advanced page, and the telemetry, signed in as amy on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AdvanceMenuServerTest extends DrawerPageTestBase {
+public class ServerJobsTest extends DrawerPageTestBase {
     private NaggingServer server;
     private ActivityController<MainActivity> controller;
 
@@ -130,5 +132,19 @@ public class AdvanceMenuServerTest extends DrawerPageTestBase {
         controller.pause().stop();
         waitFor(() -> server.backups.containsKey("101"));
         waitFor(() -> !Util.getAppConfigString("last_backup").isEmpty());
+    }
+
+    @Test
+    public void telemetryReachesHockeyAppAndTheServer() throws Exception {
+        // started before the sign-in, the app reports its user when it comes back
+        waitFor(() -> "active".equals(server.states.get("0")));
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        controller.pause().resume();
+        waitFor(() -> "active".equals(server.states.get("101")));
+        // HockeyApp: its crash handler is in place, the time on screen is counted
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
+        assertTrue(activity.getSharedPreferences("HockeyApp", 0).getAll().keySet().toString().contains("usageTime"));
+        controller.pause().stop().destroy();
+        waitFor(() -> "quit".equals(server.states.get("101")));
     }
 }
