@@ -2,11 +2,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import android.support.design.widget.TextInputLayout;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,14 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import checkme.server.CheckmeServer;
+import naggingmoney.server.NaggingServer;
 
 /**
  * The start command (see README): starts an activity of the app under Robolectric and prints the
  * screen it shows, top to bottom. Not a test; surefire runs it only when named with -Dtest=StartApp.
  * -Dactivity=class (default net.talraren.naggingmoney.MainActivity), -Dextras=key=value,key=value.
- * A checkme activity runs against the API server stand-in (stubs/checkme/server), started here.
+ * A checkme activity runs against the API server stand-in (stubs/checkme/server), any other against
+ * the naggingmoney server stand-in (stubs/naggingmoney/server), started here. Sounds "play" 1 s.
  * Screens the activity opens are followed; each one still open is printed, then the open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +50,13 @@ public class StartApp {
             }
         }
         CheckmeServer server = name.startsWith("com.alnovik.checkme.") ? CheckmeServer.start() : null;
+        NaggingServer nagging = server == null ? NaggingServer.start() : null;
         if (server != null) {
             System.setProperty("checkme.api", server.url());
+        } else {
+            System.setProperty("naggingmoney.server", nagging.url());
         }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
         List<Activity> screens = new ArrayList<>(Collections.singletonList(activity));
         for (int i = 0; i < 30; i++) {
@@ -71,6 +81,8 @@ public class StartApp {
         }
         if (server != null) {
             server.stop();
+        } else {
+            nagging.stop();
         }
     }
 
@@ -81,7 +93,13 @@ public class StartApp {
         String id = view.getId() > 0 ? idName(view, activity) : "";
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
-            System.out.println("[input " + id + "] " + (edit.length() > 0 ? edit.getText() : "(" + edit.getHint() + ")"));
+            CharSequence hint = edit.getHint();
+            for (ViewParent parent = edit.getParent(); hint == null && parent != null; parent = parent.getParent()) {
+                if (parent instanceof TextInputLayout) {
+                    hint = ((TextInputLayout) parent).getHint();
+                }
+            }
+            System.out.println("[input " + id + "] " + (edit.length() > 0 ? edit.getText() : "(" + hint + ")"));
         } else if (view instanceof Button || view instanceof CompoundButton) {
             System.out.println("[button " + id + "] " + ((TextView) view).getText());
         } else if (view instanceof TextView) {
