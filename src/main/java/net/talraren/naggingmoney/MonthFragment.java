@@ -102,6 +102,7 @@ public class MonthFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PI_TYPE = 3;
+				setData();
 				loadRecord();
 			}
 		});
@@ -109,6 +110,7 @@ public class MonthFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PI_TYPE = 1;
+				setData();
 				loadRecord();
 			}
 		});

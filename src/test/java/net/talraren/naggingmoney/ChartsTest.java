@@ -159,12 +159,22 @@ public class ChartsTest extends DrawerPageTestBase {
         tapSlice(page, 300 / 400f, 1);
         assertEquals("銀行總支出：100.0", ShadowToast.getTextOfLatestToast());
         assertEquals("支出 公車 100", rows(list).get(0));
+        click(list, 0);
+        assertNotNull(shown(child(), ChatEditFragment.class));
 
-        // the filters: an account, then a year without records
-        Spinner accounts = page.findViewById(R.id.spAccount);
-        accounts.setSelection(2);
+        // the filters: this month, an account, then a year without records
+        Spinner months = page.findViewById(R.id.spMonth);
+        months.setSelection(Util.getMonth());
         idle();
-        assertEquals(asList("銀行"), ((Chart) page.findViewById(R.id.chart1)).getData().getXVals());
+        assertEquals(asList("現金", "銀行"), ((Chart) page.findViewById(R.id.chart1)).getData().getXVals());
+        Spinner accounts = page.findViewById(R.id.spAccount);
+        accounts.setSelection(1);
+        idle();
+        assertEquals(asList("現金"), ((Chart) page.findViewById(R.id.chart1)).getData().getXVals());
+        tapSlice(page, 0, 1);
+        swipeMenu((SwipeMenuListView) list, 0, "刪除");
+        assertEquals("0", DB.getOne("SELECT COUNT(*) FROM post_list WHERE content='午餐'"));
+        assertEquals(0, ((Chart) page.findViewById(R.id.chart1)).getData().getXValCount());
         Spinner years = page.findViewById(R.id.spYear);
         years.setSelection(years.getCount() - 2);
         idle();
@@ -190,6 +200,7 @@ public class ChartsTest extends DrawerPageTestBase {
         records.dismiss();
 
         page.findViewById(R.id.tvIncome).performClick();
+        assertEquals(Util.getMonth() + "月收入分析", text(page, R.id.title));
         assertEquals(asList("收入 薪水 1,000"), rows(list));
         // a swipe across the list turns the month
         swipe(list, true);
