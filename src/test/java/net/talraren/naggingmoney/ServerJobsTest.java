@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.design.widget.TextInputLayout;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The server jobs of the advanced page, and the telemetry, signed in as amy on the server stand-in. */
@@ -54,6 +57,15 @@ public class ServerJobsTest extends DrawerPageTestBase {
         idle();
         chat = App.ChatFragment;
         assertEquals(101, App.UserId);
+        // the downloads after the sign-in end on the chat page
+        Dialog downloads = ShadowDialog.getLatestDialog();
+        assertTrue(downloads instanceof ProgressDialog);
+        try {
+            waitFor(() -> !downloads.isShowing());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     @After
