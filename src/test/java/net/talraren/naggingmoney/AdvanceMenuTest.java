@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.ListView;
 
 import eclipse.DB;
@@ -168,13 +167,13 @@ public class AdvanceMenuTest extends DrawerPageTestBase {
         press(R.id.btnCurrency, -1);
         AlertDialog rates = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("貨幣匯率(以1 TWD為基礎)", shadowOf(rates).getTitle());
-        assertEquals("1.000000 TWD 新台幣", rows(findList(rates)).get(0));
+        assertEquals("1.000000 TWD 新台幣", rows(find(rates.getWindow().getDecorView(), ListView.class)).get(0));
 
         press(R.id.btnViewDB, -1);
         assertTrue(new File(ShadowToast.getTextOfLatestToast()).exists());
         AlertDialog tables = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Database", shadowOf(tables).getTitle());
-        assertTrue(rows(findList(tables)).contains("post_list"));
+        assertTrue(rows(find(tables.getWindow().getDecorView(), ListView.class)).contains("post_list"));
 
         // developer tools: the test input starts on the chat, the local users are emptied
         press(R.id.btnDev, 0);
@@ -185,21 +184,5 @@ public class AdvanceMenuTest extends DrawerPageTestBase {
         press(R.id.btnDev, 4);
         assertEquals("11", DB.getCol("SELECT id FROM [user]").get(0));
         assertEquals(1, DB.getCol("SELECT id FROM [user]").size());
-    }
-
-    private static ListView findList(AlertDialog dialog) {
-        View content = dialog.getWindow().getDecorView();
-        return findList(content);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

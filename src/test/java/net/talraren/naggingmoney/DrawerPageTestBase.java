@@ -89,6 +89,16 @@ public abstract class DrawerPageTestBase extends ChatScreenTestBase {
         return s.toString();
     }
 
+    /** The first view of this type under the view, depth first. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     protected static void click(AdapterView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();

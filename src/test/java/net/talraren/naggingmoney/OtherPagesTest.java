@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -59,15 +58,6 @@ public class OtherPagesTest extends DrawerPageTestBase {
     private Intent started() {
         idle();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static WebView web(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = web(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -129,8 +119,8 @@ public class OtherPagesTest extends DrawerPageTestBase {
         confirm();
         assertEquals("market://details?id=net.talraren.naggingmoney", started().getDataString());
 
-        assertEquals("https://www.facebook.com/naggingmoney/", shadowOf(web(open(11).getView())).getLastLoadedUrl());
-        assertEquals("file:///android_asset/release_history.html", shadowOf(web(open(12).getView())).getLastLoadedUrl());
+        assertEquals("https://www.facebook.com/naggingmoney/", shadowOf(find(open(11).getView(), WebView.class)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/release_history.html", shadowOf(find(open(12).getView(), WebView.class)).getLastLoadedUrl());
 
         // the update item is a bare page
         Fragment update = open(13);

@@ -85,18 +85,7 @@ public class ServerJobsTest extends DrawerPageTestBase {
     }
 
     private static String shownPage() {
-        return shadowOf(findWeb(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())).getLastLoadedUrl();
-    }
-
-    private static WebView findWeb(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWeb(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return shadowOf(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
     @Test
