@@ -1,9 +1,7 @@
 package net.talraren.naggingmoney;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,28 +78,14 @@ public class AccountTransferFragment extends BaseDialogFragment {
 			}
 		});
 
-		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-				.setTitle(ID == null ? "新增轉帳" : "編輯轉帳")
-				.setView(layout)
-				.setPositiveButton(Util.DIALOG_OK, null)
-				.setNegativeButton(Util.DIALOG_CANCEL, null)
-				.create();
-
-		// The OK button is set here so that a refused entry keeps the dialog open.
-		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+		return App.okDialog(getActivity(), ID == null ? "新增轉帳" : "編輯轉帳", layout, new View.OnClickListener() {
 			@Override
-			public void onShow(DialogInterface d) {
-				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						if (save()) {
-							dismiss();
-						}
-					}
-				});
+			public void onClick(View v) {
+				if (save()) {
+					dismiss();
+				}
 			}
 		});
-		return dialog;
 	}
 
 	private static String text(Hashtable row, String key) {

@@ -2,8 +2,10 @@ package net.talraren.naggingmoney;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
@@ -13,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -1736,6 +1739,26 @@ public class App {
 	}
 	// =============================================================================================
 	// helpers
+
+	/**
+	 * An OK / cancel dialog around layout (title may be null). OK runs ok and leaves closing to it, so
+	 * that a refused entry keeps the dialog open: the button's listener is set once the dialog shows.
+	 */
+	static AlertDialog okDialog(Context context, String title, View layout, final View.OnClickListener ok) {
+		final AlertDialog dialog = new AlertDialog.Builder(context)
+				.setTitle(title)
+				.setView(layout)
+				.setPositiveButton(Util.DIALOG_OK, null)
+				.setNegativeButton(Util.DIALOG_CANCEL, null)
+				.create();
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface d) {
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(ok);
+			}
+		});
+		return dialog;
+	}
 
 	static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];

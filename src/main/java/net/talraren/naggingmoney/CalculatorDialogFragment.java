@@ -1,8 +1,6 @@
 package net.talraren.naggingmoney;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -68,34 +66,21 @@ public class CalculatorDialogFragment extends BaseDialogFragment {
 		}
 		show();
 
-		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-				.setView(layout)
-				.setPositiveButton(Util.DIALOG_OK, null)
-				.setNegativeButton(Util.DIALOG_CANCEL, null)
-				.create();
-
-		// The OK button is set here so that a wrong expression keeps the dialog open.
-		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+		return App.okDialog(getActivity(), null, layout, new View.OnClickListener() {
 			@Override
-			public void onShow(DialogInterface d) {
-				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						String result = result();
-						if (result == null) {
-							return;
-						}
-						if (FROM instanceof ChatFragment) {
-							((ChatFragment) FROM).setMoney(result);
-						} else if (FROM instanceof AccountEditFragment) {
-							((AccountEditFragment) FROM).setBalance(result);
-						}
-						dismiss();
-					}
-				});
+			public void onClick(View v) {
+				String result = result();
+				if (result == null) {
+					return;
+				}
+				if (FROM instanceof ChatFragment) {
+					((ChatFragment) FROM).setMoney(result);
+				} else if (FROM instanceof AccountEditFragment) {
+					((AccountEditFragment) FROM).setBalance(result);
+				}
+				dismiss();
 			}
 		});
-		return dialog;
 	}
 
 	private void show() {
