@@ -143,7 +143,7 @@ public class ServerJobsTest extends DrawerPageTestBase {
         controller.pause().resume();
         waitFor(() -> "active".equals(server.states.get("101")));
         // HockeyApp: its crash handler is in place, the time on screen is counted
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
+        waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
         assertTrue(activity.getSharedPreferences("HockeyApp", 0).getAll().keySet().toString().contains("usageTime"));
         controller.pause().stop().destroy();
         waitFor(() -> "quit".equals(server.states.get("101")));
