@@ -14,7 +14,7 @@ import com.alnovik.checkme.util.PrefsHelper;
 public class ApiRequest2 extends ApiRequest {
 	private ApiRequest2(Context context, String url, Bundle extras, HttpMethod method, AsyncHttpResponseHandler responseHandler) {
         this.appContext = context;
-        this.url = System.getProperty("checkme.api", "https://api.service.example/cmapi/v2/") + url;
+        this.url = url.replace("https://api.service.example/cmapi/v2/", System.getProperty("checkme.api", "https://api.service.example/cmapi/v2/"));
         this.extras = extras;
         this.method = method;
         this.responseHandler = responseHandler;
@@ -26,13 +26,13 @@ public class ApiRequest2 extends ApiRequest {
 	public static ApiRequest2 preload(Context context, AsyncHttpResponseHandler responseHandler) {
 		Bundle extras = new Bundle();
     	extras.putString("app_ver", "2.7.4");
-		return new ApiRequest2(context, "system/preload", extras, HttpMethod.POST, responseHandler);
+		return new ApiRequest2(context, "https://api.service.example/cmapi/v2/system/preload", extras, HttpMethod.POST, responseHandler);
     }
     
     public static ApiRequest2 getRedeemRecords(Context context, AsyncHttpResponseHandler responseHandler, int yearMonth) {
     	Bundle extras = new Bundle();
     	extras.putInt("query_month", yearMonth);
-    	return new ApiRequest2(context, "user/redeem_record", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/user/redeem_record", extras, HttpMethod.POST, responseHandler);
     }
     
     public static ApiRequest2 login(Context context, AsyncHttpResponseHandler responseHandler, Bundle extras) {
@@ -48,7 +48,7 @@ public class ApiRequest2 extends ApiRequest {
 		if (type.equals("5")) {// auth_token
     		Bundle authExtras = new Bundle();
     		authExtras.putString("user_token", authToken);
-    		return new ApiRequest2(context, "user/auth_login", authExtras, HttpMethod.POST, responseHandler);
+    		return new ApiRequest2(context, "https://api.service.example/cmapi/v2/user/auth_login", authExtras, HttpMethod.POST, responseHandler);
     	} else if (type.equals("1")) { // facebook login
     		return facebookLogin(context, responseHandler, fbUID, email, fbToken, name, sex);
     	} else {
@@ -67,14 +67,14 @@ public class ApiRequest2 extends ApiRequest {
     	}
     	String siteVer = PrefsHelper.getPreference(context, "SITE_DATA_VER");
     	extras.putString("ver_id", (null != siteVer)? siteVer : "0");
-    	return new ApiRequest2(context, "corp/site", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/corp/site", extras, HttpMethod.POST, responseHandler);
 	}
     
 	public static ApiRequest2 redeemGift(Context context, AsyncHttpResponseHandler responseHandler, String rpid, String usrpoint) {
 		Bundle extras = new Bundle();
     	extras.putString("remote_pid", rpid);
     	extras.putString("user_point", usrpoint);
-		return new ApiRequest2(context, "gift/redeem", extras, HttpMethod.POST, responseHandler);
+		return new ApiRequest2(context, "https://api.service.example/cmapi/v2/gift/redeem", extras, HttpMethod.POST, responseHandler);
 	}
 	
 	private static ApiRequest2 emailLogin(Context context, AsyncHttpResponseHandler responseHandler, String email, String passwd, String name, String sex) {
@@ -87,7 +87,7 @@ public class ApiRequest2 extends ApiRequest {
     	if (null != sex) {
     		extras.putString("gender", sex);
     	}
-    	return new ApiRequest2(context, "user/login", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/user/login", extras, HttpMethod.POST, responseHandler);
     }
     
 	public static ApiRequest2 facebookLogin(Context context, AsyncHttpResponseHandler responseHandler, String fbUID, String email, String fbToken, String name, String sex) {
@@ -102,13 +102,13 @@ public class ApiRequest2 extends ApiRequest {
     	if (null != sex) {
     		extras.putString("gender", sex);
     	}
-    	return new ApiRequest2(context, "user/fb_login", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/user/fb_login", extras, HttpMethod.POST, responseHandler);
     }
     
 	public static ApiRequest2 commitAssignBatch(Context context, AsyncHttpResponseHandler responseHandler, JSONArray records) {
 		Bundle extras = new Bundle();
     	extras.putString("assign_records", records.toString());
-    	ApiRequest2 request = new ApiRequest2(context, "assign/commit_batch", extras, HttpMethod.POST, responseHandler);
+    	ApiRequest2 request = new ApiRequest2(context, "https://api.service.example/cmapi/v2/assign/commit_batch", extras, HttpMethod.POST, responseHandler);
     	request.useJson = true;
     	return request;
 	}
@@ -118,20 +118,20 @@ public class ApiRequest2 extends ApiRequest {
     	extras.putString("status", "1");
     	String missionVer = PrefsHelper.getPreference(context, "MISSION_DATA_VER");
     	extras.putString("ver_id", (null != missionVer)? missionVer : "0");
-    	return new ApiRequest2(context, "assign/list", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/assign/list", extras, HttpMethod.POST, responseHandler);
 	}
 	
 	public static ApiRequest2 updateMobile(Context context, AsyncHttpResponseHandler responseHandler, String mobile) {
 		Bundle extras = new Bundle();
     	extras.putString("mobile", mobile);
-    	return new ApiRequest2(context, "user/update/mobile", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/user/update/mobile", extras, HttpMethod.POST, responseHandler);
 	}
 
 	public static ApiRequest2 confirmMobile(Context context, AsyncHttpResponseHandler responseHandler, String mobile, String otp) {
 		Bundle extras = new Bundle();
     	extras.putString("mobile", mobile);
     	extras.putString("otp", otp);
-    	return new ApiRequest2(context, "user/confirm/mobile", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/user/confirm/mobile", extras, HttpMethod.POST, responseHandler);
 	}
 
 	
@@ -139,35 +139,35 @@ public class ApiRequest2 extends ApiRequest {
     	Bundle extras = new Bundle();
     	String beaconVer = PrefsHelper.getPreference(context, "BEACON_DATA_VER");
     	extras.putString("ver_id", (null != beaconVer)? beaconVer : "0");
-    	return new ApiRequest2(context, "sensor/list", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/sensor/list", extras, HttpMethod.POST, responseHandler);
 	}
 	
 	public static ApiRequest2 submitInviteCode(Context context, AsyncHttpResponseHandler responseHandler, String code) {
     	Bundle extras = new Bundle();
     	extras.putString("invite_code", code);
-    	return new ApiRequest2(context, "user/invite_code", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/user/invite_code", extras, HttpMethod.POST, responseHandler);
 	}
 	
 	public static ApiRequest2 getUserInfo(Context context, AsyncHttpResponseHandler responseHandler) {
-    	return new ApiRequest2(context, "user/info", null, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/user/info", null, HttpMethod.POST, responseHandler);
 	}
 	
 	public static ApiRequest2 getGiftList(Context context, AsyncHttpResponseHandler responseHandler) {
     	Bundle extras = new Bundle();
     	String giftVer = PrefsHelper.getPreference(context, "GIFT_DATA_VER");
     	extras.putString("ver_id", (null != giftVer)? giftVer : "0");
-    	return new ApiRequest2(context, "gift/list", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/gift/list", extras, HttpMethod.POST, responseHandler);
 	}
 	
 	public static ApiRequest2 getTranLog(Context context, AsyncHttpResponseHandler responseHandler) {
-    	return new ApiRequest2(context, "user/tran_log", null, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/user/tran_log", null, HttpMethod.POST, responseHandler);
 	}
 	
 	public static ApiRequest2 getPromotionList(Context context, AsyncHttpResponseHandler responseHandler) {
 		Bundle extras = new Bundle();
     	String promotionVer = PrefsHelper.getPreference(context, "PROMOTION_DATA_VER");
     	extras.putString("ver_id", (null != promotionVer)? promotionVer : "0");
-    	return new ApiRequest2(context, "promotion/list", extras, HttpMethod.POST, responseHandler);
+    	return new ApiRequest2(context, "https://api.service.example/cmapi/v2/promotion/list", extras, HttpMethod.POST, responseHandler);
 	}
 	
 	public boolean execute(boolean chain) {
