@@ -45,7 +45,6 @@ import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
@@ -427,7 +426,7 @@ public class App {
 		} else {
 			return null;
 		}
-		return new String[]{ymd(begin), ymd(end)};
+		return new String[]{Util.getDateFormat(begin.getTime(), "yyyy-MM-dd"), Util.getDateFormat(end.getTime(), "yyyy-MM-dd")};
 	}
 
 	/** Writes the chat's two summary buttons for ChatSummaryType. UI thread only. */
@@ -1031,7 +1030,7 @@ public class App {
 
 	/** Writes the backup zip (database and photos) to the NaggingMoney folder of the storage. */
 	public static void backupToSD() {
-		File file = new File(getStorageDir(), "naggingmoney_" + stamp() + ".zip");
+		File file = new File(getStorageDir(), "naggingmoney_" + Util.getDateFormat("yyyyMMdd_HHmmss") + ".zip");
 		if (writeBackup(file))
 			Util.showAlert("備份完成：\n" + file.getPath());
 		else
@@ -1060,7 +1059,7 @@ public class App {
 		new Thread(new Runnable() {
 			public void run() {
 				if (uploadBackup())
-					Util.setAppConfigString("last_backup", now());
+					Util.setAppConfigString("last_backup", Util.getNow());
 			}
 		}).start();
 	}
@@ -1136,7 +1135,7 @@ public class App {
 
 	/** Writes the current user's records as a CSV report to the NaggingMoney folder of the storage. */
 	public static void saveReportToSD() {
-		File file = new File(getStorageDir(), "naggingmoney_report_" + stamp() + ".csv");
+		File file = new File(getStorageDir(), "naggingmoney_report_" + Util.getDateFormat("yyyyMMdd_HHmmss") + ".csv");
 		StringBuilder csv = new StringBuilder("日期,類型,項目,分類,金額,幣別,本位幣金額,轉出帳戶,轉入帳戶,備註\n");
 		ArrayList rows = DB.getAll("SELECT * FROM post_list WHERE user_id=? AND type IN (1,3,4) ORDER BY date", UserId);
 		String[] types = {"", "支出", "", "收入", "轉帳"};
@@ -1328,10 +1327,6 @@ public class App {
 		return dir;
 	}
 
-	static String stamp() {
-		return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-	}
-
 	// =============================================================================================
 	// I: images
 
@@ -1341,7 +1336,7 @@ public class App {
 			@Override
 			public void onImagePicked(File file, EasyImage.ImageSource source, int type) {
 				if (EasyImageFrom.equals("post")) {
-					String name = "post_" + stamp() + ".jpg";
+					String name = "post_" + Util.getDateFormat("yyyyMMdd_HHmmss") + ".jpg";
 					try {
 						if (writeFile(new File(getPicPath(name)), readFile(file))) {
 							PicPath = name;
@@ -1444,7 +1439,7 @@ public class App {
 					ran |= transferMoney(date, (String) row.get("src"), (String) row.get("dest"), name, (String) row.get("money"), (String) row.get("fee"), false);
 				}
 			}
-			DB.exec("UPDATE schedule SET run_at=? WHERE id=?", new Object[]{now(), row.get("id")});
+			DB.exec("UPDATE schedule SET run_at=? WHERE id=?", new Object[]{Util.getNow(), row.get("id")});
 		}
 		if (ran && ChatFragment != null && ChatFragment.getView() != null) {
 			ChatFragment.loadHistory();
@@ -1523,7 +1518,7 @@ public class App {
 		if ((src.isEmpty() && dest.isEmpty()) || !isAccount(src) || !isAccount(dest) || !isNumber(money))
 			return false;
 		if (date == null || date.isEmpty())
-			date = now();
+			date = Util.getNow();
 		String type = src.isEmpty() ? "3" : dest.isEmpty() ? "1" : "4";
 		insertPostList(record(type, date, src.isEmpty() ? dest : type.equals("4") ? "" : src, src, dest, name, money));
 		if (toDouble(fee) > 0)
@@ -1678,10 +1673,10 @@ public class App {
 		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(year, month - 2, 1);
-		al.add(ymd(c));
+		al.add(Util.getDateFormat(c.getTime(), "yyyy-MM-dd"));
 		c.add(Calendar.MONTH, 2);
 		c.add(Calendar.DATE, -1);
-		al.add(ymd(c));
+		al.add(Util.getDateFormat(c.getTime(), "yyyy-MM-dd"));
 		return al;
 	}
 
@@ -1853,13 +1848,5 @@ public class App {
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-	}
-
-	static String ymd(Calendar c) {
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
 }

@@ -47,7 +47,7 @@ public class AdvanceMenuTest extends DrawerPageTestBase {
     @Test
     public void eachKindOfDataIsCleared() {
         record("1", "現金", "午餐", "100");
-        App.transferMoney(App.now(), "銀行", "現金", "提款", "500", "0", false);
+        App.transferMoney(Util.getNow(), "銀行", "現金", "提款", "500", "0", false);
         DB.exec("INSERT INTO schedule (user_id, name) VALUES (0, '房租')");
         open(4);
         press(R.id.btnClearData, 1);

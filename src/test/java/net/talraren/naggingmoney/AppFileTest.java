@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,7 +34,7 @@ public class AppFileTest extends AppTestBase {
 
     @Test
     public void aFileBackupRestoresRecordsAndPhotos() throws Exception {
-        String id = App.insertPostList(record("1", "現金", "午餐", "120", App.now()));
+        String id = App.insertPostList(record("1", "現金", "午餐", "120", Util.getNow()));
         App.writeFile(new File(App.getPicPath("lunch.jpg")), new byte[]{1, 2, 3});
         DB.exec("UPDATE post_list SET post_photo='lunch.jpg' WHERE id=?", new Object[]{id});
         App.backupToSD();
@@ -88,13 +87,13 @@ public class AppFileTest extends AppTestBase {
     public void aDueScheduleRunsOnceAndAnInstalmentPlanPaysItsShare() {
         DB.exec("INSERT INTO schedule (user_id, name, type, day, src, dest, money, fee, remind, disable) VALUES (5, '早餐', '每日', '0', '現金', '', 50, 0, 0, 0)");
         DB.exec("INSERT INTO schedule (user_id, name, day, src, money, split, first_pay, remind, disable) VALUES (5, '手機', '', '信用卡', 1000, '3', ?, 0, 0)",
-                new Object[]{App.ymd(Calendar.getInstance())});
+                new Object[]{Util.getToday()});
         DB.exec("INSERT INTO schedule (user_id, name, type, day, src, money, remind, disable) VALUES (5, '停用', '每日', '0', '現金', 70, 0, 1)");
         App.runSchedule();
         App.runSchedule();
 
         assertEquals("1", DB.getOne("SELECT COUNT(*) FROM post_list WHERE content='早餐'"));
-        assertEquals(App.ymd(Calendar.getInstance()) + " 00:00:00", DB.getOne("SELECT date FROM post_list WHERE content='早餐'"));
+        assertEquals(Util.getToday() + " 00:00:00", DB.getOne("SELECT date FROM post_list WHERE content='早餐'"));
         assertEquals("-50", balance("現金"));
         assertEquals("334", DB.getOne("SELECT money FROM post_list WHERE content='手機 (3期) (1/3)'"));
         assertEquals("2", DB.getOne("SELECT COUNT(*) FROM post_list"));

@@ -38,7 +38,7 @@ public class AppLookupTest extends AppTestBase {
     @Test
     public void aSecondCurrencyConvertsIntoTheDefaultOne() {
         DB.exec("UPDATE account SET currency='USD' WHERE user_id=? AND name='銀行'", new Object[]{App.UserId});
-        String id = App.insertPostList(record("1", "銀行", "書", "10", App.now()));
+        String id = App.insertPostList(record("1", "銀行", "書", "10", Util.getNow()));
         Hashtable row = post(id);
         assertEquals("USD", row.get("currency"));
         assertEquals("300", row.get("money2"));
@@ -70,12 +70,12 @@ public class AppLookupTest extends AppTestBase {
 
     @Test
     public void aUserMergeMovesItsRecordsAndJoinsAccounts() {
-        App.insertPostList(record("1", "現金", "午餐", "100", App.now()));
+        App.insertPostList(record("1", "現金", "午餐", "100", Util.getNow()));
         App.UserId = 7;
         App.insertDefaultAccount();
         App.initConfigRole();
-        App.insertPostList(record("1", "現金", "晚餐", "50", App.now()));
-        App.insertPostList(record("3", "銀行", "獎金", "500", App.now()));
+        App.insertPostList(record("1", "現金", "晚餐", "50", Util.getNow()));
+        App.insertPostList(record("3", "銀行", "獎金", "500", Util.getNow()));
 
         App.updateUserId("7", "5");
 

@@ -85,7 +85,7 @@ public class AppServerTest {
     @Test
     public void aCloudBackupRestoresIntoAnEmptiedUser() throws Exception {
         login("amy", "amy12345");
-        App.insertPostList(AppTestBase.record("1", "現金", "午餐", "120", App.now()));
+        App.insertPostList(AppTestBase.record("1", "現金", "午餐", "120", Util.getNow()));
         App.backupToServer();
         waitFor(() -> server.backups.containsKey("101"));
         String info = Util.getURL(String.format(App.URL_RESTORE, App.UserId, App.UserPassword, "info"));

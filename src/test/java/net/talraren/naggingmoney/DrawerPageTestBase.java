@@ -33,7 +33,7 @@ public abstract class DrawerPageTestBase extends ChatScreenTestBase {
 
     /** Files a record of the no-account user, as the chat would. */
     protected static String record(String type, String pi, String item, String money) {
-        return App.insertPostList(AppTestBase.record(type, pi, item, money, App.now()));
+        return App.insertPostList(AppTestBase.record(type, pi, item, money, Util.getNow()));
     }
 
     /** Picks this entry of the list dialog showing now. */
