@@ -2,17 +2,10 @@ package com.zxing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
-
-import com.alnovik.checkme.R;
 
 import com.alnovik.checkme.util.PrefsHelper;
 import com.google.zxing.BarcodeFormat;
@@ -27,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -59,28 +51,6 @@ public class CaptureActivityTest {
         aimAt(BarcodeFormat.CODE_128, 400, 120, "CM-4710088-001");
         Intent result = scan(0);
         assertEquals("CM-4710088-001", result.getStringExtra("result"));
-    }
-
-    @Test
-    public void returnsAnInvoiceTypedIn() {
-        PrefsHelper.savePreference(RuntimeEnvironment.getApplication(), "scannerType", 1);
-        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-        activity.findViewById(R.id.btnInputInvoice).performClick();
-        Dialog input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.etxtNumberInput)).setText("ab12345678");
-        input.findViewById(R.id.btnDateInput).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2015, 2, 7);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ((EditText) input.findViewById(R.id.etxtRandomInput)).setText("1234");
-        ((EditText) input.findViewById(R.id.etxtEidInput)).setText("87654321");
-        input.findViewById(R.id.ibtnSend).performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals("10403AB12345678123487654321", result.getStringExtra("result"));
-        assertTrue(result.getBooleanExtra("inputInvoice", false));
     }
 
     /** Starts the scanner in the given mode, lets it read the lens's picture, returns its result. */

@@ -98,17 +98,24 @@ public abstract class CheckmeScreenTestBase {
         settle();
     }
 
-    /** Starts CheckmeActivity with the vendor's extras and follows it to the main screen, synced. */
-    protected CheckmeMainActivity start(String extras) throws InterruptedException {
+    /**
+     * Starts CheckmeActivity with the vendor's extras and follows it to the main screen, synced or
+     * stopped by an alert; CheckmeActivity itself when it opens no other screen.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T start(String extras) throws InterruptedException {
         Intent intent = new Intent();
         for (String pair : extras.split(",")) {
             intent.putExtra(pair.split("=")[0], pair.split("=")[1]);
         }
         Activity first = Robolectric.buildActivity(CheckmeActivity.class, intent).setup().get();
-        CheckmeMainActivity main = Robolectric.buildActivity(CheckmeMainActivity.class,
-                shadowOf(first).getNextStartedActivity()).setup().get();
-        until(() -> pref("CHECKME_UPDATED") != null);
-        return main;
+        Intent next = shadowOf(first).getNextStartedActivity();
+        if (next == null) {
+            return (T) first;
+        }
+        Activity main = Robolectric.buildActivity(CheckmeMainActivity.class, next).setup().get();
+        until(() -> pref("CHECKME_UPDATED") != null || alert() != null);
+        return (T) main;
     }
 
     /** Builds the activity the given one started last. */

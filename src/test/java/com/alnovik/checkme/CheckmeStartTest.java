@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.FragmentTabHost;
@@ -18,91 +14,22 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alnovik.checkme.database.ApiRequest2;
 import com.alnovik.checkme.database.CheckmeDatabase;
-import com.alnovik.checkme.exchange.Exchange;
-import com.alnovik.checkme.gift.Gift;
 import com.alnovik.checkme.main.CheckmeMainActivity;
 import com.alnovik.checkme.mission.Mission;
-import com.alnovik.checkme.net.handler.ExchangeRedeemHandler;
-import com.alnovik.checkme.net.handler.GiftExchangeHandler;
-import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.util.PrefsHelper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import checkme.server.CheckmeServer;
 
 /** Start, login and data sync (jobs J1-J10, J33, J34), from CheckmeActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckmeStartTest {
-    private CheckmeServer server;
-    private Context app;
-
-    @Before
-    public void startServer() throws Exception {
-        server = CheckmeServer.start();
-        System.setProperty("checkme.api", server.url());
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private String pref(String key) {
-        return PrefsHelper.getPreference(app, key);
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    private static AlertDialog alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
-    }
-
-    private static void press(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    /** Starts CheckmeActivity with the vendor's extras; follows it to the main screen and waits for the sync. */
-    private Activity start(String extras) throws InterruptedException {
-        Intent intent = new Intent();
-        for (String pair : extras.split(",")) {
-            intent.putExtra(pair.split("=")[0], pair.split("=")[1]);
-        }
-        Activity first = Robolectric.buildActivity(CheckmeActivity.class, intent).setup().get();
-        Intent next = shadowOf(first).getNextStartedActivity();
-        if (next == null) {
-            return first;
-        }
-        Activity main = Robolectric.buildActivity(CheckmeMainActivity.class, next).setup().get();
-        until(() -> pref("CHECKME_UPDATED") != null || alert() != null);
-        return main;
-    }
+public class CheckmeStartTest extends CheckmeScreenTestBase {
 
     @Test
     public void unknownLoginTypeShowsItsAlert() throws Exception {
@@ -268,32 +195,5 @@ public class CheckmeStartTest {
         assertEquals(app.getString(R.string.dialog_exit_app_msg), message(alert()));
         press(alert());
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void redeemRecordsAreThoseOfTheLastThreeMonths() throws Exception {
-        start("type=5,user_token=tok-amy");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ApiRequest2.redeemGift(app, new ExchangeRedeemHandler(activity, null, new Gift()), "g2", "120").execute();
-        until(() -> "60".equals(pref("USER_POINT")));
-        final Object[] result = {null};
-        ApiRequest2.getRedeemRecords(app, new GiftExchangeHandler(activity, new ResponseCallback() {
-            @Override
-            public void onData(Object data) {
-                result[0] = "loaded";
-            }
-
-            @Override
-            public void onResult2(Result2 error, Object data) {
-                result[0] = error.value;
-            }
-        }), 3).execute();
-        until(() -> result[0] != null);
-        assertEquals("loaded", result[0]);
-        CheckmeDatabase db = new CheckmeDatabase(app);
-        db.createTables();
-        ArrayList<Exchange> records = db.findAllExchanges();
-        assertEquals(1, records.size()); // Amy's exchange of January 2024 is older
-        assertEquals("g2-000002", records.get(0).serial);
     }
 }

@@ -86,6 +86,7 @@ public class AdvanceMenuTest extends DrawerPageTestBase {
         press(R.id.btnAccount, 2);
         assertEquals("目前僅有一個帳號，無需合併", ShadowToast.getTextOfLatestToast());
         DB.exec("INSERT INTO [user] (id, user) VALUES (101, 'amy'), (102, 'bob')");
+        DB.exec("INSERT INTO account (user_id, type, name, balance) VALUES (101, '現金', '現金', -100), (102, '現金', '現金', -80), (102, '銀行', '銀行', 500)");
         record("1", "現金", "午餐", "80");
         DB.exec("UPDATE post_list SET user_id=102 WHERE content='午餐'");
         press(R.id.btnAccount, 2);
@@ -93,6 +94,8 @@ public class AdvanceMenuTest extends DrawerPageTestBase {
         choose("amy");
         assertEquals("|合併帳號資料完成", dialogText());
         assertEquals("101", count("SELECT user_id FROM post_list WHERE content='午餐'"));
+        assertEquals("-180", count("SELECT balance FROM account WHERE user_id=101 AND name='現金'"));
+        assertEquals("2", count("SELECT COUNT(*) FROM account WHERE user_id=101"));
 
         press(R.id.btnAccount, 3);
         choose("amy");
@@ -101,11 +104,14 @@ public class AdvanceMenuTest extends DrawerPageTestBase {
         assertEquals("帳號資料刪除完成", ShadowToast.getTextOfLatestToast());
         assertEquals("", count("SELECT id FROM [user] WHERE id=101"));
         assertEquals("0", count("SELECT COUNT(*) FROM post_list WHERE user_id=101"));
+        assertEquals("0", count("SELECT COUNT(*) FROM account WHERE user_id=101"));
     }
 
     @Test
     public void aFileBackupIsRestoredFromThePickerAndTheReportIsExported() throws Exception {
-        record("1", "現金", "午餐", "120");
+        String lunch = record("1", "現金", "午餐", "120");
+        App.writeFile(new File(App.getPicPath("lunch.jpg")), new byte[]{1, 2, 3});
+        DB.exec("UPDATE post_list SET post_photo='lunch.jpg' WHERE id=?", new Object[]{lunch});
         open(4);
         press(R.id.btnBackupData, 0);
         assertTrue(dialogText(), dialogText().startsWith("|備份完成：\n"));
@@ -113,6 +119,7 @@ public class AdvanceMenuTest extends DrawerPageTestBase {
         assertTrue(backup.length() > 0);
 
         record("1", "現金", "晚餐", "200");
+        new File(App.getPicPath("lunch.jpg")).delete();
         press(R.id.btnRestoreData, 0);
         choose("NaggingMoney/");
         choose(backup.getName());
@@ -120,6 +127,9 @@ public class AdvanceMenuTest extends DrawerPageTestBase {
         assertEquals("|還原完成", dialogText());
         assertEquals("0", count("SELECT COUNT(*) FROM post_list WHERE content='晚餐'"));
         assertEquals("-120", count("SELECT balance FROM account WHERE user_id=0 AND name='現金'"));
+        assertEquals("lunch.jpg", count("SELECT post_photo FROM post_list WHERE content='午餐'"));
+        assertTrue(new File(App.getPicPath("lunch.jpg")).exists());
+        assertFalse(App.restore(new File(App.getPicPath("lunch.jpg")), true));
         // the cloud needs an account
         press(R.id.btnRestoreData, 1);
         assertEquals("|必須申請帳號才可以進行雲端備份及還原", dialogText());

@@ -33,25 +33,6 @@ public class AppFileTest extends AppTestBase {
     }
 
     @Test
-    public void aFileBackupRestoresRecordsAndPhotos() throws Exception {
-        String id = App.insertPostList(record("1", "現金", "午餐", "120", Util.getNow()));
-        App.writeFile(new File(App.getPicPath("lunch.jpg")), new byte[]{1, 2, 3});
-        DB.exec("UPDATE post_list SET post_photo='lunch.jpg' WHERE id=?", new Object[]{id});
-        App.backupToSD();
-        File zip = newest(".zip");
-
-        DB.exec("DELETE FROM post_list");
-        DB.exec("DELETE FROM account WHERE user_id=5");
-        new File(App.getPicPath("lunch.jpg")).delete();
-        App.restoreBackup(zip.getPath(), true);
-
-        assertEquals("lunch.jpg", DB.getOne("SELECT post_photo FROM post_list WHERE user_id=5 AND type=1"));
-        assertTrue(new File(App.getPicPath("lunch.jpg")).exists());
-        assertEquals("-120", balance("現金"));
-        assertFalse(App.restore(new File(App.getPicPath("lunch.jpg")), true));
-    }
-
-    @Test
     public void anOldBackupWithoutMoney2GetsItFilled() throws Exception {
         File old = new File(activity.getCacheDir(), "old.db");
         DB.exec("ATTACH DATABASE ? AS old", new Object[]{old.getPath()});
@@ -100,20 +81,14 @@ public class AppFileTest extends AppTestBase {
     }
 
     @Test
-    public void anInvoiceQrPairBecomesARecordAndItsPrizeIsFound() throws Exception {
+    public void anInvoicesLeftHalfWaitsForItsRightHalfAndItsPrizeIsFound() throws Exception {
         String left = "AB12345678" + "1130315" + "1234" + "0000012c" + "0000013b" + "00000000" + "12345678"
                 + "AAAAAAAAAAAAAAAAAAAAAA==" + "**********" + ":2:3:1:牛奶:1:35:麵包:2:50";
         assertFalse(App.getQRCodeDetail("hello"));
         assertTrue(App.getQRCodeDetail(left));
         assertEquals("0", DB.getOne("SELECT COUNT(*) FROM post_list"));
         assertTrue(App.getQRCodeDetail("**:咖啡:1:230"));
-
-        Hashtable row = DB.getRecord("SELECT * FROM post_list WHERE inv_num='AB12345678'");
-        assertEquals("315", row.get("money"));
-        assertEquals("2024-03-15 12:00:00", row.get("date"));
-        assertEquals("牛奶 等3項", row.get("content"));
-        assertEquals("牛奶 x1 $35\n麵包 x2 $50\n咖啡 x1 $230", row.get("remark"));
-        assertEquals("-315", balance("現金"));
+        assertEquals("牛奶 x1 $35\n麵包 x2 $50\n咖啡 x1 $230", DB.getOne("SELECT remark FROM post_list WHERE inv_num='AB12345678'"));
 
         naggingmoney.server.NaggingServer server = naggingmoney.server.NaggingServer.start();
         System.setProperty("naggingmoney.server", server.url());

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Keywords and item types, currencies, and merging users, on the bundled seed rows. */
+/** Keywords and item types, and currencies, on the bundled seed rows. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLookupTest extends AppTestBase {
 
@@ -66,29 +66,5 @@ public class AppLookupTest extends AppTestBase {
         assertEquals(50f, App.convertCurrency(50, "XXX", "TWD"), 0);
         assertEquals(50f, App.convertCurrency(50, "", null), 0);
         assertEquals(5f, App.convertCurrency(150, "TWD", "USD"), 0.001);
-    }
-
-    @Test
-    public void aUserMergeMovesItsRecordsAndJoinsAccounts() {
-        App.insertPostList(record("1", "現金", "午餐", "100", Util.getNow()));
-        App.UserId = 7;
-        App.insertDefaultAccount();
-        App.initConfigRole();
-        App.insertPostList(record("1", "現金", "晚餐", "50", Util.getNow()));
-        App.insertPostList(record("3", "銀行", "獎金", "500", Util.getNow()));
-
-        App.updateUserId("7", "5");
-
-        App.UserId = 5;
-        assertEquals("2", DB.getOne("SELECT COUNT(*) FROM post_list WHERE user_id=5 AND type=1"));
-        assertEquals("0", DB.getOne("SELECT COUNT(*) FROM post_list WHERE user_id=7"));
-        assertEquals("-150", balance("現金"));
-        assertEquals("500", balance("銀行"));
-        assertEquals("3", DB.getOne("SELECT COUNT(*) FROM account WHERE user_id=5"));
-        assertEquals(150f, App.getSummaryMoney(7, 2), 0);
-
-        App.deleteUserId("5");
-        assertEquals("0", DB.getOne("SELECT COUNT(*) FROM post_list WHERE user_id=5"));
-        assertEquals("0", DB.getOne("SELECT COUNT(*) FROM account WHERE user_id=5"));
     }
 }

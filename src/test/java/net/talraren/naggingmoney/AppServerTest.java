@@ -7,7 +7,6 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 
 import eclipse.DB;
-import eclipse.Util;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Signing in, downloads and the cloud backup against the server stand-in. */
+/** Signing in and downloads against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServerTest {
     private NaggingServer server;
@@ -80,22 +79,5 @@ public class AppServerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("離線登入"));
         assertEquals(101, App.UserId);
-    }
-
-    @Test
-    public void aCloudBackupRestoresIntoAnEmptiedUser() throws Exception {
-        login("amy", "amy12345");
-        App.insertPostList(AppTestBase.record("1", "現金", "午餐", "120", Util.getNow()));
-        App.backupToServer();
-        waitFor(() -> server.backups.containsKey("101"));
-        String info = Util.getURL(String.format(App.URL_RESTORE, App.UserId, App.UserPassword, "info"));
-        assertTrue(info, info.contains(":"));
-
-        DB.exec("DELETE FROM post_list WHERE user_id=101");
-        DB.exec("DELETE FROM account WHERE user_id=101");
-        App.restoreFromServer();
-        waitFor(() -> "1".equals(DB.getOne("SELECT COUNT(*) FROM post_list WHERE user_id=101 AND type=1")));
-        assertEquals("-120", DB.getOne("SELECT balance FROM account WHERE user_id=101 AND name='現金'"));
-        assertEquals(120f, App.getSummaryMoney(1, 2), 0);
     }
 }

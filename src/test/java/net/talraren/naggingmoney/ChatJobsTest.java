@@ -369,6 +369,7 @@ public class ChatJobsTest extends ChatScreenTestBase {
             assertEquals("82", invoice.get("money"));
             assertEquals("牛奶 等2項", invoice.get("content"));
             assertEquals("2024-03-15 12:00:00", invoice.get("date"));
+            assertEquals("-82", DB.getOne("SELECT balance FROM account WHERE user_id=0 AND name='現金'"));
 
             aimAt("https://example.com/menu");
             input(R.id.btnQRCode).performLongClick();

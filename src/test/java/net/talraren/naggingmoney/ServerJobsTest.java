@@ -119,6 +119,8 @@ public class ServerJobsTest extends DrawerPageTestBase {
         confirm();
         waitFor(() -> "|雲端資料還原完成".equals(dialogText()));
         assertEquals("0", DB.getOne("SELECT COUNT(*) FROM post_list WHERE content='晚餐'"));
+        assertEquals("-120", DB.getOne("SELECT balance FROM account WHERE user_id=101 AND name='現金'"));
+        assertEquals(120f, App.getSummaryMoney(1, 2), 0);
 
         // the developer menu's sync: up, then down into an emptied user
         press(R.id.btnDev, 3);
