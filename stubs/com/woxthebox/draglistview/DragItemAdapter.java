@@ -24,10 +24,6 @@ public abstract class DragItemAdapter<T, VH extends DragItemAdapter.ViewHolder> 
         notifyDataSetChanged();
     }
 
-    public List<T> getItemList() {
-        return mItemList;
-    }
-
     @Override
     public int getItemCount() {
         return mItemList == null ? 0 : mItemList.size();

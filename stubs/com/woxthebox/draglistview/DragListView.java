@@ -57,10 +57,6 @@ public class DragListView extends FrameLayout {
         mRecyclerView.setAdapter(adapter);
     }
 
-    public DragItemAdapter<?, ?> getAdapter() {
-        return mAdapter;
-    }
-
     public void setCanDragHorizontally(boolean canDragHorizontally) {
         mCanDragHorizontally = canDragHorizontally;
     }

@@ -64,10 +64,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         invalidate();
     }
 
-    public Highlight[] getHighlighted() {
-        return mIndicesToHighlight;
-    }
-
     /** There is no drawing to animate: the data shows at once. */
     public void animateY(int durationMillis, Easing.EasingOption easing) {
         invalidate();

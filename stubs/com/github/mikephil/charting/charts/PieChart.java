@@ -39,10 +39,6 @@ public class PieChart extends Chart<PieData> {
         mUsePercentValues = enabled;
     }
 
-    public boolean isUsePercentValuesEnabled() {
-        return mUsePercentValues;
-    }
-
     /** The share of the sum that this entry has, in percent. */
     public float getPercentOfTotal(Entry e) {
         float sum = mData == null ? 0f : mData.getYValueSum();
@@ -80,10 +76,6 @@ public class PieChart extends Chart<PieData> {
 
     public void setCenterText(String text) {
         mCenterText = text;
-    }
-
-    public String getCenterText() {
-        return mCenterText;
     }
 
     public void setRotationAngle(float angle) {

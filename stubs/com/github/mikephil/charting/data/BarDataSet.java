@@ -16,8 +16,4 @@ public class BarDataSet extends DataSet<BarEntry> {
     public void setBarSpacePercent(float percent) {
         mBarSpace = percent / 100f;
     }
-
-    public float getBarSpace() {
-        return mBarSpace;
-    }
 }

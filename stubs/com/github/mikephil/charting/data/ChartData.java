@@ -1,6 +1,6 @@
 /*
  * Stand-in for MPAndroidChart 2.1.x (not served by the registries): the x labels and the series
- * of a chart, with the value formatting the chart applies to its labels.
+ * of a chart, with the value formatting and text style set on it (nothing is drawn).
  */
 package com.github.mikephil.charting.data;
 
@@ -32,10 +32,6 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
         return mXVals.size();
     }
 
-    public List<T> getDataSets() {
-        return mDataSets;
-    }
-
     public int getDataSetCount() {
         return mDataSets.size();
     }
@@ -53,10 +49,6 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
 
     public void setValueFormatter(ValueFormatter f) {
         mFormatter = f;
-    }
-
-    public ValueFormatter getValueFormatter() {
-        return mFormatter;
     }
 
     public void setValueTextSize(float size) {

@@ -21,14 +21,6 @@ public abstract class DataSet<T extends Entry> {
         return mYVals;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
-    public int getEntryCount() {
-        return mYVals.size();
-    }
-
     /** The entry at this x-index, or null. */
     public T getEntryForXIndex(int xIndex) {
         for (T e : mYVals) {
@@ -50,10 +42,5 @@ public abstract class DataSet<T extends Entry> {
 
     public void setColors(List<Integer> colors) {
         mColors = colors;
-    }
-
-    /** The colour of the entry at this position (colours repeat). */
-    public int getColor(int index) {
-        return mColors.isEmpty() ? 0 : mColors.get(index % mColors.size());
     }
 }

@@ -28,10 +28,6 @@ public final class Marker {
         return title;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void remove() {
         map.remove(this);
     }
