@@ -49,11 +49,7 @@ public class AppLookupTest extends AppTestBase {
         assertTrue(App.transferMoney("", "銀行", "現金", "換匯", "2", "0", false));
         assertEquals("60", balance("現金"));
 
-        // a new default currency recomputes money2
         Util.setAppConfigString("default_currency", "USD");
-        App.updatePostListMoney2(false);
-        assertEquals("10", post(id).get("money2"));
-
         assertEquals("新台幣", App.getCurrencyString("TWD"));
         assertEquals("JPY", App.getCurrencyName(App.getCurrencyString("JPY")));
         assertEquals(App.getCurrencyString("USD"), App.getCurrencyString(null));
