@@ -1057,9 +1057,13 @@ public class App {
 		boolean allowed = mobile ? Util.getAppConfigBoolean("auto_backup_3g") : Util.getAppConfigBoolean("auto_backup_wifi");
 		if (UserId == 0 || SERVER.isEmpty() || !Util.isConnect() || !allowed)
 			return;
+		// the zip is written here: the database may be closed once this returns (onDestroy)
+		final File file = new File(cacheDir(), "auto_" + System.nanoTime() + ".zip");
+		if (!writeBackup(file))
+			return;
 		new Thread(new Runnable() {
 			public void run() {
-				if (uploadBackup())
+				if (uploadBackup(file))
 					Util.setAppConfigString("last_backup", now());
 			}
 		}).start();
@@ -1067,8 +1071,13 @@ public class App {
 
 	static boolean uploadBackup() {
 		File file = new File(cacheDir(), "upload.zip");
+		return writeBackup(file) && uploadBackup(file);
+	}
+
+	/** Sends a written backup zip for the signed-in user, then deletes it. */
+	static boolean uploadBackup(File file) {
 		try {
-			return writeBackup(file) && "ok".equals(text(fetch(restorePath("upload"), readFile(file), "application/zip", 4 * TIMEOUT)));
+			return "ok".equals(text(fetch(restorePath("upload"), readFile(file), "application/zip", 4 * TIMEOUT)));
 		} catch (IOException e) {
 			return false;
 		} finally {

@@ -133,6 +133,10 @@ public class ServerJobsTest extends DrawerPageTestBase {
         controller.pause().stop();
         waitFor(() -> server.backups.containsKey("101"));
         waitFor(() -> !Util.getAppConfigString("last_backup").isEmpty());
+        // and when it closes, which closes the database right after
+        server.backups.clear();
+        controller.destroy();
+        waitFor(() -> server.backups.containsKey("101"));
     }
 
     @Test
