@@ -121,12 +121,16 @@ public class AppFileTest extends AppTestBase {
         App.setServerPort();
         try {
             App.checkWinningList("11304", false);
+            assertEquals("特別獎 1000萬", DB.getOne("SELECT inv_win FROM post_list WHERE inv_num='AB12345678'"));
+            // a term of 2026 has its numbers too: the same invoice, dated then, wins nothing
+            DB.exec("UPDATE post_list SET date='2026-12-15 12:00:00' WHERE inv_num='AB12345678'");
+            App.checkWinningList("11512", false);
         } finally {
             server.stop();
             System.clearProperty("naggingmoney.server");
             App.setServerPort();
         }
-        assertEquals("特別獎 1000萬", DB.getOne("SELECT inv_win FROM post_list WHERE inv_num='AB12345678'"));
+        assertEquals("-1", DB.getOne("SELECT inv_win FROM post_list WHERE inv_num='AB12345678'"));
         ArrayList term = App.getInvTermBeginEnd("11304");
         assertEquals("2024-03-01", term.get(0));
         assertEquals("2024-04-30", term.get(1));
