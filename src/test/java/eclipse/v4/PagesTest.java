@@ -154,6 +154,9 @@ public class PagesTest {
         zoom.setAccessible(true);
         assertEquals(25.03, (Double) latitude.invoke(android), 1e-9);
         assertEquals(16.0, (Double) zoom.invoke(android), 1e-9);
+        // the page is there and shows what it asks the bridge for
+        String html = new java.util.Scanner(host.getAssets().open("GoogleMap.html"), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html, html.contains("android.getLatitude()") && html.contains("android.getLongitude()") && html.contains("android.getZoom()"));
     }
 
     @Test
