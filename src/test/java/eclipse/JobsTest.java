@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
 import com.nakardo.atableview.view.ATableView;
+import com.nakardo.atableview.view.ATableViewCell;
 import com.sun.net.httpserver.HttpServer;
 
 import eclipse.net.FileDownloadTask;
@@ -56,6 +57,12 @@ public class JobsTest {
         assertEquals("[tea]", Host.texts(adapter.getView(drinks + 1, null, view)).toString());
         view.performItemClick(null, 2, 2);
         assertEquals("select:[0, 1]", ShadowToast.getTextOfLatestToast());
+
+        // Hashtable rows need the style with a detail label
+        table.TableViewCellStyle = ATableViewCell.ATableViewCellStyle.Subtitle;
+        table.setData(TableViewController.genTestData(1, 2));
+        view = table.getTableView();
+        assertEquals("[text 1, detail 1]", Host.texts(view.getAdapter().getView(2, null, view)).toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the ATableView library (com.nakardo, not served by the registries): a table row
-// with an image and a text label (the Default style has no detail label).
+// with an image and a text label; the Subtitle style has a detail label under the text, the
+// Default style none.
 package com.nakardo.atableview.view;
 
 import android.content.Context;
@@ -11,13 +12,14 @@ import android.widget.TextView;
 import com.nakardo.atableview.internal.ATableViewCellAccessoryView.ATableViewCellAccessoryType;
 
 public class ATableViewCell extends LinearLayout {
-    public enum ATableViewCellStyle {Default}
+    public enum ATableViewCellStyle {Default, Subtitle}
 
     public enum ATableViewCellSelectionStyle {None}
 
     private final String reuseIdentifier;
     private final ImageView imageView;
     private final TextView textLabel;
+    private final TextView detailTextLabel;
     private ATableViewCellSelectionStyle selectionStyle;
     private ATableViewCellAccessoryType accessoryType;
 
@@ -31,7 +33,17 @@ public class ATableViewCell extends LinearLayout {
         imageView = new ImageView(context);
         addView(imageView);
         textLabel = new TextView(context);
-        addView(textLabel);
+        if (style == ATableViewCellStyle.Subtitle) {
+            LinearLayout labels = new LinearLayout(context);
+            labels.setOrientation(VERTICAL);
+            labels.addView(textLabel);
+            detailTextLabel = new TextView(context);
+            labels.addView(detailTextLabel);
+            addView(labels);
+        } else {
+            detailTextLabel = null;
+            addView(textLabel);
+        }
     }
 
     public String getReuseIdentifier() {
@@ -43,7 +55,7 @@ public class ATableViewCell extends LinearLayout {
     }
 
     public TextView getDetailTextLabel() {
-        return null;
+        return detailTextLabel;
     }
 
     public ImageView getImageView() {
