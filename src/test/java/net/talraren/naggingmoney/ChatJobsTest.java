@@ -3,6 +3,7 @@ package net.talraren.naggingmoney;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import co.mobiwise.fastgcm.GCMManager;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.google.zxing.BarcodeFormat;
@@ -285,22 +287,23 @@ public class ChatJobsTest extends ChatScreenTestBase {
         assertEquals("本月支出 500", App.SummaryExpense.getText().toString());
         assertEquals(5, Util.getAppConfigInt("summary_type", 0));
 
-        // a push message: a plain one is shown, one with an address offers to open it
-        Bundle push = new Bundle();
-        push.putString("title", "公告");
-        push.putString("message", "新版上架");
-        activity.onMessage("push", push);
+        // a push message: a plain one is shown, one with an address offers to open it; none once the app unregisters
+        GCMManager.post("title=公告,message=新版上架");
         idle();
-        assertEquals("新版上架", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        push.putString("url", "https://example.com/news");
-        activity.onMessage("push", push);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("公告 新版上架", shadowOf(alert).getTitle() + " " + shadowOf(alert).getMessage());
+        GCMManager.post("title=公告,message=新版上架,url=https://example.com/news,confirm_text=看看");
         idle();
         AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("開啟", open.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("看看", open.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         shadowOf(activity).clearNextStartedActivities();
         open.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("https://example.com/news", shadowOf(activity).getNextStartedActivity().getDataString());
+        GCMManager.getInstance(activity).unRegisterListener();
+        GCMManager.post("title=公告,message=又一則");
+        idle();
+        assertSame(open, ShadowAlertDialog.getLatestAlertDialog());
 
         // another user who signed in on this phone before
         DB.exec("INSERT INTO user (id, user, name, password) VALUES (101, 'amy', 'Amy', 'x'), (102, 'bob@mail.example', 'Bob', 'y')");

@@ -146,6 +146,8 @@ public class ServerJobsTest extends DrawerPageTestBase {
         Thread.setDefaultUncaughtExceptionHandler(null);
         controller.pause().resume();
         waitFor(() -> "active".equals(server.states.get("101")));
+        // the device record carries the push registration's token
+        assertTrue(App.DeviceToken, !App.DeviceToken.isEmpty() && server.devices.toString().contains("\"token\":\"" + App.DeviceToken + "\""));
         // HockeyApp: its crash handler is in place, the time on screen is counted
         waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
         assertTrue(activity.getSharedPreferences("HockeyApp", 0).getAll().keySet().toString().contains("usageTime"));
