@@ -199,6 +199,14 @@ public class CheckmeStartTest {
         start("type=5,user_token=tok-amy");
         assertFalse(old.exists());
         assertEquals("130", pref("USER_POINT")); // m1 gave Amy 10 points
+
+        old = legacyRecord();
+        PrefsHelper.removePreference(app, "LOGIN_ACCOUNT_ID");
+        PrefsHelper.removePreference(app, "CHECKME_UPDATED");
+        start("type=5,user_token=tok-amy"); // refused without an account: deleted, then login and sync
+        assertFalse(old.exists());
+        assertEquals("1001", pref("LOGIN_ACCOUNT_ID"));
+        assertEquals("CHECKME_UPDATED", pref("CHECKME_UPDATED"));
     }
 
     @Test

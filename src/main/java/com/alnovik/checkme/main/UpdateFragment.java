@@ -88,6 +88,8 @@ public class UpdateFragment extends ContainerFragment {
     private class CheckUpdateCallback implements ResponseCallback {
         private void resetAndContinue() {
             new ActionDatabase(getActivity()).deleteDatabase();
+            // A failed upload cancels its queue after this returns, so login and sync take a new one.
+            updater = new RequestQueue();
             chooseStartStatus();
         }
 
