@@ -173,6 +173,13 @@ public class ShopsAndMissionsTest {
         return asked.requestedPermissions[0];
     }
 
+    /** The user denies what the app asked for last. */
+    private void deny() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+    }
+
     private void tap(int id) {
         main.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -407,6 +414,9 @@ public class ShopsAndMissionsTest {
         assertEquals("Check in at the station", ((TextView) main.findViewById(R.id.txtTitle)).getText().toString());
         BeaconRadio.inRange(UUID + ":1:1");
         tap(R.id.fbtnExecuteMission);
+        deny(); // no search without the location
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        tap(R.id.fbtnExecuteMission);
         assertEquals(FINE, allow());
         until(() -> app.getString(R.string.toast_mission_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(sound.isPlaying());
@@ -463,11 +473,14 @@ public class ShopsAndMissionsTest {
 
     @Test
     public void invoiceMissionSubmitsTheScannedAndTheTypedInInvoice() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         start();
         openMission(R.id.fbtnMissionStores, 0, 0);
         aim(BarcodeFormat.QR_CODE, LEFT, RIGHT);
         tap(R.id.fbtnExecuteMission);
+        deny();
+        assertEquals(-1, PrefsHelper.getPreferences(main).getInt("scannerType", -1)); // no scanner without the camera
+        tap(R.id.fbtnExecuteMission);
+        assertEquals(Manifest.permission.CAMERA, allow());
         back(scanner(1));
         until(() -> "125".equals(PrefsHelper.getPreference(app, "USER_POINT")));
         JSONObject execution = amy().getJSONArray("assign_records").getJSONObject(0).getJSONObject("execution");

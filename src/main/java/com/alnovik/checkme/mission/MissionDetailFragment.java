@@ -536,11 +536,11 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
     private class PermissionResultListener implements PermissionHelper.PermissionListener {
         @Override
         public void onResult3(int requestCode, boolean hasPermission) {
-            // hasPermission is not checked here. Request code 101 opens the barcode scanner for an
+            // Only a granted permission goes on. Request code 101 opens the barcode scanner for an
             // "S" mission and the invoice scanner otherwise; 103 starts the beacon search.
-            if (requestCode == 101) {
+            if (hasPermission && requestCode == 101) {
                 if (mission.type.equals("S")) scanBarcode(); else scanInvoice();
-            } else if (requestCode == 103) {
+            } else if (hasPermission && requestCode == 103) {
                 startBeaconSearch();
             }
         }
