@@ -496,7 +496,7 @@ public class ShopsAndMissionsTest {
         ((EditText) input.findViewById(R.id.etxtNumberInput)).setText("AB123");
         input.findViewById(R.id.ibtnSend).performClick();
         assertEquals(app.getString(R.string.dialog_invoice_number_err), message(alert()));
-        ((EditText) input.findViewById(R.id.etxtNumberInput)).setText("ab12345678");
+        ((EditText) input.findViewById(R.id.etxtNumberInput)).setText("ab-12345678"); // the dialog strips the dash
         input.findViewById(R.id.btnDateInput).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2015, 2, 7);
