@@ -13,12 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
 import com.zxing.camera.PictureCamera;
 
 public class QrCodeActivity extends Activity {
@@ -31,17 +26,7 @@ public class QrCodeActivity extends Activity {
         @Override
         public void run() {
             Bitmap picture = PictureCamera.capture();
-            Result result = null;
-            if (picture != null) {
-                int w = picture.getWidth(), h = picture.getHeight();
-                int[] pixels = new int[w * h];
-                picture.getPixels(pixels, 0, w, 0, 0, w, h);
-                try {
-                    result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))));
-                } catch (ReaderException e) {
-                    result = null;
-                }
-            }
+            Result result = picture == null ? null : PictureCamera.decode(picture);
             if (result == null) {
                 status.setText("找不到QRCode，請對準後稍候");
                 handler.postDelayed(frame, 1000);

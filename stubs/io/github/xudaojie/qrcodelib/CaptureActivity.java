@@ -13,12 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
 import com.zxing.camera.PictureCamera;
 
 public class CaptureActivity extends Activity {
@@ -30,7 +25,7 @@ public class CaptureActivity extends Activity {
         @Override
         public void run() {
             Bitmap picture = PictureCamera.capture();
-            Result result = picture == null ? null : decode(picture);
+            Result result = picture == null ? null : PictureCamera.decode(picture);
             if (result != null) {
                 handleDecode(result, picture);
             } else {
@@ -39,17 +34,6 @@ public class CaptureActivity extends Activity {
             }
         }
     };
-
-    static Result decode(Bitmap picture) {
-        int w = picture.getWidth(), h = picture.getHeight();
-        int[] pixels = new int[w * h];
-        picture.getPixels(pixels, 0, w, 0, 0, w, h);
-        try {
-            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))));
-        } catch (ReaderException e) {
-            return null;
-        }
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

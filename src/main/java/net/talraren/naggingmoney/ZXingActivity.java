@@ -7,12 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
 import com.zxing.camera.PictureCamera;
 
 /**
@@ -30,7 +25,8 @@ public class ZXingActivity extends Activity {
 		@Override
 		public void run() {
 			Bitmap picture = PictureCamera.capture();
-			String text = picture == null ? null : decode(picture);
+			Result result = picture == null ? null : PictureCamera.decode(picture);
+			String text = result == null ? null : result.getText();
 			if (text == null) {
 				tvStatus.setText("找不到QRCode，請對準後稍候");
 				handler.postDelayed(frame, 1000);
@@ -43,19 +39,6 @@ public class ZXingActivity extends Activity {
 			}
 		}
 	};
-
-	static String decode(Bitmap picture) {
-		int w = picture.getWidth(), h = picture.getHeight();
-		int[] pixels = new int[w * h];
-		picture.getPixels(pixels, 0, w, 0, 0, w, h);
-		try {
-			Result result = new MultiFormatReader().decode(
-					new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))));
-			return result.getText();
-		} catch (ReaderException e) {
-			return null;
-		}
-	}
 
 	protected void setResultText(String text) {
 		RESULT_TEXT = text;

@@ -326,11 +326,15 @@ public class ChatJobsTest extends ChatScreenTestBase {
 
     /** Aims the camera stand-in at a picture of this QR code. */
     private static void aimAt(String text) throws Exception {
-        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300,
+        aimAt(text, 300);
+    }
+
+    private static void aimAt(String text, int size) throws Exception {
+        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
                 Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
-        BufferedImage picture = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 300; x++) {
-            for (int y = 0; y < 300; y++) picture.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+        BufferedImage picture = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < size; x++) {
+            for (int y = 0; y < size; y++) picture.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
         }
         File file = File.createTempFile("lens", ".png");
         file.deleteOnExit();
@@ -377,6 +381,14 @@ public class ChatJobsTest extends ChatScreenTestBase {
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                     && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("這個QRCode是網址的資訊：\nhttps://example.com/menu"));
             assertEquals(1, count("type=1"));
+
+            for (int size : new int[] {400, 800}) { // the dense left code of a 3-item invoice
+                aimAt("ZX4810529611311024821000001f40000020d0000000024549210QkFSU0NIRUNLMTIzNDU2Nzg="
+                        + "**********:3:3:1:燕麥奶:2:95:吐司:1:135:雞蛋:1:200", size);
+                input(R.id.btnQRCode).performClick();
+                scan(false);
+            }
+            waitFor(() -> "燕麥奶 等3項".equals(DB.getOne("SELECT content FROM post_list WHERE inv_num='ZX48105296'")));
         } finally {
             PictureCamera.aim(null);
             CaptureActivity.PLAY_SOUND = true;
