@@ -79,7 +79,7 @@ public class App {
 	public static final boolean NO_AD = false;
 	public static final boolean FORCE_AD = false;
 	public static final boolean FORCE_ADMOB = false;
-	public static final boolean SOCIAL_LOGIN = false;
+	public static final boolean SOCIAL_LOGIN = true;
 	public static final String DEFAULT_CURRENCY = "TWD";
 	/** Item types: the index is post_list.item_type; 0 is unsorted, 9 other. */
 	public static final String ITEM_TYPE_CSV = "未分類,餐飲,交通,購物,娛樂,居家,醫療,教育,薪資,其他";

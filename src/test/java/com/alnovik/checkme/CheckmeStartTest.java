@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation.ActivityResult;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import checkme.server.CheckmeServer;
+import signin.FacebookGraph;
+import signin.SignInScreens;
 
 /** Start, login and data sync (jobs J1-J10, J33, J34), from CheckmeActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,12 +129,20 @@ public class CheckmeStartTest {
     }
 
     @Test
-    public void sdkTypeShowsTheFacebookSignInUnlessAnAccountIsStored() throws Exception {
+    public void sdkTypeSignsInWithFacebookUnlessAnAccountIsStored() throws Exception {
+        System.setProperty("signin.facebook.email", "cara@fb.example");
         Activity activity = start("type=0");
         ViewPager pages = ((LoginManualContainer) activity.findViewById(R.id.manualContainer)).getViewPager();
         assertEquals(3, pages.getAdapter().getCount());
         activity.findViewById(R.id.fbtnFbLogin).performClick();
-        assertEquals("com.facebook.FacebookActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityResult answer = SignInScreens.answer(screen);
+        shadowOf(activity).receiveResult(screen, answer.getResultCode(), answer.getResultData());
+        until(() -> activity.isFinishing());
+        System.clearProperty("signin.facebook.email");
+        assertEquals(CheckmeMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1003", pref("LOGIN_ACCOUNT_ID"));
+        assertEquals(FacebookGraph.userId("cara@fb.example"), server.data.getJSONArray("users").getJSONObject(2).getString("fbuid"));
 
         PrefsHelper.savePreference(app, "LOGIN_ACCOUNT_ID", "1001");
         Activity again = Robolectric.buildActivity(CheckmeActivity.class, new Intent().putExtra("type", "0")).setup().get();

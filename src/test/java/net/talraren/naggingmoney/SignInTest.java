@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.Instrumentation.ActivityResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import signin.SignInScreens;
+
 /** The login dialog that every start shows, the cloud-restore offer after it, and the PIN lock. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -52,6 +56,8 @@ public class SignInTest {
     public void stop() {
         if (server != null) server.stop();
         System.clearProperty("naggingmoney.server");
+        System.clearProperty("signin.google.email");
+        System.clearProperty("signin.facebook.email");
         DB.close();
         App.release();
         App.UserId = 0;
@@ -219,5 +225,68 @@ public class SignInTest {
         assertTrue(lock.isFinishing());
         assertEquals(false, Util.getAppConfigBoolean("enable_pinlock"));
         assertEquals(false, LockManager.getInstance().isAppLockEnabled());
+    }
+
+    /** Presses the button (none: the auto sign-in does) and answers the sign-in screen it opens through the stand-in, as the host would. */
+    private static void signIn(MainActivity activity, int button) throws Exception {
+        if (button != 0) button(activity, button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityResult answer = SignInScreens.answer(screen);
+        shadowOf(activity).receiveResult(screen, answer.getResultCode(), answer.getResultData());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the sign-in and the downloads after it, which end on the chat page. */
+    private static void signedIn() throws Exception {
+        waitFor(() -> App.UserId != 0 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    @Test
+    public void theGoogleButtonSignsInAsThePickedAccountAndAgainOnRestart() throws Exception {
+        System.setProperty("signin.google.email", "carol@gmail.example");
+        MainActivity activity = start(true);
+        signIn(activity, R.id.btnGoogle);
+        signedIn();
+        yes("已自動註冊一個可由Google或Facebook登入的帳號");
+        String id = DB.getOne("SELECT id FROM [user] WHERE google='carol@gmail.example'");
+        assertEquals(id, String.valueOf(App.UserId));
+        assertTrue(!activity.LoginFragment_2.isAdded() && App.ChatFragment.isVisible());
+        assertEquals("1", Util.getAppConfigString("auto_login_type", ""));
+
+        App.UserId = 0;
+        activity = start(true);
+        signIn(activity, 0);
+        signedIn();
+        assertEquals(id, String.valueOf(App.UserId));
+        assertEquals("使用Google帳號登入", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFacebookButtonSignsInAsTheLoggedInAccountAndAgainOnRestart() throws Exception {
+        System.setProperty("signin.facebook.email", "dave@fb.example");
+        MainActivity activity = start(true);
+        signIn(activity, R.id.btnFacebook);
+        signedIn();
+        String id = DB.getOne("SELECT id FROM [user] WHERE facebook='dave@fb.example'");
+        assertEquals(id, String.valueOf(App.UserId));
+        assertTrue(!activity.LoginFragment_2.isAdded() && App.ChatFragment.isVisible());
+        assertEquals("2", Util.getAppConfigString("auto_login_type", ""));
+
+        App.UserId = 0;
+        activity = start(true);
+        signIn(activity, 0);
+        signedIn();
+        assertEquals(id, String.valueOf(App.UserId));
+        assertEquals("使用Facebook帳號登入", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCancelledFacebookSignInSaysSo() throws Exception {
+        MainActivity activity = start(true);
+        signIn(activity, R.id.btnFacebook);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Facebook登入已取消", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, App.UserId);
     }
 }
