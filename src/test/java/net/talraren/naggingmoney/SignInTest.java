@@ -58,6 +58,7 @@ public class SignInTest {
         System.clearProperty("naggingmoney.server");
         System.clearProperty("signin.google.email");
         System.clearProperty("signin.facebook.email");
+        App.SocialUser.clear();
         DB.close();
         App.release();
         App.UserId = 0;
