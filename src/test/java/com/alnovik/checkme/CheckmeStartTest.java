@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation.ActivityResult;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.FragmentTabHost;
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import signin.FacebookGraph;
+import signin.SignInScreens;
 
 /** Start, login and data sync (jobs J1-J10, J33, J34), from CheckmeActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +57,20 @@ public class CheckmeStartTest extends CheckmeScreenTestBase {
     }
 
     @Test
-    public void sdkTypeShowsTheFacebookSignInUnlessAnAccountIsStored() throws Exception {
+    public void sdkTypeSignsInWithFacebookUnlessAnAccountIsStored() throws Exception {
+        System.setProperty("signin.facebook.email", "cara@fb.example");
         Activity activity = start("type=0");
         ViewPager pages = ((LoginManualContainer) activity.findViewById(R.id.manualContainer)).getViewPager();
         assertEquals(3, pages.getAdapter().getCount());
         activity.findViewById(R.id.fbtnFbLogin).performClick();
-        assertEquals("com.facebook.FacebookActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityResult answer = SignInScreens.answer(screen);
+        shadowOf(activity).receiveResult(screen, answer.getResultCode(), answer.getResultData());
+        until(() -> activity.isFinishing());
+        System.clearProperty("signin.facebook.email");
+        assertEquals(CheckmeMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1003", pref("LOGIN_ACCOUNT_ID"));
+        assertEquals(FacebookGraph.userId("cara@fb.example"), server.data.getJSONArray("users").getJSONObject(2).getString("fbuid"));
 
         PrefsHelper.savePreference(app, "LOGIN_ACCOUNT_ID", "1001");
         Activity again = Robolectric.buildActivity(CheckmeActivity.class, new Intent().putExtra("type", "0")).setup().get();
