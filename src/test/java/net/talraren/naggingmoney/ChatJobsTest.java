@@ -292,6 +292,9 @@ public class ChatJobsTest extends ChatScreenTestBase {
         idle();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("公告 新版上架", shadowOf(alert).getTitle() + " " + shadowOf(alert).getMessage());
+        GCMManager.post("title=公告,message=新版上架,url=https://example.com/news");
+        idle();
+        assertEquals("開啟", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         GCMManager.post("title=公告,message=新版上架,url=https://example.com/news,confirm_text=看看");
         idle();
         AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
