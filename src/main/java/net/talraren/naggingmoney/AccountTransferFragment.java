@@ -50,8 +50,8 @@ public class AccountTransferFragment extends BaseDialogFragment {
 
 		ArrayList accounts = DB.getCol("SELECT name FROM account WHERE user_id=? ORDER BY sort ASC", App.UserId);
 		String[] names = Util.toArray(accounts);
-		String src = text(post, "src");
-		String dest = text(post, "dest");
+		String src = App.text(post, "src");
+		String dest = App.text(post, "dest");
 		// A new transfer starts from the first account to the second.
 		if (ID == null && names.length > 1) {
 			dest = names[1];
@@ -59,10 +59,10 @@ public class AccountTransferFragment extends BaseDialogFragment {
 		Util.setSpinnerItem(spSrc, names, src, null);
 		Util.setSpinnerItem(spDest, names, dest, null);
 
-		edtMoney.setText(text(post, "money"));
-		edtItem.setText(text(post, "content"));
+		edtMoney.setText(App.text(post, "money"));
+		edtItem.setText(App.text(post, "content"));
 
-		Date date = Util.getDate(text(post, "date"));
+		Date date = Util.getDate(App.text(post, "date"));
 		if (date == null) date = new Date();
 		edtDate.setText(Util.getDateFormat(date, "yyyy-MM-dd"));
 		edtTime.setText(Util.getDateFormat(date, "HH:mm:ss"));
@@ -86,11 +86,6 @@ public class AccountTransferFragment extends BaseDialogFragment {
 				}
 			}
 		});
-	}
-
-	private static String text(Hashtable row, String key) {
-		Object value = row.get(key);
-		return value == null ? "" : value.toString();
 	}
 
 	private boolean save() {

@@ -995,6 +995,12 @@ public class App {
 		}
 	}
 
+	/** A row's value as text, "" when it has none. */
+	static String text(Hashtable row, String key) {
+		Object value = row.get(key);
+		return value == null ? "" : value.toString();
+	}
+
 	static JSONArray array(String path) {
 		try {
 			return new JSONArray(text(fetch(path, null, null, TIMEOUT)));

@@ -56,12 +56,12 @@ public class ChatEditFragment extends BaseDialogFragment {
 			post = stored;
 		}
 
-		edtItem.setText(text(post, "content"));
-		edtMoney.setText(text(post, "money"));
-		edtRemark.setText(text(post, "remark"));
-		edtInvNum.setText(text(post, "inv_num"));
+		edtItem.setText(App.text(post, "content"));
+		edtMoney.setText(App.text(post, "money"));
+		edtRemark.setText(App.text(post, "remark"));
+		edtInvNum.setText(App.text(post, "inv_num"));
 
-		Date date = Util.getDate(text(post, "date"));
+		Date date = Util.getDate(App.text(post, "date"));
 		if (date == null) date = new Date();
 		edtDate.setText(Util.getDateFormat(date, "yyyy-MM-dd"));
 		edtTime.setText(Util.getDateFormat(date, "HH:mm:ss"));
@@ -77,7 +77,7 @@ public class ChatEditFragment extends BaseDialogFragment {
 			}
 		});
 
-		String pi = text(post, "pi");
+		String pi = App.text(post, "pi");
 		ArrayList accounts = DB.getCol("SELECT name FROM account WHERE user_id=? AND "
 				+ (PI_TYPE == 3 ? "income" : "expense") + "=1 ORDER BY sort ASC", App.UserId);
 		if (!pi.isEmpty() && accounts.indexOf(pi) == -1) {
@@ -85,7 +85,7 @@ public class ChatEditFragment extends BaseDialogFragment {
 		}
 		Util.setSpinnerItem(spPi, Util.toArray(accounts), pi, null);
 
-		if (MODE == 1 && !text(post, "post_photo").isEmpty()) {
+		if (MODE == 1 && !App.text(post, "post_photo").isEmpty()) {
 			chkRemovePhoto.setVisibility(View.VISIBLE);
 		}
 
@@ -98,11 +98,6 @@ public class ChatEditFragment extends BaseDialogFragment {
 				}
 			}
 		});
-	}
-
-	private static String text(Hashtable row, String key) {
-		Object value = row.get(key);
-		return value == null ? "" : value.toString();
 	}
 
 	private boolean save() {
