@@ -1,5 +1,7 @@
 package net.talraren.naggingmoney;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import eclipse.DB;
+
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +55,15 @@ public abstract class ChatScreenTestBase {
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper until done holds, 5 s at most, then asserts it. */
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50 && !done.call(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
     }
 
     /** The dialog fragment of this class that the host shows. */

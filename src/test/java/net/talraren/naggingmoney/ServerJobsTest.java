@@ -74,7 +74,7 @@ public class ServerJobsTest extends DrawerPageTestBase {
         System.clearProperty("naggingmoney.server");
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
         AppServerTest.waitFor(done);
     }
 

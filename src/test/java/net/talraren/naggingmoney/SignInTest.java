@@ -1,5 +1,6 @@
 package net.talraren.naggingmoney;
 
+import static net.talraren.naggingmoney.ChatScreenTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import eclipse.Util;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import naggingmoney.server.NaggingServer;
@@ -124,14 +124,6 @@ public class SignInTest {
     private static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.call());
     }
 
     @Test
