@@ -1,5 +1,4 @@
 import android.app.Activity;
-import android.app.Instrumentation.ActivityResult;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import checkme.server.CheckmeServer;
 import naggingmoney.server.NaggingServer;
-import signin.SignInScreens;
 
 /**
  * The start command (see README): starts an activity of the app under Robolectric and prints the
@@ -36,7 +34,6 @@ import signin.SignInScreens;
  * A checkme activity runs against the API server stand-in (stubs/checkme/server), any other against
  * the naggingmoney server stand-in (stubs/naggingmoney/server), started here. Sounds "play" 1 s.
  * Screens the activity opens are followed; each one still open is printed, then the open dialog.
- * Google's and Facebook's sign-in screens are answered by the sign-in stand-in (stubs/signin).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -66,10 +63,7 @@ public class StartApp {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
-            ActivityResult signIn = intent == null ? null : SignInScreens.answer(intent);
-            if (signIn != null) {
-                Shadows.shadowOf(activity).receiveResult(intent, signIn.getResultCode(), signIn.getResultData());
-            } else if (intent != null && intent.getComponent() != null) {
+            if (intent != null && intent.getComponent() != null) {
                 name = intent.getComponent().getClassName();
                 activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
                 screens.add(activity);

@@ -1609,10 +1609,12 @@ public class App {
 	static final InvoiceHelper Invoice = new InvoiceHelper();
 
 	/**
-	 * A scanned Taiwan e-invoice QR code: the left code (number, ROC date, amounts, the first
-	 * items) and the right one ("**" and more items) are joined, then the invoice becomes an
-	 * expense of the first account, with its items in the remark. False for other text. Called
-	 * on a worker thread.
+	 * A scanned Taiwan e-invoice QR code: the left code (77 fixed characters with number, ROC
+	 * date and amounts, then ':', the seller's area, the items both codes hold, all items, the
+	 * encoding and the first items) and the right one ("**" and more items) are joined, then the
+	 * invoice becomes an expense of the first account, with its items in the remark; a left code
+	 * that holds all the codes' items needs no right one. False for other text. Called on a
+	 * worker thread.
 	 */
 	public static boolean getQRCodeDetail(String qr) {
 		synchronized (Invoice) {
@@ -1623,8 +1625,8 @@ public class App {
 			String left = halves[0];
 			if (left.isEmpty())
 				return true;
-			String[] head = left.length() > 77 ? left.substring(77).split(":", -1) : new String[0];
-			boolean whole = head.length > 2 && head[1].equals(head[2]);
+			String[] head = left.length() > 78 ? left.substring(78).split(":", -1) : new String[0];
+			boolean whole = head.length > 3 && (head.length - 4) / 3 >= Util.parseInt(head[1], 0);
 			if (!Invoice.isSuccess() && !whole)
 				return true;
 			Invoice.reset();
@@ -1642,7 +1644,7 @@ public class App {
 		String date = String.format(Locale.US, "%04d-%s-%s 12:00:00", Util.parseInt(left.substring(10, 13), 0) + 1911, left.substring(13, 15), left.substring(15, 17));
 		long total = Long.parseLong(left.substring(29, 37), 16);
 		ArrayList items = new ArrayList();
-		String[] head = left.length() > 77 ? left.substring(77).split(":", -1) : new String[0];
+		String[] head = left.length() > 78 ? left.substring(78).split(":", -1) : new String[0];
 		boolean base64 = head.length > 3 && head[3].equals("2");
 		for (int i = 4; i + 2 < head.length; i += 3)
 			items.add(invoiceItem(head[i], head[i + 1], head[i + 2], base64));

@@ -83,12 +83,13 @@ public class AppFileTest extends AppTestBase {
     @Test
     public void anInvoicesLeftHalfWaitsForItsRightHalfAndItsPrizeIsFound() throws Exception {
         String left = "AB12345678" + "1130315" + "1234" + "0000012c" + "0000013b" + "00000000" + "12345678"
-                + "AAAAAAAAAAAAAAAAAAAAAA==" + "**********" + ":2:3:1:牛奶:1:35:麵包:2:50";
+                + "AAAAAAAAAAAAAAAAAAAAAA==" + ":**********" + ":3:3:1:牛奶:1:35:麵包:2:50";
         assertFalse(App.getQRCodeDetail("hello"));
         assertTrue(App.getQRCodeDetail(left));
         assertEquals("0", DB.getOne("SELECT COUNT(*) FROM post_list"));
         assertTrue(App.getQRCodeDetail("**:咖啡:1:230"));
         assertEquals("牛奶 x1 $35\n麵包 x2 $50\n咖啡 x1 $230", DB.getOne("SELECT remark FROM post_list WHERE inv_num='AB12345678'"));
+        assertEquals("牛奶 等3項", DB.getOne("SELECT content FROM post_list WHERE inv_num='AB12345678'"));
 
         naggingmoney.server.NaggingServer server = naggingmoney.server.NaggingServer.start();
         System.setProperty("naggingmoney.server", server.url());

@@ -362,13 +362,14 @@ public class ChatJobsTest extends ChatScreenTestBase {
         CaptureActivity.PLAY_SOUND = false; // Robolectric's player can't open the beep's file descriptor
         try {
             aimAt("AB12345678" + "1130315" + "1234" + "0000004c" + "00000052" + "00000000" + "12345678"
-                    + "AAAAAAAAAAAAAAAAAAAAAA==" + "**********" + ":2:2:1:牛奶:1:32:麵包:1:50");
+                    + "AAAAAAAAAAAAAAAAAAAAAA==" + ":**********" + ":2:2:1:牛奶:1:32:麵包:1:50");
             input(R.id.btnQRCode).performClick();
             scan(false);
             waitFor(() -> count("inv_num='AB12345678'") == 1);
             Hashtable invoice = DB.getRecord("SELECT * FROM post_list WHERE inv_num='AB12345678'");
             assertEquals("82", invoice.get("money"));
             assertEquals("牛奶 等2項", invoice.get("content"));
+            assertEquals("牛奶 x1 $32\n麵包 x1 $50", invoice.get("remark"));
             assertEquals("2024-03-15 12:00:00", invoice.get("date"));
             assertEquals("-82", DB.getOne("SELECT balance FROM account WHERE user_id=0 AND name='現金'"));
 
@@ -382,7 +383,7 @@ public class ChatJobsTest extends ChatScreenTestBase {
 
             for (int size : new int[] {400, 800}) { // the dense left code of a 3-item invoice
                 aimAt("ZX4810529611311024821000001f40000020d0000000024549210QkFSU0NIRUNLMTIzNDU2Nzg="
-                        + "**********:3:3:1:燕麥奶:2:95:吐司:1:135:雞蛋:1:200", size);
+                        + ":**********:3:3:1:燕麥奶:2:95:吐司:1:135:雞蛋:1:200", size);
                 input(R.id.btnQRCode).performClick();
                 scan(false);
             }
