@@ -3,9 +3,6 @@ package net.talraren.naggingmoney;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.TextInputLayout;
-import android.view.View;
-
 import eclipse.DB;
 
 import java.util.concurrent.Callable;
@@ -42,15 +39,6 @@ public class AppServerTest {
         System.clearProperty("naggingmoney.server");
     }
 
-    private String login(String user, String password) {
-        View dialog = activity.LoginFragment_2.getView();
-        ((TextInputLayout) dialog.findViewById(R.id.usernameWrapper)).getEditText().setText(user);
-        ((TextInputLayout) dialog.findViewById(R.id.passwordWrapper)).getEditText().setText(password);
-        dialog.findViewById(R.id.btnLogin).performClick();
-        ShadowLooper.idleMainLooper();
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(100);
@@ -61,9 +49,9 @@ public class AppServerTest {
 
     @Test
     public void signingInOnlineThenOffline() throws Exception {
-        assertEquals("無此帳號", login("nobody", "12345678"));
-        assertEquals("帳號或密碼錯誤", login("amy", "wrong-pass"));
-        login("amy", "amy12345");
+        assertEquals("無此帳號", SignInTest.login(activity, "nobody", "12345678"));
+        assertEquals("帳號或密碼錯誤", SignInTest.login(activity, "amy", "wrong-pass"));
+        SignInTest.login(activity, "amy", "amy12345");
         assertEquals(101, App.UserId);
         assertEquals("Amy", DB.getOne("SELECT name FROM [user] WHERE id=101"));
         // after signing in, the app downloads the server's data

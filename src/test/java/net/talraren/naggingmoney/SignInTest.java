@@ -79,7 +79,7 @@ public class SignInTest {
         return activity.LoginFragment_2.getView().findViewById(id);
     }
 
-    private static String login(MainActivity activity, String user, String password) {
+    static String login(MainActivity activity, String user, String password) {
         View dialog = activity.LoginFragment_2.getView();
         ((TextInputLayout) dialog.findViewById(R.id.usernameWrapper)).getEditText().setText(user);
         ((TextInputLayout) dialog.findViewById(R.id.passwordWrapper)).getEditText().setText(password);
