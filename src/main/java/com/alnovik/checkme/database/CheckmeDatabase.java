@@ -52,6 +52,11 @@ public class CheckmeDatabase {
 		return String.valueOf(value).replace("'", "''");
 	}
 
+	// A queued value as an SQL literal: quoted, or NULL when the row has none
+	private static String sqlLiteral(Object value) {
+		return value == null ? "NULL" : "'" + escapeSqlValue(value) + "'";
+	}
+
 	private StringBuilder buildInsertSql(String tablename, String[] columns, ContentValues cv) {
 		StringBuilder pendingBatch = new StringBuilder();
 		pendingBatch.append("INSERT INTO '").append(tablename).append("' SELECT");
@@ -60,7 +65,7 @@ public class CheckmeDatabase {
 			if (index != 0) {
 				pendingBatch.append(",");
 			}
-			pendingBatch.append(" '").append(escapeSqlValue(cv.get(columnname))).append("' AS '").append(columnname).append("'");
+			pendingBatch.append(" ").append(sqlLiteral(cv.get(columnname))).append(" AS '").append(columnname).append("'");
 			index++;
 		}
 		return pendingBatch;
@@ -73,7 +78,7 @@ public class CheckmeDatabase {
 			if (index != 0) {
 				pendingBatch.append(",");
 			}
-			pendingBatch.append(" '").append(escapeSqlValue(cv.get(columnname))).append("'");
+			pendingBatch.append(" ").append(sqlLiteral(cv.get(columnname)));
 			index++;
 		}
 	}
@@ -428,19 +433,25 @@ public class CheckmeDatabase {
 		db.delete(tablename, null, null);
 	}
 
+	// Closes the connection afterwards only when it opened it itself
 	public void updateMissionStatus(String missionId, int status) {
-		if (db == null) {
+		boolean opened = db == null;
+		if (opened) {
 			this.createTables();
 		}
 		ContentValues args = new ContentValues();
 		args.put("status", status);
 		String whereClause = String.format("%s='%s'", "id", escapeSqlValue(missionId));
 		db.update("Mission", args, whereClause, null);
-		db.close();
+		if (opened) {
+			this.close();
+		}
 	}
 
+	// Closes the connection afterwards only when it opened it itself
 	public void updateExchangeState(String serial, boolean isExchanged) {
-		if (db == null) {
+		boolean opened = db == null;
+		if (opened) {
 			this.createTables();
 		}
 		int exchanged = isExchanged ? 1 : 0;
@@ -448,7 +459,9 @@ public class CheckmeDatabase {
 		values.put("my_exchanged", exchanged);
 		String whereClause = String.format("%s='%s'", "serial", escapeSqlValue(serial));
 		db.update("Exchange", values, whereClause, null);
-		db.close();
+		if (opened) {
+			this.close();
+		}
 	}
 
 	public void beginBatch(String batchTable, String[] batchColumns) {

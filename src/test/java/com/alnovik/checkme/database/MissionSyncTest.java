@@ -2,9 +2,13 @@ package com.alnovik.checkme.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 
+import com.alnovik.checkme.exchange.Exchange;
+import com.alnovik.checkme.map.MapSite;
 import com.alnovik.checkme.mission.Mission;
 import com.alnovik.checkme.net.handler.MissionDataHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
@@ -84,5 +88,66 @@ public class MissionSyncTest {
 
         assertEquals("3001", failure.key);
         assertEquals("expired", failure.value);
+    }
+
+    @Test
+    public void aSiteWhoseLocationHasNoCommaIsLeftOutOfTheSync() throws Exception {
+        new SiteSyncHandler(activity, callback).onSuccess(200, null, new JSONObject("{\"status\":true,\"ver_id\":\"2\",\"sites\":["
+                + "{\"id\":\"3\",\"name\":\"A\",\"corp_name\":\"C\",\"corp_id\":\"c1\",\"loc\":\"25.03\",\"reward\":\"5\"},"
+                + "{\"id\":\"7\",\"name\":\"B\",\"corp_name\":\"C\",\"corp_id\":\"c1\",\"loc\":\"25.04,121.56\",\"reward\":\"5\"}]}"));
+
+        assertNull(failure);
+        CheckmeDatabase database = new CheckmeDatabase(activity);
+        database.createTables();
+        ArrayList<MapSite> sites = database.findAllSites();
+        database.close();
+        assertEquals(1, sites.size());
+        assertEquals("7", sites.get(0).id);
+        assertEquals(121.56, sites.get(0).longitude, 0);
+    }
+
+    @Test
+    public void updatesLeaveTheCallersConnectionOpenForItsNextQueries() throws Exception {
+        CheckmeDatabase database = new CheckmeDatabase(activity);
+        database.createTables();
+        ContentValues row = new ContentValues();
+        row.put("id", "m1");
+        row.put("channel_id_set", "c1");
+        row.put("status", 3);
+        database.beginBatch("Mission", CheckmeDatabase.MISSION_COLUMNS);
+        database.queueBatchRow(row);
+        database.flushBatch();
+        row.clear();
+        row.put("serial", "s-1");
+        row.put("my_exchanged", 0);
+        database.beginBatch("Exchange", CheckmeDatabase.EXCHANGE_COLUMNS);
+        database.queueBatchRow(row);
+        database.flushBatch();
+
+        database.updateMissionStatus("m1", 2);
+        assertEquals(2, database.findMissions("c1", null).get(0).remaining);
+        database.updateExchangeState("s-1", true);
+        assertTrue(database.findAllExchanges().get(0).marked);
+        database.close();
+    }
+
+    @Test
+    public void aQueuedRowWithoutAValueStoresNull() throws Exception {
+        CheckmeDatabase database = new CheckmeDatabase(activity);
+        database.createTables();
+        database.beginBatch("Exchange", CheckmeDatabase.EXCHANGE_COLUMNS);
+        ContentValues row = new ContentValues();
+        row.put("serial", "s-1");
+        row.put("url", (String) null);
+        database.queueBatchRow(row);
+        row.put("serial", "s-2");
+        database.queueBatchRow(row);
+        database.flushBatch();
+        ArrayList<Exchange> exchanges = database.findAllExchanges();
+        database.close();
+
+        assertEquals(2, exchanges.size());
+        assertNull(exchanges.get(0).url);
+        assertNull(exchanges.get(1).name);
     }
 }

@@ -45,8 +45,9 @@ public class SiteSyncHandler extends ApiResponseHandler {
                     for (int u = 0; u < siteArray.length(); u++) {
                         siteEntry = siteArray.getJSONObject(u);
                         String loc = siteEntry.getString("loc");
-                        // Sites with an empty loc are left out of the table.
-                        if (loc.length() <= 0)
+                        // Sites whose loc holds no "latitude,longitude" pair (empty, or no comma)
+                        // are left out of the table.
+                        if (loc.indexOf(',') < 0)
                             continue;
                         values.put("id", siteEntry.getString("id"));
                         values.put("name", siteEntry.getString("name"));
