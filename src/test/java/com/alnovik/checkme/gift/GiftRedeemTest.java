@@ -20,10 +20,13 @@ import com.alnovik.checkme.exchange.ExchangeDetailFragment;
 import com.alnovik.checkme.exchange.MobileCertificationActivity;
 import com.alnovik.checkme.exchange.MobileConfirmActivity;
 import com.alnovik.checkme.main.CheckmeMainActivity;
+import com.alnovik.checkme.net.handler.ExchangeRedeemHandler;
+import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.util.PrefsHelper;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -150,5 +153,24 @@ public class GiftRedeemTest extends CheckmeScreenTestBase {
         until(certify::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(certify).getResultCode());
         assertNull(shadowOf(certify).getNextStartedActivity()); // no code to confirm
+    }
+
+    @Test
+    public void aRedeemAnsweredWithoutContentIsReportedAsAFailure() throws Exception {
+        ResponseCallback.Result2[] failure = {null};
+        ExchangeRedeemHandler handler = new ExchangeRedeemHandler(Robolectric.buildActivity(Activity.class).setup().get(), new ResponseCallback() {
+            @Override
+            public void onResult2(Result2 result2, Object data) {
+                failure[0] = result2;
+            }
+
+            @Override
+            public void onData(Object data) {
+            }
+        }, new Gift());
+        handler.onSuccess(200, null, new JSONObject("{\"status\":true,\"user_point\":\"60\",\"content\":[]}"));
+        assertEquals("210902", failure[0].key);
+        assertEquals(app.getString(R.string.dialog_parse_json_failed_msg), failure[0].value);
+        assertEquals("60", pref("USER_POINT"));
     }
 }

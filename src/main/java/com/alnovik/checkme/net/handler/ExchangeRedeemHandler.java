@@ -65,6 +65,10 @@ public class ExchangeRedeemHandler extends ApiResponseHandler {
 					database.queueBatchRow(values);
 				}
 				database.flushBatch();
+				// An empty content array leaves no redemption to hand on
+				if (content == null) {
+					throw new JSONException("content is empty");
+				}
 				success = true;
 			} else {
 				errorMessage = response.getString("message");
