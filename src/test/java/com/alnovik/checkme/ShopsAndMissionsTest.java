@@ -401,6 +401,19 @@ public class ShopsAndMissionsTest {
     }
 
     @Test
+    public void theMissionsMapPutsTheShopWhereTheUserStandsFirst() throws Exception {
+        server.data.getJSONArray("sites").getJSONObject(2).put("loc", "24.9032,121.5654"); // Bean Cafe Daan
+        shadowOf(app).grantPermissions(FINE);
+        here(24.9032, 121.5654);
+        start();
+        openMission(R.id.fbtnMissionStores, 0, 1);
+        tap(R.id.fbtnLocation);
+        MapActivity mapScreen = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Bean Cafe(Bean Cafe Daan)", map(mapScreen.getSupportFragmentManager()).getMarkers().get(1).getTitle());
+    }
+
+    @Test
     public void beaconCheckInEarnsThePoints() throws Exception {
         server.data.put("new", new JSONArray());
         start();

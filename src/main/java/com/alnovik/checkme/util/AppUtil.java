@@ -53,7 +53,7 @@ public class AppUtil
 	    lat2 = toRadians(lat2);
 	    lon2 = toRadians(lon2);
 	    
-	    return (Math.acos((Math.sin(lat1) * Math.sin(lat2)) + (Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))) * 6371000.0);
+	    return (Math.acos(Math.min(1.0, (Math.sin(lat1) * Math.sin(lat2)) + (Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1)))) * 6371000.0);
 	}
 	
 	
@@ -554,10 +554,8 @@ public class AppUtil
 		AssetManager am = context.getAssets();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
-		try
+		try (InputStream is = am.open(fileName))
 		{
-			InputStream is;
-			is = am.open(fileName);
 			int count;
 			// Reads in chunks of up to 4096 bytes until read returns 0 or -1.
 			while ((count = is.read(buf)) > 0)
