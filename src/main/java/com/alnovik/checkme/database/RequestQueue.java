@@ -57,7 +57,9 @@ public class RequestQueue {
 	
 	public void enqueue(ApiRequest2 request) {
 		request.setResponseListener(resultHandler);
-		waiting.add(request);
+		synchronized(lock) {
+			waiting.add(request);
+		}
 	}
 	
 	public void setEmptyCallback(EmptyCallback callback) {
