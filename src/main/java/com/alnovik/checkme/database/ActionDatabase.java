@@ -45,7 +45,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
     	JSONArray records = null;
     	
     	if (databaseExists()) {
-			openDatabase();
+			if (database == null) openDatabase();
 			records = new JSONArray();
 			int upcount = 0;
 			
