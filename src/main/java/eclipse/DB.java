@@ -93,7 +93,7 @@ public class DB {
             		continue;
             	if(DEBUG)
     				Util.log(sql);            	
-            	exec(sql);
+            	db.execSQL(sql);
             }
             //设置事务处理成功，不设置会自动回滚不提交
             db.setTransactionSuccessful(); 
@@ -709,7 +709,7 @@ public class DB {
 				ArrayList all = getAllField(table);
 				for(int i=fields.size()-1;i>=0;i--){
 					String field = (String)fields.get(i);
-					if(!all.contains(field)){
+					if(!all.contains(field.toLowerCase())){
 						fields.remove(i);
 						ignore[i] = true;
 					}else{

@@ -34,6 +34,7 @@ public class DBTest {
         DB.close();
         DB.CSV_SEP = ",";
         DB.CSV_NL2BR = false;
+        DB.CSV_IGNORE_UNKNOWN = false;
     }
 
     private static Hashtable row(String name, String setting) {
@@ -81,6 +82,21 @@ public class DBTest {
 
         assertEquals(Arrays.asList("a, b", "it's"), DB.getCol("SELECT name FROM config ORDER BY id"));
         assertEquals("line 1\nline 2", DB.getOne("SELECT setting FROM config WHERE name='a, b'"));
+    }
+
+    @Test
+    public void csvImportWithUnknownColumnsKeepsTheKnownOnesWhateverTheirCase() {
+        DB.CSV_IGNORE_UNKNOWN = true;
+        DB.truncateTable("config");
+        assertTrue(DB.importCSV("config", new ArrayList(Arrays.asList("Name,Setting,colour", "theme,2,red"))));
+        assertEquals("2", DB.getOne("SELECT setting FROM config WHERE name=?", "theme"));
+    }
+
+    @Test
+    public void aBatchWithAFailingStatementChangesNothing() {
+        ArrayList sqls = new ArrayList(Arrays.asList("INSERT INTO config(name, setting) VALUES('batch', '1')", "INSERT INTO no_such_table VALUES(1)"));
+        assertFalse(DB.exec(sqls));
+        assertFalse(DB.checkExists("config", "name", "batch"));
     }
 
     @Test
