@@ -58,9 +58,11 @@ public class JobsTest {
         view.performItemClick(null, 2, 2);
         assertEquals("select:[0, 1]", ShadowToast.getTextOfLatestToast());
 
-        // Hashtable rows need the style with a detail label
-        table.TableViewCellStyle = ATableViewCell.ATableViewCellStyle.Subtitle;
+        // Hashtable rows: the default style shows the text, the Subtitle style the detail too
         table.setData(TableViewController.genTestData(1, 2));
+        view = table.getTableView();
+        assertEquals("[text 1]", Host.texts(view.getAdapter().getView(2, null, view)).toString());
+        table.TableViewCellStyle = ATableViewCell.ATableViewCellStyle.Subtitle;
         view = table.getTableView();
         assertEquals("[text 1, detail 1]", Host.texts(view.getAdapter().getView(2, null, view)).toString());
     }
@@ -91,6 +93,10 @@ public class JobsTest {
             assertFalse(dialog.isShowing());
             assertEquals("file /a.txt", new String(Files.readAllBytes(a.toPath()), "UTF-8"));
             assertEquals("file /b.txt", new String(Files.readAllBytes(b.toPath()), "UTF-8"));
+            ArrayList<String> open = new ArrayList<>();
+            for (File fd : new File("/proc/self/fd").listFiles())
+                open.add(fd.getCanonicalPath());
+            assertFalse(open.contains(a.getCanonicalPath()));	// each file is closed once written
         } finally {
             server.stop(0);
         }
@@ -115,6 +121,21 @@ public class JobsTest {
         bookmark.remove(host, "name", "shop");
         assertFalse(bookmark.contains(host, shop));
         assertEquals(0, bookmark.find(host, byUrl));
+    }
+
+    @Test
+    public void eachBookmarkKeepsItsOwnFileAndFindsItsNumbers() {
+        AppCompatActivity host = Host.start().get();
+        Bookmark shops = new Bookmark("shops"), banks = new Bookmark("banks");
+        Hashtable shop = new Hashtable();
+        shop.put("name", "shop");
+        shop.put("visits", 3);
+        shops.add(host, shop);
+        assertTrue(banks.load(host).isEmpty());
+        assertTrue(shops.contains(host, shop));
+        assertEquals(0, shops.find(host, shop));
+        shops.remove(host, shop);
+        assertTrue(shops.load(host).isEmpty());
     }
 
     @Test

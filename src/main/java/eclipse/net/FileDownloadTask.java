@@ -131,7 +131,10 @@ public class FileDownloadTask extends AsyncTask<Object, Integer, String> {
 						publishProgress((int) (total * 100 / lenghtOfFile));
 					output.write(data, 0, count);
 				}
-
+				// Closed before the next file takes these fields.
+				output.close();
+				input.close();
+				conn.disconnect();
 			}
 
 		} catch (Exception e) {

@@ -14,11 +14,11 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Keeps a list of Hashtables as one JSON string under KEY_NAME. PREFS_NAME is static, so each new
- * Bookmark changes the file for every instance.
+ * Keeps a list of Hashtables as one JSON string under KEY_NAME, in the preference file PREFS_NAME
+ * of this Bookmark.
  */
 public class Bookmark {
-	public static String PREFS_NAME;
+	public String PREFS_NAME;
 	public static String KEY_NAME = "Bookmark";
 
 	public Bookmark(String name) {
@@ -50,8 +50,8 @@ public class Bookmark {
 			String jsonFavorites = settings.getString(KEY_NAME, null);
 			Gson gson = new Gson();
 			try {
-				// Gson restores values with its default types, e.g. numbers as Double. A saved
-				// Integer 1 then no longer equals the loaded 1.0.
+				// Gson restores values with its default types, e.g. numbers as Double, so the
+				// methods below compare an entry in its stored form (see stored).
 				Hashtable[] favoriteItems = gson.fromJson(jsonFavorites, Hashtable[].class);
 				favorites = Arrays.asList(favoriteItems);
 				// Copied because Arrays.asList is fixed-size, and the remove and add methods
@@ -75,11 +75,17 @@ public class Bookmark {
 		save(context, favorites);
 	}
 
+	// ht as load gives it back, e.g. an Integer 1 as 1.0
+	private Hashtable stored(Hashtable ht) {
+		Gson gson = new Gson();
+		return gson.fromJson(gson.toJson(ht), Hashtable.class);
+	}
+
 	public void remove(Context context, Hashtable ht) {
 		ArrayList<Hashtable> favorites = load(context);
 		if (favorites != null) {
 			// Removes only the first equal entry.
-			favorites.remove(ht);
+			favorites.remove(stored(ht));
 			save(context, favorites);
 		}
 	}
@@ -137,7 +143,7 @@ public class Bookmark {
 	public boolean contains(Context context, Hashtable ht) {
 		ArrayList<Hashtable> favorites = load(context);
 		if (favorites != null) {
-			return favorites.contains(ht);
+			return favorites.contains(stored(ht));
 		}
 
 		return false;
@@ -146,6 +152,7 @@ public class Bookmark {
 	// Returns the index of the first entry matching all key/value pairs of ht, or -1
 	public int find(Context context, Hashtable ht) {
 		ArrayList<Hashtable> favorites = load(context);
+		ht = stored(ht);
 		for (int i = 0; i < favorites.size(); i++) {
 			Hashtable temp = favorites.get(i);
 			int count = 0;

@@ -93,8 +93,7 @@ public class TableViewController {
                 Util.setViewWidth(cell.getTextLabel(), TextLabelWidth);
             }
 
-            // Some cell styles have no detail label, so it is styled only when present. Hashtable
-            // rows below set its text without this check, so they need a style that has one.
+            // Some cell styles have no detail label, so it is styled and filled only when present.
             if (cell.getDetailTextLabel() != null) {
                 cell.getDetailTextLabel().setTypeface(Typeface.DEFAULT);
                 cell.getDetailTextLabel().setTextSize(TypedValue.COMPLEX_UNIT_DIP, DetailLabelTextSize);
@@ -114,7 +113,8 @@ public class TableViewController {
                 else if(obj instanceof Hashtable) {
                     Hashtable row = (Hashtable)obj;
                     cell.getTextLabel().setText((String)row.get("text"));
-                    cell.getDetailTextLabel().setText((String)row.get("detail"));
+                    if (cell.getDetailTextLabel() != null)
+                        cell.getDetailTextLabel().setText((String)row.get("detail"));
                     Object image = row.get("image");
                     if (image != null) {
                         Bitmap bitmap = null;
