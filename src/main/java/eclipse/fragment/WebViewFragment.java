@@ -1,6 +1,7 @@
 package eclipse.fragment;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,14 +42,20 @@ public class WebViewFragment extends Fragment {
 			else if (url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri
 						.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			} else if (url.startsWith("mailto:")) {
 				Intent intent = new Intent(Intent.ACTION_SENDTO, Uri
 						.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 			// Every non-web scheme is consumed here, so the WebView never navigates to it; schemes
-			// other than tel and mailto do nothing.
+			// other than tel and mailto, and links no app on the device takes, do nothing.
 			return true;
 		}
 	}

@@ -59,12 +59,12 @@ public class BaseFragment extends DialogFragment implements FragmentLifecycle {
 	}
 
 	/**
-	 * Inflates only once. After layout is set this returns false, and onCreateView hands over to
-	 * the superclass. In dialog mode, the onCreateView call returns false so that onCreateDialog
-	 * builds the view.
+	 * Inflates only once. After layout is set this returns true again for an embedded view, so a
+	 * view created anew (e.g. back from the back stack) is the same layout. In dialog mode, the
+	 * onCreateView call returns false so that onCreateDialog builds the view.
 	 */
 	private boolean initControl(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		boolean result = false;
+		boolean result = layout != null && !getShowsDialog();
 		if (layout == null) {
 			if (inflater ==null) {
 				inflater = getActivity().getLayoutInflater(); 

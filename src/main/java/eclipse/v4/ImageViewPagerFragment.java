@@ -51,11 +51,12 @@ public class ImageViewPagerFragment extends DialogFragment {
 	}
 	
 	/**
-	 * Inflates only once. Later calls return false, and in dialog mode onCreateView returns false
-	 * so onCreateDialog builds the view.
+	 * Inflates only once. Later calls return true again for an embedded view, so a view created
+	 * anew shows the same pager; in dialog mode onCreateView returns false so onCreateDialog builds
+	 * the view.
 	 */
 	private boolean initControl(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		boolean result = false;
+		boolean result = layout != null && !getShowsDialog();
 		if (layout == null) {
 			if (inflater ==null) {
 				inflater = getActivity().getLayoutInflater(); 

@@ -48,9 +48,10 @@ public class MapViewFragment extends DialogFragment {
 
     private boolean initControl(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean ret = true;
-        // The layout is inflated only once. A later call returns false and keeps the first map.
+        // The layout is inflated only once. A later call keeps the first map, and an embedded view
+        // created anew is the same layout.
         if (layout != null) {
-            ret = false;
+            ret = !getShowsDialog();
         } else {
             if (inflater == null) {
                 inflater = getActivity().getLayoutInflater();
@@ -123,6 +124,28 @@ public class MapViewFragment extends DialogFragment {
     public void onStop() {
         Util.log("onStop");
         super.onStop();
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
+        }
+    }
+
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
+        }
+    }
+
+    public void onDestroy() {
+        Util.log("onDestroy");
+        super.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
     }
 
     Handler handler = new Handler() {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +114,9 @@ public class PagesTest {
         host = Host.start().get();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, platform).commitNow();
         checkWebView(host, (WebView) host.findViewById(R.id.webView), platform.URL);
+        shadowOf(host.getApplication()).checkActivities(true);	// no app takes the link
+        WebView webView = (WebView) host.findViewById(R.id.webView);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:help@example.com"));
     }
 
     @Test
@@ -138,6 +143,28 @@ public class PagesTest {
         });
         assertEquals(25.03, camera[0].target.latitude, 1e-9);
         assertEquals(15f, camera[0].zoom, 0);
+
+        host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        camera[0] = null;
+        page.mapView.getMapAsync(new OnMapReadyCallback() {
+            public void onMapReady(GoogleMap map) {
+                camera[0] = map.getCamera();
+            }
+        });
+        assertNull(camera[0]);	// the map is released with the page
+    }
+
+    @Test
+    public void pagesShowAgainWhenTheirViewIsRebuilt() {
+        ImageViewPagerFragment images = new ImageViewPagerFragment();
+        images.IMAGES = new ArrayList(Arrays.asList("introduce/introduce_1.png"));
+        for (Fragment page : new Fragment[]{Host.page("home page"), images, new MapViewFragment()}) {
+            AppCompatActivity host = Host.show(page);
+            // as a pager does with a page out of its reach, and back
+            host.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+            host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+            assertNotNull(page.getView());
+        }
     }
 
     @Test

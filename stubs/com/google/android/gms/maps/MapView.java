@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps (play-services-maps; the served 17.0.0 is built on AndroidX): no map is
  * drawn, the map keeps the markers and the camera that the code sets. The view's map exists from
- * onCreate on, and getMapAsync hands it over at once.
+ * onCreate to onDestroy, and getMapAsync hands it over at once.
  */
 package com.google.android.gms.maps;
 
@@ -29,6 +29,17 @@ public class MapView extends FrameLayout {
     }
 
     public void onPause() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public void onLowMemory() {
+    }
+
+    /** The map is released: getMapAsync hands nothing on after this. */
+    public void onDestroy() {
+        map = null;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
