@@ -29,6 +29,7 @@ public class IntroduceActivity extends AppCompatActivity {
 	public static String MESSAGE_SKIP;	// 건너뛰기 확인 메시지
 	Button btnSkip;
 	ViewPager pager;
+	Timer timer;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,9 +69,10 @@ public class IntroduceActivity extends AppCompatActivity {
 			}
 		});
         
-        // Polls every 500 ms, starting immediately, on the Timer's own thread. PAGER can still be
-        // null until the fragment has built its view, so that tick returns early.
-        Timer timer = new Timer();
+        // Polls every 500 ms, starting immediately, on the Timer's own thread, until the last page
+        // or onDestroy. PAGER can still be null until the fragment has built its view, so that tick
+        // returns early.
+        timer = new Timer();
 	     	timer.schedule(new TimerTask() {
 
 				@Override
@@ -107,6 +109,12 @@ public class IntroduceActivity extends AppCompatActivity {
     protected void onResume() {        
         super.onResume();
         Util.setFullScreen(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
 }

@@ -31,7 +31,8 @@ public class NavigationViewActivity extends AppCompatActivity {
 	public static int HEADER_ID = R.layout.navview_header;	// -1: header 없음
 	/**
 	 * At -1, the menu is built from TabUtil tab data. Any other value inflates that menu resource,
-	 * takes Titles from it and leaves Fragments empty.
+	 * takes Titles from it and leaves Fragments to the subclass; an item without its fragment
+	 * switches nothing.
 	 */
 	public static int MENU_ID = -1;							// menu 없는 경우(menu_id: 메뉴리소스 아이디)
 	
@@ -128,7 +129,7 @@ public class NavigationViewActivity extends AppCompatActivity {
 				// spaces therefore never matches, and nothing switches.
 				String title = item.getTitle().toString().trim();				
 				int pos = NavigationViewActivity.this.Titles.indexOf(title);
-				if(pos != -1) {
+				if(pos != -1 && pos < NavigationViewActivity.this.Fragments.size()) {
 					Fragment fragment = (Fragment)NavigationViewActivity.this.Fragments.get(pos);
 					Util.switchSupportFragment(NavigationViewActivity.this, R.id.frame, fragment);
 				}

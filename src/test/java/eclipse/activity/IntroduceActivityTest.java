@@ -13,13 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,5 +54,21 @@ public class IntroduceActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheLastPageStopsItsTimer() throws Exception {
+        IntroduceActivity.IMAGES = new ArrayList(Arrays.asList("introduce/introduce_1.png", "introduce/introduce_2.png"));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<IntroduceActivity> controller = Robolectric.buildActivity(IntroduceActivity.class).setup();
+        ArrayList<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-"))
+                timers.add(thread);
+        assertEquals(1, timers.size());
+
+        controller.pause().stop().destroy();	// skipped on the first page, or rotated
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 }

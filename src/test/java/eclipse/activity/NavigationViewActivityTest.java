@@ -33,4 +33,19 @@ public class NavigationViewActivityTest {
         ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
         assertEquals("[home page]", Host.texts(activity.findViewById(R.id.frame)).toString());
     }
+
+    @Test
+    public void aMenuItemWithoutItsFragmentLeavesThePageAsItIs() {
+        NavigationViewActivity.MENU_ID = net.talraren.naggingmoney.R.menu.navview_drawer;
+        try {
+            NavigationViewActivity activity = Robolectric.buildActivity(NavigationViewActivity.class).setup().get();
+            Util.init(activity);
+            Menu menu = activity.navigationView.getMenu();
+            ((MenuBuilder) menu).performItemAction(menu.getItem(1), 0);
+            assertTrue(menu.getItem(1).isChecked());
+            assertEquals("[]", Host.texts(activity.findViewById(R.id.frame)).toString());
+        } finally {
+            NavigationViewActivity.MENU_ID = -1;
+        }
+    }
 }
