@@ -8,7 +8,8 @@ import android.view.MotionEvent;
 
 /**
  * Forwards selected gestures to optional Handlers. A handler left null is skipped, so a caller
- * sets only the handlers for the gestures it needs.
+ * sets only the handlers for the gestures it needs. A message carries copies of the events, since
+ * the framework recycles its own once the touch is dispatched.
  */
 public class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener {
 	public Handler DoubleTapHandler = null;
@@ -28,7 +29,7 @@ public class SimpleGestureListener extends GestureDetector.SimpleOnGestureListen
 			Message msg = this.DoubleTapHandler.obtainMessage();
 			Bundle bundle = new Bundle();
 			// The receiving handler reads the event back from the message data under the key "e".
-			bundle.putParcelable("e", e);
+			bundle.putParcelable("e", MotionEvent.obtain(e));
 			msg.setData(bundle);
 			this.DoubleTapHandler.sendMessage(msg);
 		}
@@ -66,8 +67,8 @@ public class SimpleGestureListener extends GestureDetector.SimpleOnGestureListen
 		if (this.FlingHandler != null) {
 			Message msg = this.FlingHandler.obtainMessage();
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("e1", e1);
-			bundle.putParcelable("e2", e2);
+			bundle.putParcelable("e1", MotionEvent.obtain(e1));
+			bundle.putParcelable("e2", MotionEvent.obtain(e2));
 			msg.setData(bundle);
 			this.FlingHandler.sendMessage(msg);
 		}
@@ -111,7 +112,7 @@ public class SimpleGestureListener extends GestureDetector.SimpleOnGestureListen
 		if (this.LongPressHandler != null) {
 			Message msg = this.LongPressHandler.obtainMessage();
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("e", e);
+			bundle.putParcelable("e", MotionEvent.obtain(e));
 			msg.setData(bundle);
 			this.LongPressHandler.sendMessage(msg);
 		}
@@ -143,7 +144,7 @@ public class SimpleGestureListener extends GestureDetector.SimpleOnGestureListen
 		if (this.SingleTapHandler != null) {
 			Message msg = this.SingleTapHandler.obtainMessage();
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("e", e);
+			bundle.putParcelable("e", MotionEvent.obtain(e));
 			msg.setData(bundle);
 			this.SingleTapHandler.sendMessage(msg);
 		}

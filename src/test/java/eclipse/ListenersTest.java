@@ -16,6 +16,7 @@ import eclipse.v4.BaseFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,6 +58,34 @@ public class ListenersTest {
         }
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("left"), heard);
+    }
+
+    @Test
+    public void simpleGestureListenerHandsOnWhereTheTapWas() {
+        AppCompatActivity host = Host.start().get();
+        SimpleGestureListener listener = new SimpleGestureListener();
+        final float[] x = {0};
+        listener.SingleTapHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                x[0] = Util.getMotionEventFromMessage(msg).getX();
+            }
+        };
+        GestureDetector detector = new GestureDetector(host, listener);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 40, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 30, 40, 0);
+        detector.onTouchEvent(down);
+        detector.onTouchEvent(up);
+        up.recycle();	// as the framework does once the touch is dispatched
+        MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_DOWN, 90, 90, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(30f, x[0], 0);
+    }
+
+    @Test
+    public void listenerExampleStartsAndSetsItsListeners() {
+        Robolectric.buildActivity(eclipse.example.ListenerExample.class).setup().get().Code();
     }
 
     public static class Page extends BaseFragment {

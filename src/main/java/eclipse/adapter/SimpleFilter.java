@@ -29,23 +29,24 @@ public class SimpleFilter extends Filter {
         // A null or empty constraint restores every row from the copy.
         String key = constraint != null ? constraint.toString() : null;
         FilterResults result = new FilterResults();
+        // This runs on a worker thread, so the shown list mData changes only in publishResults.
+        ArrayList al;
         if (key != null && key.length() > 0) {
             // Matching is done by Util.filterArray in "contains[c]" mode.
-            ArrayList al = Util.filterArray(mDataAll, "contains[c]", key);
-            mData.clear();
-            mData.addAll(al);
+            al = Util.filterArray(mDataAll, "contains[c]", key);
         } else {
-            mData.clear();
-            mData.addAll(mDataAll);
+            al = mDataAll;
         }
-        result.count = mData.size();
-        result.values = mData;
+        result.count = al.size();
+        result.values = al;
 
         return result;
     }
 
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
+        mData.clear();
+        mData.addAll((ArrayList) results.values);
         mAdapter.notifyDataSetChanged();
     }
 }

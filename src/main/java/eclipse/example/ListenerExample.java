@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -22,14 +23,28 @@ import eclipse.Util;
  * A set of listener stubs. Code() only registers the handlers, and most bodies are empty.
  */
 public class ListenerExample extends Activity {
-    View view = new View(this);
-    Button button = new Button(this);
-    RadioButton radio = new RadioButton(this);
-    Spinner spinner = new Spinner(this);
-    ListView listView = new ListView(this);
-    AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-    ViewPager pager = new ViewPager(this);
-    EditText edit = new EditText(this);
+    View view;
+    Button button;
+    RadioButton radio;
+    Spinner spinner;
+    ListView listView;
+    AlertDialog.Builder dialog;
+    ViewPager pager;
+    EditText edit;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Built here, once the activity has its context.
+        view = new View(this);
+        button = new Button(this);
+        radio = new RadioButton(this);
+        spinner = new Spinner(this);
+        listView = new ListView(this);
+        dialog = new AlertDialog.Builder(this);
+        pager = new ViewPager(this);
+        edit = new EditText(this);
+    }
 
     public void Code() {
         // button click

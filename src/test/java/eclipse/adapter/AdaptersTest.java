@@ -92,5 +92,7 @@ public class AdaptersTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(2, adapter.getCount());
+        ((SimpleFilter) adapter.getFilter()).performFiltering("LUN");	// as on the filter's worker thread
+        assertEquals(2, adapter.getCount());	// the shown rows change only on the UI thread
     }
 }
