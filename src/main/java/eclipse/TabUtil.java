@@ -91,7 +91,7 @@ public class TabUtil {
 		      	// list throws.
 		      	fragments.addAll(Fragments);
 		     	      	
-		      	if(TabUtil.SHOW_ICON && icons != null)
+		      	if(TabUtil.SHOW_ICON && icons != null && Icons != null)
 		      		icons.addAll(Icons);
 		      	
 				// The staged data is used once. The next caller gets placeholder tabs unless the
