@@ -444,6 +444,19 @@ public class ShopsAndMissionsTest {
     }
 
     @Test
+    public void closingTheMissionDuringABeaconSearchEndsTheSearch() throws Exception {
+        shadowOf(app).grantPermissions(FINE);
+        start();
+        openMission(R.id.fbtnMissionDistrict, 0, 0);
+        tap(R.id.fbtnExecuteMission);
+        until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.dialog_scan_beacon_msg), message(ShadowDialog.getLatestDialog()));
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS); // past the 5 s search
+        assertEquals(null, alert());
+    }
+
+    @Test
     public void beaconAndBarcodeMissionTakesOnlyABarcodeOfItsList() throws Exception {
         mission(1).getJSONArray("mission_content").getJSONObject(0).put("barcode", "EAN 4710001000011");
         amy().getJSONObject("done").remove("m2");

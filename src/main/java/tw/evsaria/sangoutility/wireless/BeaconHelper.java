@@ -611,10 +611,8 @@ public class BeaconHelper implements BeaconConsumer {
         queryRegion = null;
         parentActivity = null;
 
-        // Release beacon lost timer if enabled
-        if (enableLostTimer) {
-            releaseTimer();
-        }
+        // Release the beacon lost timer and the timeout timer, whichever runs
+        releaseTimer();
     }
 
     /***

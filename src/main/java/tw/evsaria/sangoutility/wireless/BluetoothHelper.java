@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 public class BluetoothHelper {
     /**
      * Read once when the class loads. getDefaultAdapter gives null on devices without Bluetooth,
-     * and every method here dereferences it.
+     * where Bluetooth stays off.
      */
     static BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -16,7 +16,7 @@ public class BluetoothHelper {
      * This function can close the bluetooth system of Android device
      */
     public static void closeBluetooth() {
-        if (mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.disable();
         }
     }
@@ -25,7 +25,7 @@ public class BluetoothHelper {
      * This function can open the bluetooth system of Android device
      */
     public static void openBluetooth() {
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             // enable() only starts switching Bluetooth on. It returns before the adapter is ready.
             mBluetoothAdapter.enable();
         }
@@ -37,6 +37,6 @@ public class BluetoothHelper {
      * @return True: Bluetooth is on, False: Bluetooth is off
      */
     public static boolean isBluetoothEnabled() {
-        return mBluetoothAdapter.isEnabled();
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
 }
