@@ -1,5 +1,6 @@
 package eclipse.v4;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,13 +26,17 @@ public class WebViewFragment extends Fragment {
 	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Web pages stay in this view; tel: and mailto: go to the dialer and mail app.
+			// Web pages stay in this view; tel: and mailto: go to the dialer and mail app, and do
+			// nothing when no app takes them.
 			if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("file:"))
 				return false;
-			if (url.startsWith("tel:"))
-				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
-			else if (url.startsWith("mailto:"))
-				startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+			try {
+				if (url.startsWith("tel:"))
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+				else if (url.startsWith("mailto:"))
+					startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+			}
 			return true;
 		}
 	}

@@ -93,13 +93,16 @@ public class PagesTest {
         assertEquals(2, page.PAGER.getCurrentItem());
     }
 
-    /** Web pages load in the view; tel: links go to the dialer. */
+    /** Web pages load in the view; tel: links go to the dialer, and a mail link no app takes does nothing. */
     private static void checkWebView(AppCompatActivity host, WebView webView, String url) {
         ShadowWebView web = shadowOf(webView);
         assertEquals(url, web.getLastLoadedUrl());
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/next"));
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:0912345678"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(host).getNextStartedActivity().getAction());
+        shadowOf(host.getApplication()).checkActivities(true);	// no app takes the link
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:help@example.com"));
+        shadowOf(host.getApplication()).checkActivities(false);
     }
 
     @Test
@@ -114,9 +117,6 @@ public class PagesTest {
         host = Host.start().get();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, platform).commitNow();
         checkWebView(host, (WebView) host.findViewById(R.id.webView), platform.URL);
-        shadowOf(host.getApplication()).checkActivities(true);	// no app takes the link
-        WebView webView = (WebView) host.findViewById(R.id.webView);
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:help@example.com"));
     }
 
     @Test
