@@ -2,6 +2,8 @@ package com.alnovik.checkme.main;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -61,7 +63,13 @@ public class GameActivity extends BaseActivity {
             @Override
             @JavascriptInterface
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the game's own site loads here, next to the Checkme bridge; others open
+                // in the browser.
+                Uri uri = Uri.parse(url);
+                if ("https".equals(uri.getScheme()) && "www.game-portal.example".equals(uri.getHost()))
+                    view.loadUrl(url);
+                else
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             }
         });

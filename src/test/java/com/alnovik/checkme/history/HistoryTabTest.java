@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -211,6 +212,12 @@ public class HistoryTabTest extends CheckmeScreenTestBase {
         GameActivity game = next(main, GameActivity.class);
         WebView web = (WebView) game.findViewById(R.id.webView);
         assertEquals("https://www.game-portal.example/tinygame/home", shadowOf(web).getLastLoadedUrl());
+        WebViewClient pages = shadowOf(web).getWebViewClient();
+        pages.shouldOverrideUrlLoading(web, "https://www.game-portal.example/tinygame/play");
+        assertEquals("https://www.game-portal.example/tinygame/play", shadowOf(web).getLastLoadedUrl());
+        pages.shouldOverrideUrlLoading(web, "https://news.example/today"); // another site opens in the browser
+        assertEquals("https://www.game-portal.example/tinygame/play", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://news.example/today", shadowOf(game).getNextStartedActivity().getDataString());
         GameActivity.JsBridge bridge = (GameActivity.JsBridge) shadowOf(web).getJavascriptInterface("Checkme");
 
         bridge.showToast("Well played");
