@@ -98,7 +98,7 @@ public class CheckmeActivity extends BaseActivity
         setContentView(R.layout.activity_checkme);
 
         Bundle bundle = getIntent().getExtras();
-        String type = bundle.getString(BUNDLE_TYPE);
+        String type = getIntent().getStringExtra(BUNDLE_TYPE);
         // A missing or unknown type stops the flow here and leaves this screen showing the alert.
         if (type == null || !isValidLoginType(type) )
         {

@@ -36,8 +36,12 @@ import signin.SignInScreens;
 public class CheckmeStartTest extends CheckmeScreenTestBase {
 
     @Test
-    public void unknownLoginTypeShowsItsAlert() throws Exception {
+    public void unknownOrMissingLoginTypeShowsItsAlert() throws Exception {
         Activity activity = start("type=9");
+        assertEquals(app.getString(R.string.dialog_no_login_type_msg), message(alert()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity = Robolectric.buildActivity(CheckmeActivity.class, new Intent()).setup().get(); // a plain launch
         assertEquals(app.getString(R.string.dialog_no_login_type_msg), message(alert()));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
