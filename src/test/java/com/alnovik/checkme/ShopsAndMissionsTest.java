@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -67,6 +68,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -152,6 +154,12 @@ public class ShopsAndMissionsTest {
 
     private JSONObject mission(int i) throws Exception {
         return server.data.getJSONArray("missions").getJSONObject(i);
+    }
+
+    /** The listeners that get the GPS fixes. */
+    private static List<LocationListener> gps() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+        return shadowOf(manager).getLocationUpdateListeners();
     }
 
     private static void here(double lat, double lng) {
@@ -398,6 +406,27 @@ public class ShopsAndMissionsTest {
         assertEquals(3, map.getMarkers().size());
         assertEquals(app.getString(R.string.text_here_me), map.getMarkers().get(0).getTitle());
         assertEquals("Bean Cafe(Bean Cafe Daan)", map.getMarkers().get(2).getTitle());
+    }
+
+    @Test
+    public void mapScreenAsksForTheLocationStopsTheGpsOnPauseAndKeepsItsSitesWhenTurned() throws Exception {
+        here(25.0330, 121.5654);
+        start();
+        openMission(R.id.fbtnMissionStores, 0, 1);
+        tap(R.id.fbtnLocation);
+        ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        screen.pause();
+        shadowOf(app).grantPermissions(FINE);
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        screen.resume();
+        screen.pause();
+        assertTrue(gps().isEmpty());
+
+        screen.resume().recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, map(screen.get().getSupportFragmentManager()).getMarkers().size());
     }
 
     @Test

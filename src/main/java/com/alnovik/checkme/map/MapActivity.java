@@ -229,8 +229,9 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 		final int PERIOD = 5000;
 
 		LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-		// Listens to GPS only. If GPS is off, no updates start and locationListener stays null.
-		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+		// Listens to GPS only. If GPS is off, no updates start and locationListener stays null; if
+		// they already run, the listener is kept so onPause can remove it.
+		if (locationListener == null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			locationListener = new LocationUpdateListener();
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 												   PERIOD,
@@ -268,6 +269,9 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 	 * Rebuilds every marker around the new position, then fits the camera with 50 px padding.
 	 */
 	public void showLocation(Location location) {
+		// Before onMapReady there is no map to draw on; onMapReady draws around the last fix.
+		if (!isMapReady())
+			return;
 		if (userMarker != null)
 			userMarker.remove();
 		onClearMap(null);
@@ -303,39 +307,36 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 
 		setContentView(R.layout.fragment_map);
 
-		// Sites are loaded and the map requested only on a fresh start.
-		if (savedInstanceState == null) {
-			// 取得可以使用的店家的位置
-			String siteIdSet = getIntent().getStringExtra("available_site_id_set");
-			CheckmeDatabase db = new CheckmeDatabase(getApplicationContext());
-			db.createTables();
-			sites = db.findSites(siteIdSet);
-			db.close();
+		// 取得可以使用的店家的位置
+		String siteIdSet = getIntent().getStringExtra("available_site_id_set");
+		CheckmeDatabase db = new CheckmeDatabase(getApplicationContext());
+		db.createTables();
+		sites = db.findSites(siteIdSet);
+		db.close();
 
-			// Runtime permission is requested only above API 22.
-			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-				// load map when permission got
-				permissionHelper = new PermissionHelper();
-				if (!permissionHelper.hasPermission(this, 102)) {
-					permissionHelper.setListener(new PermissionHelper.PermissionListener() {
-					        @Override
-					        public void onResult3(int permissionCode, boolean granted) {
-					            if (granted) {
-					                requestMap();
-					                // onResume starts updates only once mapRequested is set, so
-					                // the first start after a grant happens here.
-					                startLocationUpdates();
-					            }
-					        }
-					    });
-					permissionHelper.requestPermission(this, 102);
-				}
-				else
-					requestMap();
+		// Runtime permission is requested only above API 22.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+			// load map when permission got
+			permissionHelper = new PermissionHelper();
+			if (!permissionHelper.hasPermission(this, 102)) {
+				permissionHelper.setListener(new PermissionHelper.PermissionListener() {
+				        @Override
+				        public void onResult3(int permissionCode, boolean granted) {
+				            if (granted) {
+				                requestMap();
+				                // onResume starts updates only once mapRequested is set, so
+				                // the first start after a grant happens here.
+				                startLocationUpdates();
+				            }
+				        }
+				    });
+				permissionHelper.requestPermission(this, 102);
 			}
 			else
 				requestMap();
 		}
+		else
+			requestMap();
 	}
 
 	@Override
