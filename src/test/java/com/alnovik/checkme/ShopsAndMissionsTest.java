@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
@@ -167,6 +168,7 @@ public class ShopsAndMissionsTest {
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         shadowOf(manager).simulateLocation(fix);
@@ -372,6 +374,33 @@ public class ShopsAndMissionsTest {
         assertEquals(null, alert());
         assertEquals(View.INVISIBLE, hint.getVisibility());
         assertEquals(4, map(main.getSupportFragmentManager()).getMarkers().size());
+        controller.pause();
+        assertTrue(gps().isEmpty()); // what the grant and the resume started has stopped
+    }
+
+    @Test
+    public void discoveryFollowsTheGpsFromItsFirstResumeWhenLocationIsAllowed() throws Exception {
+        PrefsHelper.savePreference(app, "MANUAL_DISCOVER", "shown");
+        PrefsHelper.savePreference(app, "MANUAL_DISCOVER_LIST", "shown");
+        shadowOf(app).grantPermissions(FINE);
+        start();
+        discovery();
+        here(25.0330, 121.5654);
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, alert());
+        assertEquals(4, map(main.getSupportFragmentManager()).getMarkers().size());
+
+        tap(R.id.fbtnDiscoveryMode);
+        until(() -> list().getChildCount() == 3);
+        assertEquals("Bean Cafe(Bean Cafe Xinyi)", text(list().getChildAt(0), R.id.txtName));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the next fix the GPS reports
+        here(25.0478, 121.5170); // at Main Station: the shown rows follow
+        until(() -> text(list().getChildAt(0), R.id.txtName).equals("City Metro(Main Station)"));
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Check in at the station", text(row(0), R.id.txtName));
+        controller.pause();
+        assertTrue(gps().isEmpty());
     }
 
     @Test

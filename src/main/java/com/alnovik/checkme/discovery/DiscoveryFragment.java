@@ -342,6 +342,10 @@ public class DiscoveryFragment extends Fragment
                     return compareSites((MapSite) lhs, (MapSite) rhs);
                 }
             });
+            // The adapter shows this same list, so its rows follow the new order.
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -426,13 +430,13 @@ public class DiscoveryFragment extends Fragment
 
     /**
      * GPS only, at most every 5000 ms or 10 m of movement. The listener is kept so onPause can
-     * unregister it.
+     * unregister it; while it is registered, a second start does nothing.
      */
     private void startLocationUpdates() {
         LocationManager lMgr = (LocationManager) getActivity().getSystemService(
                 Context.LOCATION_SERVICE);
 
-        if (lMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (locationListener == null && lMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             locationListener = new LocationUpdateListener();
 
             lMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -748,14 +752,15 @@ public class DiscoveryFragment extends Fragment
         BaseFragmentActivity act = (BaseFragmentActivity) getActivity();
         act.addBackListener(this);
 
-        // The first resume requests permission once. Later resumes restart GPS updates stopped in
-        // onPause.
+        // The first resume requests permission once. GPS updates start once the map is requested,
+        // and later resumes restart those stopped in onPause.
         if (!mapReady) {
             if (needsLocation) {
                 needsLocation = false;
                 checkLocationPermission();
             }
-        } else {
+        }
+        if (mapReady) {
             startLocationUpdates();
         }
 
