@@ -19,7 +19,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
@@ -67,6 +69,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -154,11 +157,18 @@ public class ShopsAndMissionsTest {
         return server.data.getJSONArray("missions").getJSONObject(i);
     }
 
+    /** The listeners that get the GPS fixes. */
+    private static List<LocationListener> gps() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+        return shadowOf(manager).getLocationUpdateListeners();
+    }
+
     private static void here(double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         shadowOf(manager).simulateLocation(fix);
@@ -364,6 +374,33 @@ public class ShopsAndMissionsTest {
         assertEquals(null, alert());
         assertEquals(View.INVISIBLE, hint.getVisibility());
         assertEquals(4, map(main.getSupportFragmentManager()).getMarkers().size());
+        controller.pause();
+        assertTrue(gps().isEmpty()); // what the grant and the resume started has stopped
+    }
+
+    @Test
+    public void discoveryFollowsTheGpsFromItsFirstResumeWhenLocationIsAllowed() throws Exception {
+        PrefsHelper.savePreference(app, "MANUAL_DISCOVER", "shown");
+        PrefsHelper.savePreference(app, "MANUAL_DISCOVER_LIST", "shown");
+        shadowOf(app).grantPermissions(FINE);
+        start();
+        discovery();
+        here(25.0330, 121.5654);
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, alert());
+        assertEquals(4, map(main.getSupportFragmentManager()).getMarkers().size());
+
+        tap(R.id.fbtnDiscoveryMode);
+        until(() -> list().getChildCount() == 3);
+        assertEquals("Bean Cafe(Bean Cafe Xinyi)", text(list().getChildAt(0), R.id.txtName));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the next fix the GPS reports
+        here(25.0478, 121.5170); // at Main Station: the shown rows follow
+        until(() -> text(list().getChildAt(0), R.id.txtName).equals("City Metro(Main Station)"));
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Check in at the station", text(row(0), R.id.txtName));
+        controller.pause();
+        assertTrue(gps().isEmpty());
     }
 
     @Test
@@ -411,6 +448,27 @@ public class ShopsAndMissionsTest {
         MapActivity mapScreen = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals("Bean Cafe(Bean Cafe Daan)", map(mapScreen.getSupportFragmentManager()).getMarkers().get(1).getTitle());
+    }
+
+    @Test
+    public void mapScreenAsksForTheLocationStopsTheGpsOnPauseAndKeepsItsSitesWhenTurned() throws Exception {
+        here(25.0330, 121.5654);
+        start();
+        openMission(R.id.fbtnMissionStores, 0, 1);
+        tap(R.id.fbtnLocation);
+        ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        screen.pause();
+        shadowOf(app).grantPermissions(FINE);
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        screen.resume();
+        screen.pause();
+        assertTrue(gps().isEmpty());
+
+        screen.resume().recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, map(screen.get().getSupportFragmentManager()).getMarkers().size());
     }
 
     @Test
