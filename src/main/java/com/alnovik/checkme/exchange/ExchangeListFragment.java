@@ -71,6 +71,10 @@ public class ExchangeListFragment extends Fragment implements AdapterView.OnItem
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A screen left while its request ran (the device turned) has no activity to show on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == R.id.request_api_error) {
 				activity.dismissProgressDialog();
 				Result2 result = (Result2) msg.obj;
@@ -153,7 +157,7 @@ public class ExchangeListFragment extends Fragment implements AdapterView.OnItem
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			CheckmeDatabase db = new CheckmeDatabase(getActivity());
+			CheckmeDatabase db = new CheckmeDatabase(activity);
 			db.createTables();
 			// Assigned on the background thread. onPostExecute reads it on the UI thread after
 			// doInBackground has returned.
@@ -165,6 +169,10 @@ public class ExchangeListFragment extends Fragment implements AdapterView.OnItem
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The screen was left while the read ran: its views and progress dialog are gone.
+			if (getActivity() == null) {
+				return;
+			}
 			// An empty result shows the hint and leaves the adapter unchanged.
 			if (exchanges.size() == 0) {
 				hintView.setText(R.string.text_history_exchange_no_record);

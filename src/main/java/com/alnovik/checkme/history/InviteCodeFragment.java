@@ -92,6 +92,10 @@ public class InviteCodeFragment extends Fragment implements View.OnClickListener
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(){
         public void handleMessage(Message msg) {
+            // A screen left while the code was sent (the device turned) has no activity to show on.
+            if(getActivity() == null){
+                return;
+            }
             if(msg.what == R.id.request_api_error){
                 hostActivity.dismissProgressDialog();
                 final ResponseCallback.Result2 error = (ResponseCallback.Result2)msg.obj;

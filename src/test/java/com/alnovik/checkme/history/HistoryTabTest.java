@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.alnovik.checkme.CheckmeScreenTestBase;
 import com.alnovik.checkme.R;
+import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.exchange.ExchangeDetailFragment;
 import com.alnovik.checkme.exchange.ExchangeListFragment;
 import com.alnovik.checkme.main.CheckmeMainActivity;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The third home tab and what it opens (J25-J30), and the mini-game behind the logo (J31). */
@@ -115,6 +117,23 @@ public class HistoryTabTest extends CheckmeScreenTestBase {
     }
 
     @Test
+    public void turningTheDeviceWhileTheRecordsLoadCrashesNothing() throws Exception {
+        exchangeOfAmy("Fresh voucher", "s-2", 2, 20, "");
+        CheckmeMainActivity main = start("type=5,user_token=tok-amy");
+        thirdTab(main);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the read of the stored records runs here, where a failure shows
+        synchronized (server.data) { // the records come back to the screen left behind
+            main.findViewById(R.id.fbtnExchangeRecord).performClick();
+            main.recreate();
+        }
+        CheckmeDatabase db = new CheckmeDatabase(app);
+        db.createTables();
+        until(() -> db.findAllExchanges().size() == 1 && pref("CHECKME_UPDATED") != null); // and the turned screen synced
+        assertEquals("s-2", db.findAllExchanges().get(0).serial);
+        db.close();
+    }
+
+    @Test
     public void noExchangeRecordsShowTheHint() throws Exception {
         CheckmeMainActivity main = start("type=5,user_token=tok-ben");
         thirdTab(main);
@@ -143,6 +162,19 @@ public class HistoryTabTest extends CheckmeScreenTestBase {
         assertEquals("130", pref("USER_POINT"));
         assertEquals("130", text(screen(main, MainTabFragment.class), R.id.txtPoint));
         assertEquals("", code.getText().toString());
+    }
+
+    @Test
+    public void turningTheDeviceWhileAnInviteCodeIsSentCrashesNothing() throws Exception {
+        CheckmeMainActivity main = start("type=5,user_token=tok-ben");
+        thirdTab(main);
+        ((EditText) main.findViewById(R.id.etxtInputInviteCode)).setText("AMY1001");
+        synchronized (server.data) { // the answer comes back to the screen left behind
+            main.findViewById(R.id.fbtnSendInviteCode).performClick();
+            main.recreate();
+        }
+        until(() -> "130".equals(pref("USER_POINT")) && pref("CHECKME_UPDATED") != null); // and the turned screen synced
+        assertEquals("130", pref("USER_POINT"));
     }
 
     @Test
