@@ -74,6 +74,10 @@ public class GiftListFragment extends Fragment
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A screen left while its request ran (the device turned) has no activity to show on.
+			if(getActivity() == null) {
+				return;
+			}
 			// Re-enters loadGifts, which by then finds GIFT_UPDATED saved and reads from the
 			// database.
 			if(msg.what ==  R.id.load_gift) {
@@ -254,7 +258,7 @@ public class GiftListFragment extends Fragment
 	private class GiftLoadTask extends AsyncTask {
 		
 		protected Void loadInBackground(Void... arg0) {
-			CheckmeDatabase db = new CheckmeDatabase(getActivity());
+			CheckmeDatabase db = new CheckmeDatabase(activity);
 			// Tables are created before querying so a fresh install can be read.
 			db.createTables();
 			banner = db.findGiftPromotion();
@@ -265,6 +269,10 @@ public class GiftListFragment extends Fragment
 		
 		protected void onLoaded(Void v) {
 			
+			// The screen was left while the read ran: its views and progress dialog are gone.
+			if(getActivity() == null) {
+				return;
+			}
 			// bannerView is null before onCreateView. In that case onCreateView shows the banner
 			// itself.
 			if(bannerView != null && banner != null) {

@@ -16,18 +16,23 @@ import android.widget.TextView;
 
 import com.alnovik.checkme.CheckmeScreenTestBase;
 import com.alnovik.checkme.R;
+import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.exchange.ExchangeDetailFragment;
 import com.alnovik.checkme.exchange.MobileCertificationActivity;
 import com.alnovik.checkme.exchange.MobileConfirmActivity;
 import com.alnovik.checkme.main.CheckmeMainActivity;
 import com.alnovik.checkme.util.PrefsHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The gift catalogue, redeeming a gift and certifying the mobile number (J22-J24), from the main screen's gift button. */
@@ -89,6 +94,35 @@ public class GiftRedeemTest extends CheckmeScreenTestBase {
         main.onBackPressed();
         settle();
         assertEquals("Coffee coupon | 180", rows(openGifts(main)).get(2)); // read from the local table
+    }
+
+    @Test
+    public void turningTheDeviceWhileTheCatalogueIsFetchedCrashesNothing() throws Exception {
+        CheckmeMainActivity main = start("type=5,user_token=tok-amy");
+        synchronized (server.data) { // the catalogue comes back to the screen left behind
+            main.findViewById(R.id.fbtnGift).performClick();
+            main.recreate();
+        }
+        CheckmeDatabase db = new CheckmeDatabase(app);
+        db.createTables();
+        until(() -> db.findAllGifts().size() == 3 && pref("CHECKME_UPDATED") != null); // and the turned screen synced
+        assertEquals(3, db.findAllGifts().size());
+        db.close();
+    }
+
+    @Test
+    public void turningTheDeviceWhileTheCatalogueIsReadCrashesNothing() throws Exception {
+        CheckmeMainActivity main = start("type=5,user_token=tok-amy");
+        openGifts(main);
+        main.onBackPressed();
+        settle();
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add); // the read of the stored catalogue runs after the turn
+        main.findViewById(R.id.fbtnGift).performClick();
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        reads.forEach(Runnable::run);
+        until(() -> pref("CHECKME_UPDATED") != null); // the turned screen synced
     }
 
     @Test
