@@ -225,10 +225,21 @@ public class GiftListFragment extends Fragment
 		}
 
 		@Override
-		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
 			// Computed once, then reused by later onCreateView calls. A view 720 wide with a
 			// 1080x360 image gets height 240.
 			if(bannerParams == null) {
+				// A picture from the memory cache comes before the view is measured; it is sized
+				// once the view has its width.
+				if(bannerView.getMeasuredWidth() == 0) {
+					bannerView.post(new Runnable() {
+						@Override
+						public void run() {
+							onLoadingComplete(imageUri, view, loadedImage);
+						}
+					});
+					return;
+				}
 				float viewWidth = (float)bannerView.getMeasuredWidth();
 				float imageWidth = (float)loadedImage.getWidth();
 				float imageHeight = (float)loadedImage.getHeight();

@@ -94,6 +94,9 @@ public class GiftRedeemTest extends CheckmeScreenTestBase {
         main.onBackPressed();
         settle();
         assertEquals("Coffee coupon | 180", rows(openGifts(main)).get(2)); // read from the local table
+        ImageView again = (ImageView) screen(main, GiftListFragment.class).findViewById(R.id.imgGiftBanner);
+        until(() -> again.getLayoutParams().height > 0);
+        assertEquals(again.getWidth(), again.getLayoutParams().height); // the cached square picture, full width
     }
 
     @Test
