@@ -27,12 +27,16 @@ public class MobileConfirmActivity extends BaseActivity implements View.OnClickL
 
 	private static MobileConfirmActivity instance = null;
 	/**
-	 * A static handler that reaches the activity only through the static instance. It uses the
+	 * A static handler that reaches the activity only through the static instance, so a reply
+	 * reaches the screen made anew after a turn, and none once the screen is gone. It uses the
 	 * looper of the thread that initializes the class.
 	 */
 	private static Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (instance == null) {
+				return;
+			}
 			if (msg.what == R.id.update_user_info_failed) {
 				instance.onUpdateFailed();
 			} else if (msg.what == R.id.update_user_info_done) {
@@ -168,6 +172,15 @@ public class MobileConfirmActivity extends BaseActivity implements View.OnClickL
 		FeedbackImageButton fbtnSend = (FeedbackImageButton) findViewById(R.id.fbtnSend);
 		fbtnSend.setOnClickListener(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A later reply then finds no screen; a newer confirm screen keeps its place.
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	public void onConfirmed() {

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -187,5 +188,17 @@ public class GiftRedeemTest extends CheckmeScreenTestBase {
         until(certify::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(certify).getResultCode());
         assertNull(shadowOf(certify).getNextStartedActivity()); // no code to confirm
+    }
+
+    @Test
+    public void aConfirmScreenGoneBeforeItsAnswerShowsNoDialog() throws Exception {
+        PrefsHelper.savePreference(app, "LOGIN_ACCOUNT_ID", "1001");
+        ActivityController<MobileConfirmActivity> confirm = Robolectric.buildActivity(MobileConfirmActivity.class,
+                new Intent().putExtra("mobileNumber", "0912000222").putExtra("certificationCallFrom", 1)).setup();
+        ((EditText) confirm.get().findViewById(R.id.etxtMobileInput)).setText("1234");
+        confirm.get().findViewById(R.id.fbtnSend).performClick();
+        confirm.pause().stop().destroy();
+        until(() -> alert() != null);
+        assertNull(alert()); // the refusal of the wrong code has no screen to show on
     }
 }
