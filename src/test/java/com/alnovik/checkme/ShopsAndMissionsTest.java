@@ -430,6 +430,14 @@ public class ShopsAndMissionsTest {
     }
 
     @Test
+    public void turningTheDeviceOnAMissionStartsAgainOnTheHomeTabs() throws Exception {
+        start();
+        openMission(R.id.fbtnMissionDistrict, 0, 0);
+        main = controller.recreate().get();
+        until(() -> main.findViewById(R.id.fbtnMissionDistrict) != null);
+    }
+
+    @Test
     public void noBeaconInRangeOffersAnotherSearch() throws Exception {
         shadowOf(app).grantPermissions(FINE);
         start();

@@ -80,6 +80,13 @@ public class ContainerFragment extends Fragment implements BackRequestListener {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // As in MainTabFragment, the screens pushed here are not restored when the activity is made
+        // anew: they were handed their data by setters. The container starts again from its first.
+        super.onCreate(null);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         backListeners = new BackListenerRegistry();
