@@ -58,7 +58,7 @@ public class ContainerFragment extends Fragment implements BackRequestListener {
      */
     public boolean handleBackPressed() {
         List<Fragment> childFragments = getChildFragmentManager().getFragments();
-        if (childFragments != null) {
+        if (childFragments != null && !childFragments.isEmpty()) {
             if (childFragments.get(childFragments.size() - 1) instanceof ContainerFragment &&
                     ((ContainerFragment) childFragments.get(childFragments.size() - 1)).handleBackPressed()) {
                 return true;
