@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import com.alnovik.checkme.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -85,7 +86,13 @@ public class FeedbackImageButton extends ImageView {
         bitmapOptions.inInputShareable = true;
 
         InputStream iStream = r.openRawResource(resId);
-        return BitmapFactory.decodeStream(iStream, null, bitmapOptions);
+        Bitmap bitmap = BitmapFactory.decodeStream(iStream, null, bitmapOptions);
+        try {
+            iStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     /**
@@ -124,16 +131,16 @@ public class FeedbackImageButton extends ImageView {
         this.enabled = enable;
         super.setEnabled(enable);
 
+        // The enabled scale serves the pressed overlay; the disabled scale serves the disabled
+        // overlay.
+        float deltaScale = enable ? enabledScale : disabledScale;
+        ColorMatrix cMatrix = new ColorMatrix();
+        cMatrix.setScale(deltaScale, deltaScale, deltaScale, 1);
+        colorFilter = new ColorMatrixColorFilter(cMatrix);
+
         if (resId == -1) {
             // use non-image resource method
             usingImageResource = false;
-
-            // The enabled scale serves the pressed overlay; the disabled scale serves the disabled
-            // overlay.
-            float deltaScale = enable ? enabledScale : disabledScale;
-            ColorMatrix cMatrix = new ColorMatrix();
-            cMatrix.setScale(deltaScale, deltaScale, deltaScale, 1);
-            colorFilter = new ColorMatrixColorFilter(cMatrix);
             invalidate();
         } else {
             // use image resource method
