@@ -74,6 +74,10 @@ public class GiftListFragment extends Fragment
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A screen left while its request ran (the device turned) has no activity to show on.
+			if(getActivity() == null) {
+				return;
+			}
 			// Re-enters loadGifts, which by then finds GIFT_UPDATED saved and reads from the
 			// database.
 			if(msg.what ==  R.id.load_gift) {
@@ -221,10 +225,21 @@ public class GiftListFragment extends Fragment
 		}
 
 		@Override
-		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
 			// Computed once, then reused by later onCreateView calls. A view 720 wide with a
 			// 1080x360 image gets height 240.
 			if(bannerParams == null) {
+				// A picture from the memory cache comes before the view is measured; it is sized
+				// once the view has its width.
+				if(bannerView.getMeasuredWidth() == 0) {
+					bannerView.post(new Runnable() {
+						@Override
+						public void run() {
+							onLoadingComplete(imageUri, view, loadedImage);
+						}
+					});
+					return;
+				}
 				float viewWidth = (float)bannerView.getMeasuredWidth();
 				float imageWidth = (float)loadedImage.getWidth();
 				float imageHeight = (float)loadedImage.getHeight();
@@ -254,7 +269,7 @@ public class GiftListFragment extends Fragment
 	private class GiftLoadTask extends AsyncTask {
 		
 		protected Void loadInBackground(Void... arg0) {
-			CheckmeDatabase db = new CheckmeDatabase(getActivity());
+			CheckmeDatabase db = new CheckmeDatabase(activity);
 			// Tables are created before querying so a fresh install can be read.
 			db.createTables();
 			banner = db.findGiftPromotion();
@@ -265,6 +280,10 @@ public class GiftListFragment extends Fragment
 		
 		protected void onLoaded(Void v) {
 			
+			// The screen was left while the read ran: its views and progress dialog are gone.
+			if(getActivity() == null) {
+				return;
+			}
 			// bannerView is null before onCreateView. In that case onCreateView shows the banner
 			// itself.
 			if(bannerView != null && banner != null) {

@@ -58,7 +58,7 @@ public class ContainerFragment extends Fragment implements BackRequestListener {
      */
     public boolean handleBackPressed() {
         List<Fragment> childFragments = getChildFragmentManager().getFragments();
-        if (childFragments != null) {
+        if (childFragments != null && !childFragments.isEmpty()) {
             if (childFragments.get(childFragments.size() - 1) instanceof ContainerFragment &&
                     ((ContainerFragment) childFragments.get(childFragments.size() - 1)).handleBackPressed()) {
                 return true;
@@ -77,6 +77,13 @@ public class ContainerFragment extends Fragment implements BackRequestListener {
             getChildFragmentManager().popBackStack();
         }
         return result;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // As in MainTabFragment, the screens pushed here are not restored when the activity is made
+        // anew: they were handed their data by setters. The container starts again from its first.
+        super.onCreate(null);
     }
 
     @Override

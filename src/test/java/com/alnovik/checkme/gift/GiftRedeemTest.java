@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alnovik.checkme.CheckmeScreenTestBase;
 import com.alnovik.checkme.R;
+import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.exchange.ExchangeDetailFragment;
 import com.alnovik.checkme.exchange.MobileCertificationActivity;
 import com.alnovik.checkme.exchange.MobileConfirmActivity;
@@ -24,13 +25,18 @@ import com.alnovik.checkme.net.handler.ExchangeRedeemHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.util.PrefsHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The gift catalogue, redeeming a gift and certifying the mobile number (J22-J24), from the main screen's gift button. */
@@ -92,6 +98,38 @@ public class GiftRedeemTest extends CheckmeScreenTestBase {
         main.onBackPressed();
         settle();
         assertEquals("Coffee coupon | 180", rows(openGifts(main)).get(2)); // read from the local table
+        ImageView again = (ImageView) screen(main, GiftListFragment.class).findViewById(R.id.imgGiftBanner);
+        until(() -> again.getLayoutParams().height > 0);
+        assertEquals(again.getWidth(), again.getLayoutParams().height); // the cached square picture, full width
+    }
+
+    @Test
+    public void turningTheDeviceWhileTheCatalogueIsFetchedCrashesNothing() throws Exception {
+        CheckmeMainActivity main = start("type=5,user_token=tok-amy");
+        synchronized (server.data) { // the catalogue comes back to the screen left behind
+            main.findViewById(R.id.fbtnGift).performClick();
+            main.recreate();
+        }
+        CheckmeDatabase db = new CheckmeDatabase(app);
+        db.createTables();
+        until(() -> db.findAllGifts().size() == 3 && pref("CHECKME_UPDATED") != null); // and the turned screen synced
+        assertEquals(3, db.findAllGifts().size());
+        db.close();
+    }
+
+    @Test
+    public void turningTheDeviceWhileTheCatalogueIsReadCrashesNothing() throws Exception {
+        CheckmeMainActivity main = start("type=5,user_token=tok-amy");
+        openGifts(main);
+        main.onBackPressed();
+        settle();
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add); // the read of the stored catalogue runs after the turn
+        main.findViewById(R.id.fbtnGift).performClick();
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        reads.forEach(Runnable::run);
+        until(() -> pref("CHECKME_UPDATED") != null); // the turned screen synced
     }
 
     @Test
@@ -172,5 +210,17 @@ public class GiftRedeemTest extends CheckmeScreenTestBase {
         assertEquals("210902", failure[0].key);
         assertEquals(app.getString(R.string.dialog_parse_json_failed_msg), failure[0].value);
         assertEquals("60", pref("USER_POINT"));
+    }
+
+    @Test
+    public void aConfirmScreenGoneBeforeItsAnswerShowsNoDialog() throws Exception {
+        PrefsHelper.savePreference(app, "LOGIN_ACCOUNT_ID", "1001");
+        ActivityController<MobileConfirmActivity> confirm = Robolectric.buildActivity(MobileConfirmActivity.class,
+                new Intent().putExtra("mobileNumber", "0912000222").putExtra("certificationCallFrom", 1)).setup();
+        ((EditText) confirm.get().findViewById(R.id.etxtMobileInput)).setText("1234");
+        confirm.get().findViewById(R.id.fbtnSend).performClick();
+        confirm.pause().stop().destroy();
+        until(() -> alert() != null);
+        assertNull(alert()); // the refusal of the wrong code has no screen to show on
     }
 }
