@@ -25,8 +25,8 @@ import com.alnovik.checkme.util.PrefsHelper;
 public class MobileCertificationActivity extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * Points at the most recently created instance. The handler acts on it, not on the activity
-	 * that sent the request.
+	 * Points at the most recently created instance, until it is destroyed. The handler acts on it,
+	 * not on the activity that sent the request, and on none once it is gone.
 	 */
 	private static MobileCertificationActivity instance = null;
 
@@ -62,6 +62,9 @@ public class MobileCertificationActivity extends BaseActivity implements View.On
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (instance == null) {
+				return;
+			}
 			if (msg.what == R.id.MOBILE_CERTIFICATION_SUCCESS) {
 				instance.dismissProgressDialog();
 				// For this message, obj is expected to be the verification code String. Any other
@@ -172,4 +175,12 @@ public class MobileCertificationActivity extends BaseActivity implements View.On
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A later reply then finds no screen; a newer certification screen keeps its place.
+		if (instance == this) {
+			instance = null;
+		}
+	}
 }

@@ -213,14 +213,21 @@ public class GiftRedeemTest extends CheckmeScreenTestBase {
     }
 
     @Test
-    public void aConfirmScreenGoneBeforeItsAnswerShowsNoDialog() throws Exception {
+    public void aMobileScreenGoneBeforeItsAnswerShowsNothing() throws Exception {
+        PrefsHelper.savePreference(app, "LOGIN_ACCOUNT_ID", "1002"); // not certified: a code is sent
+        ActivityController<MobileCertificationActivity> certify = Robolectric.buildActivity(MobileCertificationActivity.class,
+                new Intent().putExtra("certificationCallFrom", 1)).setup();
+        ((EditText) certify.get().findViewById(R.id.etxtMobileInput)).setText("0912000333");
+        certify.get().findViewById(R.id.fbtnSend).performClick();
+        certify.pause().stop().destroy();
         PrefsHelper.savePreference(app, "LOGIN_ACCOUNT_ID", "1001");
         ActivityController<MobileConfirmActivity> confirm = Robolectric.buildActivity(MobileConfirmActivity.class,
                 new Intent().putExtra("mobileNumber", "0912000222").putExtra("certificationCallFrom", 1)).setup();
         ((EditText) confirm.get().findViewById(R.id.etxtMobileInput)).setText("1234");
         confirm.get().findViewById(R.id.fbtnSend).performClick();
         confirm.pause().stop().destroy();
-        until(() -> alert() != null);
+        until(() -> alert() != null || shadowOf(certify.get()).peekNextStartedActivity() != null);
         assertNull(alert()); // the refusal of the wrong code has no screen to show on
+        assertNull(shadowOf(certify.get()).peekNextStartedActivity()); // nor the code sent to the number
     }
 }
