@@ -385,6 +385,7 @@ public class ShopsAndMissionsTest {
         shadowOf(app).grantPermissions(FINE);
         start();
         discovery();
+        until(() -> list().getAdapter().getCount() == 3); // the shops are read
         here(25.0330, 121.5654);
         until(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, alert());
