@@ -1991,9 +1991,9 @@ public class ChatFragment extends Fragment {
 			String res_reply_total = String.format("%d", Util.parseInt(reply_total,0)+1);			
 			
 			String nickname = App.getNickName(sel_kind);
-			res_reply_content = res_reply_content.replaceAll("%s", post_content);
-			res_reply_content = res_reply_content.replaceAll("%m", post_money);
-			res_reply_content = res_reply_content.replaceAll("%n",nickname);
+			res_reply_content = res_reply_content.replace("%s", post_content);
+			res_reply_content = res_reply_content.replace("%m", post_money);
+			res_reply_content = res_reply_content.replace("%n",nickname);
 					
 			String total_sql = String.format("UPDATE [reply] SET [total]='%s' WHERE id = %s", res_reply_total, reply_id);
 			// 更新總數
@@ -2168,9 +2168,9 @@ public class ChatFragment extends Fragment {
 				String res_reply_total = String.format("%d", Util.parseInt(reply_total,0)+1);			
 				
 				String nickname = App.getNickName(sel_kind);
-				res_reply_content = res_reply_content.replaceAll("%s", post_content);
-				res_reply_content = res_reply_content.replaceAll("%m", post_money);
-				res_reply_content = res_reply_content.replaceAll("%n",nickname);
+				res_reply_content = res_reply_content.replace("%s", post_content);
+				res_reply_content = res_reply_content.replace("%m", post_money);
+				res_reply_content = res_reply_content.replace("%n",nickname);
 						
 				String total_sql = String.format("UPDATE [reply_daily] SET [total]='%s' WHERE id = %s", res_reply_total, reply_id);
 				// 更新總數

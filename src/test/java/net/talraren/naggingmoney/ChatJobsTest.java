@@ -329,6 +329,20 @@ public class ChatJobsTest extends ChatScreenTestBase {
         assertEquals("1", DB.getOne("SELECT set_2 FROM config_user WHERE user_id=0 AND type='budget' AND key_1='day'"));
     }
 
+    @Test
+    public void anItemWithADollarSignOrABackslashIsRepeatedInTheReplyAndInTheDailyOne() {
+        DB.exec("UPDATE reply SET content='%s 花了 %m 元'");
+        send("C$1咖啡", "60");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("C$1咖啡 花了 60 元", DB.getOne("SELECT content FROM post_list WHERE type=2"));
+
+        Util.setAppConfigBoolean("reply_daily", true);
+        DB.exec("INSERT INTO reply_daily (date, content) VALUES (?, '今天的%s')", new Object[] {Util.getToday()});
+        send("a\\b", "30");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("今天的a\\b", DB.getOne("SELECT content FROM post_list WHERE type=2 ORDER BY id DESC"));
+    }
+
     /** Aims the camera stand-in at a picture of this QR code. */
     private static void aimAt(String text) throws Exception {
         aimAt(text, 300);
