@@ -46,6 +46,16 @@ public class CaptureActivity extends io.github.xudaojie.qrcodelib.CaptureActivit
 		initBeepSound();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		//釋放beep音效
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
+	}
+
 	private void initBeepSound() {
 		// The player is built at most once per activity instance, although onResume runs this
 		// every time.

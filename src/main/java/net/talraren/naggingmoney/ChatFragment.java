@@ -2212,7 +2212,9 @@ public class ChatFragment extends Fragment {
 
 		if (CaptureActivity.RESULTS.size() > 0) {
 			results.addAll(CaptureActivity.RESULTS);
+			CaptureActivity.RESULTS.clear();
 		}
+		CaptureActivity.BATCH_SCAN = false;
 
 		Util.log("RESULTS");
 		Util.log(results);

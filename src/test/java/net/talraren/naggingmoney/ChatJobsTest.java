@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -40,20 +41,24 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import javax.imageio.ImageIO;
@@ -364,16 +369,21 @@ public class ChatJobsTest extends ChatScreenTestBase {
     /** Runs the scanner the chat started until it closes (back in batch mode), and hands back its result. */
     private void scan(boolean batch) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup();
+        CaptureActivity scanner = controller.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         if (batch) scanner.onBackPressed();
         assertTrue(scanner.isFinishing());
+        controller.pause().stop().destroy();
         shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     @Test
-    public void aScannedInvoiceIsFiledAndABatchScannedAddressIsOnlyShown() throws Exception {
-        CaptureActivity.PLAY_SOUND = false; // Robolectric's player can't open the beep's file descriptor
+    public void aScannedInvoiceIsFiledABatchScannedAddressIsOnlyShownOnceAndEachScannerLetsItsBeepGo() throws Exception {
+        // the beep: Robolectric's player takes any file as a one-second sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         try {
             aimAt("AB12345678" + "1130315" + "1234" + "0000004c" + "00000052" + "00000000" + "12345678"
                     + "AAAAAAAAAAAAAAAAAAAAAA==" + ":**********" + ":2:2:1:牛奶:1:32:麵包:1:50");
@@ -394,6 +404,15 @@ public class ChatJobsTest extends ChatScreenTestBase {
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                     && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("這個QRCode是網址的資訊：\nhttps://example.com/menu"));
             assertEquals(1, count("type=1"));
+            // a photo picked next is taken (not the batch's codes again), and a single scan picked next returns its code
+            input(R.id.btnPic).performClick();
+            ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, camera());
+            idle();
+            assertNotNull(App.PicPath);
+            input(R.id.btnQRCode).performLongClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+            scan(false);
 
             for (int size : new int[] {400, 800}) { // the dense left code of a 3-item invoice
                 aimAt("ZX4810529611311024821000001f40000020d0000000024549210QkFSU0NIRUNLMTIzNDU2Nzg="
@@ -402,9 +421,12 @@ public class ChatJobsTest extends ChatScreenTestBase {
                 scan(false);
             }
             waitFor(() -> "燕麥奶 等3項".equals(DB.getOne("SELECT content FROM post_list WHERE inv_num='ZX48105296'")));
+            // each closed scanner let its beep player go
+            assertEquals(5, players.size());
+            for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         } finally {
             PictureCamera.aim(null);
-            CaptureActivity.PLAY_SOUND = true;
+            App.PicPath = null;
             CaptureActivity.BATCH_SCAN = false;
             CaptureActivity.RESULTS.clear();
         }
