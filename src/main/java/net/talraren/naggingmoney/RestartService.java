@@ -37,7 +37,21 @@ public class RestartService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "RestartService.onStartCommand");
+        // The wait runs in onHandleIntent, on the service's worker thread.
         super.onStartCommand(intent, flags, startId);
+
+        // The system will not recreate this service if it is killed.
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void setIntentRedelivery(boolean enabled) {
+        super.setIntentRedelivery(enabled);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.d(TAG, "onHandleIntent");
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isActive = sp.getBoolean("active", true);
@@ -58,18 +72,5 @@ public class RestartService extends IntentService {
         // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(dialogIntent);
-
-        // The system will not recreate this service if it is killed.
-        return Service.START_NOT_STICKY;
-    }
-
-    @Override
-    public void setIntentRedelivery(boolean enabled) {
-        super.setIntentRedelivery(enabled);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        Log.d(TAG, "onHandleIntent");
     }
 }

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -346,6 +348,26 @@ public class ChatJobsTest extends ChatScreenTestBase {
         send("a\\b", "30");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("今天的a\\b", DB.getOne("SELECT content FROM post_list WHERE type=2 ORDER BY id DESC"));
+    }
+
+    @Test
+    public void theRestartServiceWaitsOffTheMainThreadUntilTheAppClosesThenStartsItAgain() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(prefs.getBoolean("active", false));
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+        // the app closes two seconds later (MainActivity.onDestroy writes this)
+        new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+            }
+            prefs.edit().putBoolean("active", false).commit();
+        }).start();
+        long start = System.nanoTime();
+        Robolectric.buildService(RestartService.class, new Intent()).create().startCommand(0, 1);
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
+        waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Aims the camera stand-in at a picture of this QR code. */
