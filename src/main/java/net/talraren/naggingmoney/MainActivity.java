@@ -327,13 +327,13 @@ if (! USE_MAIN_ACTIVITY_LOGIN) {
 							App.getReply();
 							App.getItem();
 							App.getReplyDaily();
-
+						} catch (Exception e) {
+						} finally {
 							if (Util.getAppConfigBoolean("show_refresh") && dialog != null) {
 								dialog.dismiss();
 							}
 
 							handleDefaultMenu.sendEmptyMessage(0);
-						} catch (Exception e) {
 						}
 					}
 				}).start();
