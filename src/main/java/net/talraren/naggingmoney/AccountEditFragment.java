@@ -279,6 +279,12 @@ public class AccountEditFragment extends BaseDialogFragment {
 
                             //新增or修改?
                             if (ht.containsKey("id")) {
+                                //檢查帳戶名稱是否與其他帳戶重複
+                                if(!DB.getOne("SELECT id FROM account WHERE user_id=? AND name=? AND id<>?", App.UserId, name, id).isEmpty()) {
+                                    Util.showAlert("帳戶名稱不可重複");
+                                    return;
+                                }
+
                                 // post_list (pi, src, dest) and schedule (src, dest) refer to
                                 // accounts by name. On a rename, each column is rewritten for this
                                 // user before the account row is updated.
