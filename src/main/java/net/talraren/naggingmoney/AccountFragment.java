@@ -33,13 +33,16 @@ public class AccountFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Titles.add("帳戶列表");
-        Titles.add("轉帳記錄");
-        Titles.add("排程設定");
+        // The pages are made once; a rebuilt view (back stack, detach and attach) keeps them.
+        if (Titles.isEmpty()) {
+            Titles.add("帳戶列表");
+            Titles.add("轉帳記錄");
+            Titles.add("排程設定");
 
-        Fragments.add( new AccountListFragment() );
-        Fragments.add( new AccountHistoryFragment() );
-        Fragments.add( new ScheduleListFragment() );
+            Fragments.add( new AccountListFragment() );
+            Fragments.add( new AccountHistoryFragment() );
+            Fragments.add( new ScheduleListFragment() );
+        }
 
         layout = (ViewGroup) inflater.inflate(R.layout.fragment_tablayout, container, false);
         tabLayout = (TabLayout) layout.findViewById(R.id.tabLayout);
@@ -124,6 +127,15 @@ public class AccountFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             return (Fragment)Fragments.get(position);
+        }
+
+        // After a restore (e.g. a rotation) the pager shows the restored pages, not the ones made
+        // in onCreateView, so Fragments takes each page the pager shows.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            Fragments.set(position, page);
+            return page;
         }
 
         @Override
