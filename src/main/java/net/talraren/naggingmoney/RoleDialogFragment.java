@@ -53,6 +53,12 @@ public class RoleDialogFragment extends BaseDialogFragment {
         edtNickName = (EditText) layout.findViewById(R.id.edtNickName);
         chkApplyAll = (CheckBox) layout.findViewById(R.id.chkApplyAll);
 
+        // A dialog the system makes anew (e.g. after a rotation) takes its role from its saved state.
+        if (savedInstanceState != null) {
+            Role = savedInstanceState.getString("role");
+            RoleBitmap = App.getRoleBitmap(Role);
+        }
+
         // Published through App so the icon can be updated later through setImageView. Both
         // buttons clear it again.
         App.RoleDialogFragment = this;
@@ -166,6 +172,12 @@ public class RoleDialogFragment extends BaseDialogFragment {
         }
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("role", Role);
     }
 
     public void setImageView(Bitmap bitmap) {
