@@ -120,6 +120,9 @@ public class SwitchEditorDialogFragment extends BaseDialogFragment {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 
+			// A recycled row's listener belongs to its previous row; it must not hear this bind.
+			if (convertView != null)
+				((Switch) convertView.findViewById(R.id.sw)).setOnCheckedChangeListener(null);
 			View view = super.getView(position, convertView, parent);
 			Switch sw = (Switch) view.findViewById(R.id.sw);
 
