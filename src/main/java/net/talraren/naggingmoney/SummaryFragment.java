@@ -203,6 +203,10 @@ public class SummaryFragment extends BaseDialogFragment {
             }
 
             RadioButton radio = view.findViewById(R.id.radio);
+            // A recycled row keeps the radio state of the row it showed before.
+            radio.setVisibility(View.VISIBLE);
+            radio.setEnabled(true);
+            radio.setChecked(false);
             radio.setText(name);
             // The position string is the tag that resetRadioButton looks up, so tags must stay "1"
             // to "7".
@@ -254,11 +258,12 @@ public class SummaryFragment extends BaseDialogFragment {
     }
 
     public void resetRadioButton() {
-        // Each lookup result is used directly, so all seven rows must be present in the layout.
+        // Rows scrolled out of the list are not in the layout; getView sets their state when shown.
         for (int i = 1; i <= 7; i++) {
             String tag = String.valueOf(i);
             RadioButton radio = (RadioButton) layout.findViewWithTag(tag);
-            radio.setChecked(false);
+            if (radio != null)
+                radio.setChecked(false);
         }
     }
 
