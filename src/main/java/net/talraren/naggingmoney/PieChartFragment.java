@@ -182,6 +182,8 @@ public class PieChartFragment extends android.support.v4.app.Fragment implements
                 String s = (String) Months.get(position);
                 if (s.isEmpty()) {
                     Month = 0;
+                    // The year setData took for a month picked alone goes with the month.
+                    Year = Util.parseInt((String) spYear.getSelectedItem(), 0);
                 } else {
                     Month = Util.parseInt(s, 0);
                 }
@@ -341,7 +343,7 @@ public class PieChartFragment extends android.support.v4.app.Fragment implements
             } else {
                 // This writes the Year field itself, so once a month is picked with no year, this
                 // call and later loadRecord calls use the current year while the year spinner
-                // still shows the empty entry.
+                // still shows the empty entry, until the month is cleared.
                 if (Year == 0)
                     Year = Util.getYear();
                 sdate1 = Util.getFirstDayOfMonth(Year, Month, Util.FORMAT_DATE);
@@ -515,12 +517,15 @@ public class PieChartFragment extends android.support.v4.app.Fragment implements
         String user_id = String.valueOf(App.UserId);
         String sdate1 = "", sdate2 = "";
 
-        // Unlike setData, a date range is applied here only when both year and month are set.
-        // Otherwise the list runs from 1970-01-01 to today, so a year picked without a month lists
-        // every date.
-        if (Year != 0 && Month != 0) {
+        // As in setData, a year picked without a month covers that whole year (setData has set
+        // the year of a month picked alone). With neither, the list runs from 1970-01-01 to today.
+        if (Year != 0) {
             sdate1 = Util.getFirstDayOfMonth(Year, Month, Util.FORMAT_DATE);
             sdate2 = Util.getLastDayOfMonth(Year, Month, Util.FORMAT_DATE);
+            if (Month == 0) {
+                sdate1 = Util.getFirstDayOfYear(Year, Util.FORMAT_DATE);
+                sdate2 = Util.getLastDayOfYear(Year, Util.FORMAT_DATE);
+            }
             sdate1 = Util.addDate2(sdate1, month_first);
             sdate2 = Util.addDate2(sdate2, month_first);
         } else {
