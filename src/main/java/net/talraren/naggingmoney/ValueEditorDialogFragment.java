@@ -169,6 +169,17 @@ public class ValueEditorDialogFragment extends BaseDialogFragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 String value = Util.getInputValue(dialogInterface);
+                // The rules of an insert; the item may keep its own name.
+                if (value.isEmpty()) {
+                    Util.showToast("名稱不能空白");
+                    return;
+                }
+                if (!value.equals(name) && (TABLE.isEmpty() ? Items.contains(value)
+                        : !DB.getOne(String.format("SELECT %s FROM %s WHERE %s = ?", FIELD_NAME, TABLE, FIELD_NAME), value).isEmpty())) {
+                    Util.showToast("更新失敗，已存在該資料");
+                    return;
+                }
+
                 if (TABLE.isEmpty()) {
                     Items.set(pos, value);
                 } else {
