@@ -125,6 +125,16 @@ public class AccountJobsTest extends ChatScreenTestBase {
         editor.edtName.setText("錢包");
         ok(editor);
         assertEquals("錢包", DB.getOne("SELECT src FROM post_list WHERE user_id=0 AND type=1"));
+        // nor may a rename take another account's name; the account's own name stays free
+        swipeMenu(accounts.listView, 1, "編輯");
+        editor = shown(accounts, AccountEditFragment.class);
+        editor.edtName.setText("銀行");
+        ok(editor);
+        assertEquals("帳戶名稱不可重複", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        editor.edtName.setText("錢包");
+        ok(editor);
+        assertFalse(editor.isAdded());
+        assertEquals("1", DB.getOne("SELECT COUNT(*) FROM account WHERE user_id=0 AND name='銀行'"));
         assertEquals("錢包", DB.getOne("SELECT pi FROM post_list WHERE user_id=0 AND type=1"));
         assertEquals("錢包", DB.getOne("SELECT src FROM schedule WHERE user_id=0"));
         assertEquals("錢包", ((Spinner) input(R.id.spPiType)).getItemAtPosition(1));
@@ -160,6 +170,44 @@ public class AccountJobsTest extends ChatScreenTestBase {
         drag(sort.listView, 2, 0);
         ok(sort);
         assertEquals("[信用卡, 現金, 銀行, 帳戶合計]", column(accounts.Rows, "name").toString());
+    }
+
+    @Test
+    public void theTabsKeepTheirPagesWhenTheViewIsRebuiltOrTheSystemRestoresThem() {
+        AccountFragment tabs = (AccountFragment) openAccounts().getParentFragment();
+        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().detach(tabs).commitNow();
+        fm.beginTransaction().attach(tabs).commitNow();
+        idle();
+        assertEquals(3, ((TabLayout) tabs.getView().findViewById(R.id.tabLayout)).getTabCount());
+
+        // as after a rotation: a new page from the saved state, whose pager shows the restored tabs
+        AccountFragment restored = new AccountFragment();
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(tabs));
+        Util.switchSupportFragment(activity, R.id.frame, restored);
+        idle();
+        App.transferMoney("", "現金", "銀行", "存款", "500", "", true);
+        ((TabLayout) restored.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idle();
+        assertEquals(1, shown(restored, AccountHistoryFragment.class).listView.getAdapter().getCount());
+    }
+
+    @Test
+    public void theSwitchEditorKeepsEachRowsValueWhenTheListScrolls() {
+        for (int i = 0; i < 30; i++) DB.exec("INSERT INTO account (user_id, name, exclude, sort) VALUES (0, ?, 0, ?)", new Object[]{"帳戶" + i, 10 + i});
+        DB.exec("UPDATE account SET exclude=1 WHERE user_id=0 AND name='現金'");
+        SwitchEditorDialogFragment editor = new SwitchEditorDialogFragment();
+        editor.TABLE = "account";
+        editor.FIELD_SWITCH = "exclude";
+        editor.FIELD_SORT = "sort";
+        editor.WHERE_COND = "user_id=0";
+        editor.show(chat.getChildFragmentManager(), "");
+        idle();
+        editor.listView.setSelection(32);
+        idle();
+        ok(editor);
+        assertEquals("1", DB.getOne("SELECT exclude FROM account WHERE user_id=0 AND name='現金'"));
+        assertEquals("1", DB.getOne("SELECT COUNT(*) FROM account WHERE user_id=0 AND exclude=1"));
     }
 
     /** The editor's field with this name. */

@@ -182,6 +182,29 @@ public class ChartsTest extends DrawerPageTestBase {
     }
 
     @Test
+    public void thePiesListFollowsTheYearAndAClearedMonthTakesItsYearAlong() {
+        record("1", "現金", "午餐", "300");
+        App.insertPostList(AppTestBase.record("1", "現金", "午餐", "100",
+                Util.getDateFormat(Util.addDate(new java.util.Date(), Calendar.YEAR, -1), Util.FORMAT_DATETIME)));
+        open(2);
+        View page = chart(R.id.btn4);
+        Spinner months = page.findViewById(R.id.spMonth);
+        months.setSelection(Util.getMonth());
+        idle();
+        months.setSelection(0);
+        idle();
+        tapSlice(page, 0, 1);
+        assertEquals("午餐總支出：400.0", ShadowToast.getTextOfLatestToast());
+
+        Spinner years = page.findViewById(R.id.spYear);
+        years.setSelection(years.getCount() - 1);
+        idle();
+        tapSlice(page, 0, 1);
+        assertEquals("午餐總支出：300.0", ShadowToast.getTextOfLatestToast());
+        assertEquals(asList("支出 午餐 300", "收入合計 0", "支出合計 300"), rows((ListView) page.findViewById(R.id.listView)));
+    }
+
+    @Test
     public void thePeriodListSumsEachNameAndATapListsItsRecords() {
         record("1", "現金", "午餐", "300");
         record("1", "現金", "午餐", "20");

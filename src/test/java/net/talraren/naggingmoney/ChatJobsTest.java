@@ -188,6 +188,14 @@ public class ChatJobsTest extends ChatScreenTestBase {
         RoleDialogFragment role = shown(chat, RoleDialogFragment.class);
         assertEquals("碎碎念次數：1", role.tvReplyCount.getText().toString());
         assertEquals("媽媽", role.edtRoleName.getText().toString());
+        // a rotation: the system makes the dialog anew from its saved state
+        android.support.v4.app.Fragment.SavedState saved = chat.getChildFragmentManager().saveFragmentInstanceState(role);
+        role.dismiss();
+        role = new RoleDialogFragment();
+        role.setInitialSavedState(saved);
+        role.show(chat.getChildFragmentManager(), "");
+        idle();
+        assertEquals("碎碎念次數：1", role.tvReplyCount.getText().toString());
         // a picture of one's own for the role, cropped square
         role.imageView.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -327,6 +335,28 @@ public class ChatJobsTest extends ChatScreenTestBase {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("親愛的，今天花了150元，超過預算100元了！", DB.getOne("SELECT content FROM post_list WHERE type=2"));
         assertEquals("1", DB.getOne("SELECT set_2 FROM config_user WHERE user_id=0 AND type='budget' AND key_1='day'"));
+    }
+
+    @Test
+    public void aSummaryPeriodIsChosenWhenNotAllRowsFitTheList() {
+        App.SummaryIncome.performClick();
+        idle();
+        InfoDialogFragment info = shown(chat, InfoDialogFragment.class);
+        // a list too short for the seven periods (as with a large font): the last rows are not laid out
+        ListView periods = find(info.getView(), ListView.class);
+        periods.getLayoutParams().height = periods.getHeight() / 2;
+        periods.requestLayout();
+        idle();
+        info.getView().findViewWithTag("1").performClick();
+        assertEquals("今日支出 0", App.SummaryExpense.getText().toString());
+        assertEquals(1, Util.getAppConfigInt("summary_type", 0));
+        // the rows scrolled in take over the views of those scrolled out, but not their radios' state
+        periods.scrollListBy(1000);
+        idle();
+        for (int i = 4; i <= 7; i++) {
+            View radio = periods.findViewWithTag(String.valueOf(i));
+            assertTrue(radio.isShown() && !((android.widget.RadioButton) radio).isChecked());
+        }
     }
 
     /** Aims the camera stand-in at a picture of this QR code. */
