@@ -371,9 +371,8 @@ public class ChatJobsTest extends ChatScreenTestBase {
             }
             prefs.edit().putBoolean("active", false).commit();
         }).start();
-        long start = System.nanoTime();
         Robolectric.buildService(RestartService.class, new Intent()).create().startCommand(0, 1);
-        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
+        assertTrue(prefs.getBoolean("active", false)); // the start came back before the app closed
         waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
