@@ -699,11 +699,11 @@ public class DB {
 		if(sep.equals("|"))
 			sep = "\\|";
 		try{
-			String str = (String)al.get(0);
-			str = str.trim();
-			if(str.isEmpty())
+			String header = (String)al.get(0);
+			header = header.trim();
+			if(header.isEmpty())
 				return false;			
-			ArrayList fields = Util.toArrayList(str, sep);
+			ArrayList fields = Util.toArrayList(header, sep);
 			boolean[] ignore = new boolean[fields.size()];
 			if(CSV_IGNORE_UNKNOWN){
 				ArrayList all = getAllField(table);
@@ -719,21 +719,20 @@ public class DB {
 			}
 			ArrayList params = new ArrayList();
 			for(Object obj : fields){
-				String s = (String)obj;
 				params.add("?");
 			}			
 			String sql = String.format("INSERT INTO [%s](%s) VALUES(%s)", table,Util.join(fields),Util.join(params));
 			db.beginTransaction(); //手动设置开始事务
 			SQLiteStatement stmt = db.compileStatement(sql);
 			for(int i=1;i<al.size();i++){
-				String str1 = (String)al.get(i);
-				str1 = str1.trim();
-				if(str1.isEmpty())
+				String line = (String)al.get(i);
+				line = line.trim();
+				if(line.isEmpty())
 					continue;				
 				if(CSV_NL2BR){
-					str1 = str1.replace("<br>","\n");
+					line = line.replace("<br>","\n");
 				}            	
-				ArrayList values = Util.toArrayList(str1, sep);
+				ArrayList values = Util.toArrayList(line, sep);
 				if(CSV_IGNORE_UNKNOWN){
 					for(int j=values.size()-1;j>=0;j--){
 						if(ignore[j]){
