@@ -77,9 +77,7 @@ public class SlidingTabActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-        	Fragment fragment = null;
-            fragment = (Fragment)SlidingTabActivity.this.Fragments.get(position);
-            return fragment;
+            return (Fragment)SlidingTabActivity.this.Fragments.get(position);
         }
 
         @Override

@@ -106,7 +106,7 @@ public class FileDownloadTask extends AsyncTask<Object, Integer, String> {
 				msg.obj = String.valueOf(i + 1) + ": " + url;
 				msg.sendToTarget();
 
-				URL mUrl = new URL((String) url);
+				URL mUrl = new URL(url);
 				conn = (HttpURLConnection) mUrl.openConnection();
 				conn.setDoInput(true);
 				int lenghtOfFile = conn.getContentLength();

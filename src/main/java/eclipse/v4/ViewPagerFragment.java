@@ -48,8 +48,7 @@ public class ViewPagerFragment extends Fragment {
         public Fragment getItem(int index) {
             // Called only for positions the manager has not created yet, so each listed instance
             // is added once.
-            Fragment ret = (Fragment) Fragments.get(index);
-            return ret;
+            return (Fragment) Fragments.get(index);
         }
 
         public CharSequence getPageTitle(int index) {
