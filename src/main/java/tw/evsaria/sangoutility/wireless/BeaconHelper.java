@@ -29,6 +29,7 @@ import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
 
 import tw.evsaria.sangoutility.Debug;
+import tw.evsaria.sangoutility.Strings;
 
 /**
  * This class is for setting several beacons to query wanted beacon in specific
@@ -207,10 +208,10 @@ public class BeaconHelper implements BeaconConsumer {
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
             builder.setCancelable(false);
-            builder.setTitle("開啟藍芽權限需求");
-            builder.setMessage("這個應用程式要求開啟藍芽功能");
-            builder.setPositiveButton("開啟藍芽", dialogListener);
-            builder.setNegativeButton("取消", null);
+            builder.setTitle(Strings.dialog_bluetooth_permission_title);
+            builder.setMessage(Strings.dialog_bluetooth_permission_msg);
+            builder.setPositiveButton(Strings.dialog_bluetooth_permission_btn, dialogListener);
+            builder.setNegativeButton(Strings.dialog_btn_cancel, null);
             builder.show();
         }
     }
@@ -234,10 +235,10 @@ public class BeaconHelper implements BeaconConsumer {
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
                 builder.setCancelable(false);
-                builder.setTitle("開啟定位");
-                builder.setMessage("需要開啟定位以確認您是否在任務執行區內");
-                builder.setPositiveButton("前往開啟", dialogListener);
-                builder.setNegativeButton("取消", null);
+                builder.setTitle(Strings.dialog_location_permission_title);
+                builder.setMessage(Strings.dialog_location_permission_msg);
+                builder.setPositiveButton(Strings.dialog_location_permission_btn, dialogListener);
+                builder.setNegativeButton(Strings.dialog_btn_cancel, null);
                 builder.show();
             }
             else {
@@ -377,7 +378,7 @@ public class BeaconHelper implements BeaconConsumer {
         @Override
         protected void onPreExecute() {
             pgDialog = new ProgressDialog(parentActivity);
-            pgDialog.setMessage("正在開啟藍芽...");
+            pgDialog.setMessage(Strings.dialog_bluetooth_permission_enabling);
             pgDialog.setCancelable(false);
             pgDialog.show();
 
