@@ -704,14 +704,13 @@ public class BeaconHelper implements BeaconConsumer {
      * @param serviceConnection
      *            service object which has connection that will be used for
      *            communicating with
-     * @param service
+     * @param flags
      *            the flags passed on to the activity's bindService
      * @return always <code>true</code>; a failed binding is only logged
      */
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int service) {
-        boolean success = false;
-        success = parentActivity.bindService(intent, serviceConnection, service);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        boolean success = parentActivity.bindService(intent, serviceConnection, flags);
 
         if (!success) {
             Debug.errLog("## bind ibeacon failed..");
