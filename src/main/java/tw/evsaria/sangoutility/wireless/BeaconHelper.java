@@ -470,7 +470,7 @@ public class BeaconHelper implements BeaconConsumer {
             if (beaconList.size() > 0) {
                 // List for storing matched result if compare mode setting as
                 // MATCH_ALL
-                ArrayList<BeaconObject> arraylist = new ArrayList<BeaconObject>();
+                ArrayList<BeaconObject> roundResults = new ArrayList<BeaconObject>();
 
                 for (Beacon beacon : beaconList) {
                     // UUIDs are upper-cased on both sides, so letter case in the setBeaconList
@@ -535,7 +535,7 @@ public class BeaconHelper implements BeaconConsumer {
 
                                     // Added even when onFind is suppressed. A wanted beacon listed
                                     // twice in setBeaconList is added twice.
-                                    arraylist.add(obj);
+                                    roundResults.add(obj);
                                 }
                             }
                         }
@@ -557,7 +557,7 @@ public class BeaconHelper implements BeaconConsumer {
                             beaconObj.distance = beacon.getDistance();
                         }
 
-                        arraylist.add(beaconObj);
+                        roundResults.add(beaconObj);
                     }
                 }
 
@@ -569,8 +569,8 @@ public class BeaconHelper implements BeaconConsumer {
                     if (scanMode == NONSTOP || setFinished()) {
                         if (beaconListener != null) {
                             // No matches are reported as null, never as an empty list.
-                            if (arraylist.size() != 0) {
-                                beaconListener.onResult(arraylist);
+                            if (roundResults.size() != 0) {
+                                beaconListener.onResult(roundResults);
                             }
                             else {
                                 beaconListener.onResult(null);
