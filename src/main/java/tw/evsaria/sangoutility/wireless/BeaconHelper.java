@@ -29,6 +29,7 @@ import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
 
 import tw.evsaria.sangoutility.Debug;
+import tw.evsaria.sangoutility.Strings;
 
 /**
  * This class is for setting several beacons to query wanted beacon in specific
@@ -207,10 +208,10 @@ public class BeaconHelper implements BeaconConsumer {
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
             builder.setCancelable(false);
-            builder.setTitle("開啟藍芽權限需求");
-            builder.setMessage("這個應用程式要求開啟藍芽功能");
-            builder.setPositiveButton("開啟藍芽", dialogListener);
-            builder.setNegativeButton("取消", null);
+            builder.setTitle(Strings.dialog_bluetooth_permission_title);
+            builder.setMessage(Strings.dialog_bluetooth_permission_msg);
+            builder.setPositiveButton(Strings.dialog_bluetooth_permission_btn, dialogListener);
+            builder.setNegativeButton(Strings.dialog_btn_cancel, null);
             builder.show();
         }
     }
@@ -234,10 +235,10 @@ public class BeaconHelper implements BeaconConsumer {
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
                 builder.setCancelable(false);
-                builder.setTitle("開啟定位");
-                builder.setMessage("需要開啟定位以確認您是否在任務執行區內");
-                builder.setPositiveButton("前往開啟", dialogListener);
-                builder.setNegativeButton("取消", null);
+                builder.setTitle(Strings.dialog_location_permission_title);
+                builder.setMessage(Strings.dialog_location_permission_msg);
+                builder.setPositiveButton(Strings.dialog_location_permission_btn, dialogListener);
+                builder.setNegativeButton(Strings.dialog_btn_cancel, null);
                 builder.show();
             }
             else {
@@ -377,7 +378,7 @@ public class BeaconHelper implements BeaconConsumer {
         @Override
         protected void onPreExecute() {
             pgDialog = new ProgressDialog(parentActivity);
-            pgDialog.setMessage("正在開啟藍芽...");
+            pgDialog.setMessage(Strings.dialog_bluetooth_permission_enabling);
             pgDialog.setCancelable(false);
             pgDialog.show();
 
@@ -469,7 +470,7 @@ public class BeaconHelper implements BeaconConsumer {
             if (beaconList.size() > 0) {
                 // List for storing matched result if compare mode setting as
                 // MATCH_ALL
-                ArrayList<BeaconObject> arraylist = new ArrayList<BeaconObject>();
+                ArrayList<BeaconObject> roundResults = new ArrayList<BeaconObject>();
 
                 for (Beacon beacon : beaconList) {
                     // UUIDs are upper-cased on both sides, so letter case in the setBeaconList
@@ -534,7 +535,7 @@ public class BeaconHelper implements BeaconConsumer {
 
                                     // Added even when onFind is suppressed. A wanted beacon listed
                                     // twice in setBeaconList is added twice.
-                                    arraylist.add(obj);
+                                    roundResults.add(obj);
                                 }
                             }
                         }
@@ -556,7 +557,7 @@ public class BeaconHelper implements BeaconConsumer {
                             beaconObj.distance = beacon.getDistance();
                         }
 
-                        arraylist.add(beaconObj);
+                        roundResults.add(beaconObj);
                     }
                 }
 
@@ -568,8 +569,8 @@ public class BeaconHelper implements BeaconConsumer {
                     if (scanMode == NONSTOP || setFinished()) {
                         if (beaconListener != null) {
                             // No matches are reported as null, never as an empty list.
-                            if (arraylist.size() != 0) {
-                                beaconListener.onResult(arraylist);
+                            if (roundResults.size() != 0) {
+                                beaconListener.onResult(roundResults);
                             }
                             else {
                                 beaconListener.onResult(null);
@@ -703,14 +704,13 @@ public class BeaconHelper implements BeaconConsumer {
      * @param serviceConnection
      *            service object which has connection that will be used for
      *            communicating with
-     * @param service
+     * @param flags
      *            the flags passed on to the activity's bindService
      * @return always <code>true</code>; a failed binding is only logged
      */
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int service) {
-        boolean success = false;
-        success = parentActivity.bindService(intent, serviceConnection, service);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        boolean success = parentActivity.bindService(intent, serviceConnection, flags);
 
         if (!success) {
             Debug.errLog("## bind ibeacon failed..");
