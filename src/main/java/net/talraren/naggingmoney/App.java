@@ -146,7 +146,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// A: lifecycle
+	// lifecycle
 
 	public static void init(MainActivity activity) {
 		MainActivity = activity;
@@ -169,7 +169,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// B: local users and accounts
+	// local users and accounts
 
 	public static int getUserAcountCount() {
 		return Util.parseInt(DB.getOne("SELECT COUNT(*) FROM [user] WHERE id <> 11"), 0);
@@ -272,7 +272,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// D: records, balances, summaries
+	// records, balances, summaries
 
 	/** Adds a record; fills the row in place (src/dest, dates, currency, money2). Returns the id. */
 	public static String insertPostList(Hashtable row) {
@@ -552,7 +552,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// E: keywords and item types
+	// keywords and item types
 
 	/** The item type of the keyword found in text as it is typed, or "". */
 	public static String getMatchKeywordType(String text) {
@@ -628,7 +628,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// F: currency
+	// currency
 
 	public static String getDefaultCurrency() {
 		String currency = Util.getAppConfigString("default_currency", DEFAULT_CURRENCY);
@@ -686,7 +686,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// G: roles, replies, budget counters
+	// roles, replies, budget counters
 
 	/** Makes sure the current user has a config_role row for each role. */
 	public static void initConfigRole() {
@@ -791,7 +791,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// C: server and network
+	// server and network
 
 	/** Points every address at the server that the setting naggingmoney.server names; without it the app works offline. */
 	public static void setServerPort() {
@@ -1029,7 +1029,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// H: backup, restore, export, schema
+	// backup, restore, export, schema
 
 	/** The backup zip's database entry; photos go under photo/. */
 	static final String BACKUP_DB = "naggingmoney.db";
@@ -1343,7 +1343,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// I: images
+	// images
 
 	/** A picked picture: the next record's photo, a role's icon (cropped, result 6709 to MainActivity) or the chat background. */
 	public static void handleEasyImage(int requestCode, int resultCode, Intent data, final Activity activity) {
@@ -1411,7 +1411,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// J: schedules, alarms, lock
+	// schedules, alarms, lock
 
 	/**
 	 * Runs the current user's schedules that came due since their run_at (a new one: since today
@@ -1604,7 +1604,7 @@ public class App {
 	}
 
 	// =============================================================================================
-	// K: e-invoices
+	// e-invoices
 
 	static final InvoiceHelper Invoice = new InvoiceHelper();
 
