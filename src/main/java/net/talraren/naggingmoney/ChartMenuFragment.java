@@ -76,7 +76,7 @@ public class ChartMenuFragment extends Fragment {
 			public void onClick(View v) {
 				// The buttons always pass 1, so they open expense charts; income charts are
 				// reached only from the income list.
-				showChart1(1);
+				showWeekBarChart(1);
 			}
 		});
 
@@ -84,7 +84,7 @@ public class ChartMenuFragment extends Fragment {
 		btn2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showChart2(1);
+				showMonthBarChart(1);
 			}
 		});
 
@@ -92,7 +92,7 @@ public class ChartMenuFragment extends Fragment {
 		btn3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showChart3(1);
+				showYearBarChart(1);
 			}
 		});
 
@@ -100,7 +100,7 @@ public class ChartMenuFragment extends Fragment {
 		btn4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showChart4();
+				showPieChart();
 			}
 		});
 
@@ -108,7 +108,7 @@ public class ChartMenuFragment extends Fragment {
 		btn5.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showChart5(1);
+				showWeekList(1);
 			}
 		});
 
@@ -116,7 +116,7 @@ public class ChartMenuFragment extends Fragment {
 		btn6.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showChart6(1);
+				showMonthList(1);
 			}
 		});
 
@@ -124,7 +124,7 @@ public class ChartMenuFragment extends Fragment {
         tv1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showChart1(1);
+                showWeekBarChart(1);
             }
         });
 
@@ -132,7 +132,7 @@ public class ChartMenuFragment extends Fragment {
         tv2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showChart2(1);
+                showMonthBarChart(1);
             }
         });
 
@@ -140,7 +140,7 @@ public class ChartMenuFragment extends Fragment {
         tv3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showChart3(1);
+                showYearBarChart(1);
             }
         });
 
@@ -148,7 +148,7 @@ public class ChartMenuFragment extends Fragment {
         tv4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showChart4();
+                showPieChart();
             }
         });
 
@@ -156,7 +156,7 @@ public class ChartMenuFragment extends Fragment {
         tv5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showChart5(1);
+                showWeekList(1);
             }
         });
 
@@ -164,7 +164,7 @@ public class ChartMenuFragment extends Fragment {
         tv6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showChart6(1);
+                showMonthList(1);
             }
         });
 
@@ -179,7 +179,7 @@ public class ChartMenuFragment extends Fragment {
 	/**
 	 * 顯示月支出折線圖
 	 */
-	private void showChart6(int pi_type) {
+	private void showMonthList(int pi_type) {
 		//第一天開始
 		int month_first = Util.getAppConfigInt("month_first", 1) - 1;
 		//今年和本月
@@ -216,7 +216,7 @@ public class ChartMenuFragment extends Fragment {
     /**
      * 折線圖顯示每周支出/收入消費顯示
      */
-    private void showChart5(int pi_type) {
+    private void showWeekList(int pi_type) {
         //週第一天開始
         int week_first = Util.getAppConfigInt("week_first", 0);
         //今年的週
@@ -239,7 +239,7 @@ public class ChartMenuFragment extends Fragment {
 	/**
 	 * 顯示圓餅圖
 	 */
-	private void showChart4() {
+	private void showPieChart() {
 		PieChartFragment fragment = new PieChartFragment();
 		FragmentManager mgr = getChildFragmentManager();
 		mgr.beginTransaction().replace(R.id.child_content, fragment).addToBackStack("").commit();
@@ -248,7 +248,7 @@ public class ChartMenuFragment extends Fragment {
 	/**
 	 * 顯示歷年的支出/收入長條圖
 	 */
-	private void showChart3(int pi_type) {
+	private void showYearBarChart(int pi_type) {
 		BarChartFragment fragment = new BarChartFragment();
 		fragment.PI_TYPE = pi_type;
 		fragment.TYPE = "year";
@@ -262,7 +262,7 @@ public class ChartMenuFragment extends Fragment {
 	/**
 	 * 顯示月支出長條圖
 	 */
-	private void showChart2(int pi_type) {
+	private void showMonthBarChart(int pi_type) {
 		//第一天開始
 		int month_first = Util.getAppConfigInt("month_first", 1) - 1;
 		//今年和本月
@@ -295,7 +295,7 @@ public class ChartMenuFragment extends Fragment {
 	/**
 	 * 顯示週的支出/收入長條圖
 	 */
-	private void showChart1(int pi_type) {
+	private void showWeekBarChart(int pi_type) {
 		//週第一天開始
 		int week_first = Util.getAppConfigInt("week_first", 0);
 		//今年的週
@@ -341,7 +341,7 @@ public class ChartMenuFragment extends Fragment {
 		String sql1 = String.format("SELECT SUM(money2) FROM [post_list] " +
 				"WHERE [date] >= '%s 00:00:00' AND [date] <= '%s 23:59:59' AND type='%d' AND user_id ='%s' ",
 				date1, date2, type, user_id);
-		String num1 = DB.getOne(sql1);
+		String week_total = DB.getOne(sql1);
 
 		//抓取本月
 		date1 = Util.getFirstDayOfMonth("yyyy-MM-dd");
@@ -357,30 +357,30 @@ public class ChartMenuFragment extends Fragment {
 		String sql2 = String.format("SELECT SUM(money2) FROM [post_list] " +
 				"WHERE [date] >= '%s 00:00:00' AND [date] <= '%s 23:59:59' AND type='%d' AND user_id ='%s' ",
 				date1,date2, type, user_id);
-		String num2 = DB.getOne(sql2);
+		String month_total = DB.getOne(sql2);
 
 		//總共收入
 		String sql3 = String.format("SELECT SUM(money2) FROM [post_list] " +
 				"WHERE type='%d' AND user_id ='%s'",
 				type, user_id);
-		String num3 = DB.getOne(sql3);
+		String total = DB.getOne(sql3);
 
 		//總共筆數
 		String sql4 = String.format("SELECT COUNT(id)  FROM [post_list] " +
 				"WHERE type='%d' AND user_id ='%s'",
 				type, user_id);
-		String num4 = DB.getOne(sql4);
+		String count = DB.getOne(sql4);
 
 		//平均收入
-		if(num1 == null) num1 = "0";
-		if(num2 == null) num2 = "0";
-		if(num3 == null) num3 = "0";
-		if(num4 == null) num4 = "0";
-		float n3 = Util.parseFloat(num3);
-		float n4 = Util.parseFloat(num4);
+		if(week_total == null) week_total = "0";
+		if(month_total == null) month_total = "0";
+		if(total == null) total = "0";
+		if(count == null) count = "0";
+		float total_value = Util.parseFloat(total);
+		float count_value = Util.parseFloat(count);
 		// The average is the total divided by the record count. For example, 1500 over 3 records
 		// gives 500; with no records it stays 0 rather than dividing by zero.
-		float avg4 = (n4 == 0)? 0 : (n3 / n4);
+		float avg = (count_value == 0)? 0 : (total_value / count_value);
 
         String type_name = "";
         // Only 1 and 3 are named. Any other type leaves the titles without a type word and fills
@@ -397,19 +397,19 @@ public class ChartMenuFragment extends Fragment {
         if(Util.getAppConfigBoolean("use_currency", false)) currency = App.getDefaultCurrency();
         Hashtable ht1 = new Hashtable();
         ht1.put("title", "本週" + type_name);
-        ht1.put("subtitle",  App.formatNumber(num1) + currency);
+        ht1.put("subtitle",  App.formatNumber(week_total) + currency);
 
 		Hashtable ht2 = new Hashtable();
 		ht2.put("title", "本月" + type_name);
-		ht2.put("subtitle", App.formatNumber(num2) + currency);
+		ht2.put("subtitle", App.formatNumber(month_total) + currency);
 
 		Hashtable ht3 = new Hashtable();
 		ht3.put("title", "總" +type_name);
-		ht3.put("subtitle", App.formatNumber(num3) + currency);
+		ht3.put("subtitle", App.formatNumber(total) + currency);
 
 		Hashtable ht4 = new Hashtable();
 		ht4.put("title", "平均" + type_name + "(筆)");
-		ht4.put("subtitle", App.formatNumber(avg4) + currency);
+		ht4.put("subtitle", App.formatNumber(avg) + currency);
 
         // Each list is cleared before refilling, so repeated refreshes replace the four rows
         // instead of appending to them.
@@ -431,9 +431,9 @@ public class ChartMenuFragment extends Fragment {
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 					// Only the first three rows open charts (week, month, year), in the type of
 					// this list; the average row has no chart.
-					if(position == 0) showChart1(type);
-					if(position == 1) showChart2(type);
-					if(position == 2) showChart3(type);
+					if(position == 0) showWeekBarChart(type);
+					if(position == 1) showMonthBarChart(type);
+					if(position == 2) showYearBarChart(type);
 
 				}
 			});
@@ -454,9 +454,9 @@ public class ChartMenuFragment extends Fragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 
-					if(position == 0) showChart1(type);
-					if(position == 1) showChart2(type);
-					if(position == 2) showChart3(type);
+					if(position == 0) showWeekBarChart(type);
+					if(position == 1) showMonthBarChart(type);
+					if(position == 2) showYearBarChart(type);
 				}
 			});
         }
