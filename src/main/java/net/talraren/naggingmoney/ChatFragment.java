@@ -1231,12 +1231,12 @@ public class ChatFragment extends Fragment {
 		}
 	}
 
-	public void addReply(String date2, String content, int number_sec) {
+	public void addReply(String date, String content, int number_sec) {
 		Hashtable ht = new Hashtable();
 		ht.put("content", content);
-		Date dt2 = Util.addDate(date2, Calendar.SECOND, number_sec);
-		ht.put("date", Util.getDateFormat(dt2, "yyyy-MM-dd HH:mm:ss"));
-		ht.put("week", Util.getWeekStr(Util.getWeekDay(dt2)));
+		Date reply_date = Util.addDate(date, Calendar.SECOND, number_sec);
+		ht.put("date", Util.getDateFormat(reply_date, "yyyy-MM-dd HH:mm:ss"));
+		ht.put("week", Util.getWeekStr(Util.getWeekDay(reply_date)));
 		ht.put("type", "2");
 		ht.put("pi_type", String.valueOf(PI_TYPE));
 		ht.put("pi", getPi());
@@ -1596,8 +1596,8 @@ public class ChatFragment extends Fragment {
 		return m_dict;
 	}
 	
-	public Hashtable getBudgetDiff(String type,String budget,double m1,double m2, String kind) {
-		double diff = m1 - m2;
+	public Hashtable getBudgetDiff(String type,String budget,double larger,double smaller, String kind) {
+		double diff = larger - smaller;
 		String over = "";
 		String m_money_val = "";
 		String c_money_val = "";
@@ -1606,12 +1606,12 @@ public class ChatFragment extends Fragment {
 		
 		if (show_float) {
 			over = String.format("%.2f",diff);
-			m_money_val = String.format("%.2f", m1);
-			c_money_val = String.format("%.2f", m2);
+			m_money_val = String.format("%.2f", larger);
+			c_money_val = String.format("%.2f", smaller);
 		} else {			
 			over = String.format("%d",(int)diff);
-			m_money_val = String.format("%d", (int)m1);
-			c_money_val = String.format("%d", (int)m2);
+			m_money_val = String.format("%d", (int)larger);
+			c_money_val = String.format("%d", (int)smaller);
 		}
 			
 		Hashtable res_dict = new Hashtable();
@@ -2099,9 +2099,9 @@ public class ChatFragment extends Fragment {
 			if (have_keyword.isEmpty()) {
 				Iterator iterator = keywd_dict.keySet().iterator();
 				while (iterator.hasNext()) {
-					String p0 = (String) iterator.next();
-					if (post_contet_str.contains(p0)) {
-						have_keyword = p0;
+					String keyword = (String) iterator.next();
+					if (post_contet_str.contains(keyword)) {
+						have_keyword = keyword;
 						break;
 					}
 				}	
