@@ -158,20 +158,20 @@ public class AdvanceMenuFragment extends Fragment {
 						// Merging needs at least two accounts, not counting the user with id 11.
 						if (al.size() > 1) {
 							Util.showAlert("請選擇欲合併的來源帳號：", Util.toArray(al), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialogInterface, int i) {
-								final String user1 = (String) al.get(i);
+								final String from_user = al.get(i);
 								// Removes the chosen source account so it cannot also be picked as
 								// the target. The second dialog's index points into this shortened
 								// list.
 								al.remove(i);
 								Util.showAlert("請選擇欲合併的目的帳號：", Util.toArray(al), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialogInterface, int i) {
-									String user2 = (String) al.get(i);
+									String to_user = al.get(i);
 									// User names go into a quoted SQL literal, so quotes must be
 									// doubled first: O'Neil becomes O''Neil.
-									String sql = String.format("SELECT id FROM [user] WHERE user='%s' ", escapeSql(user1));
-									String user_id1 = DB.getOne(sql);
-									sql = String.format("SELECT id FROM [user] WHERE user='%s' ", escapeSql(user2));
-									String user_id2 = DB.getOne(sql);
-									App.updateUserId(user_id1, user_id2);
+									String sql = String.format("SELECT id FROM [user] WHERE user='%s' ", escapeSql(from_user));
+									String from_id = DB.getOne(sql);
+									sql = String.format("SELECT id FROM [user] WHERE user='%s' ", escapeSql(to_user));
+									String to_id = DB.getOne(sql);
+									App.updateUserId(from_id, to_id);
 									Util.showAlert("合併帳號資料完成");
 									// Reloads the chat history so it shows the records moved to
 									// the target account.
@@ -184,7 +184,7 @@ public class AdvanceMenuFragment extends Fragment {
 					} else if (which == 3) {
 						final ArrayList<String> al = DB.getCol("SELECT user FROM [user] WHERE id <> 11");
 						Util.showAlert("請選擇欲刪除的帳號：", Util.toArray(al), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialogInterface, int i) {
-							final String user = (String) al.get(i);
+							final String user = al.get(i);
 							String str = String.format("確定要刪除%s帳號以及相關資料？", user);
 							Util.showConfirm(str, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialogInterface, int i) {
 								// The id is looked up by user name at confirm time, using the name
@@ -330,7 +330,7 @@ public class AdvanceMenuFragment extends Fragment {
 			month = (int)Math.ceil(1f * month / 2) * 2;
 			String date1 = Util.getFirstDayOfMonth(year, month, Util.FORMAT_DATE);
 			final ArrayList<String> al = new ArrayList<String>();
-			final ArrayList<String> al2 = new ArrayList<String>();
+			final ArrayList<String> terms = new ArrayList<String>();
 			// 往前列出六期雙月發票
 			for (int i=0; i<6; i++) {
 				// Each pass steps back two more, so the six entries are consecutive two-month
@@ -339,15 +339,15 @@ public class AdvanceMenuFragment extends Fragment {
 				year = Util.getYear(date2);
 				month = Util.getMonth(date2);
 				// The year minus 1911 gives the Taiwan (ROC) year, so April 2024 is listed as
-				// "113年03-04月". al2 gets the matching term code "11304". al and al2 are filled in
+				// "113年03-04月". terms gets the matching term code "11304". al and terms are filled in
 				// the same order, so one dialog index picks from both.
 				al.add( String.format("%d年%02d-%02d月", year-1911, month-1, month));
-				al2.add(String.format("%d%02d", year-1911, month));
+				terms.add(String.format("%d%02d", year-1911, month));
 			}
 			
 			Util.showAlert("選擇發票月份：", Util.toArray(al), new DialogInterface.OnClickListener(){
 				@Override public void onClick(DialogInterface dlg, int which) {
-					String invTerm = al2.get(which);
+					String invTerm = terms.get(which);
 					InvoiceDialogFragment fragment = new InvoiceDialogFragment();
 					fragment.TITLE = al.get(which) + " 統一發票列表";
 					fragment.INV_TERM = invTerm;

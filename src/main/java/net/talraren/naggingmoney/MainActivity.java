@@ -906,9 +906,9 @@ if (! USE_MAIN_ACTIVITY_LOGIN) {
 		}
 
 		@Override
-		public void OnGSignError(GoogleSignInResult errorMessage) {
-			Util.log(errorMessage);
-			Util.showAlert(errorMessage.getStatus().toString());
+		public void OnGSignError(GoogleSignInResult result) {
+			Util.log(result);
+			Util.showAlert(result.getStatus().toString());
 		}
 	}
 
