@@ -30,19 +30,19 @@ public class AccountSimpleAdapter extends SimpleAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = super.getView(position, convertView, parent);
 		
-		Hashtable n = (Hashtable) mData.get(position);
-		String _id = (String) n.get("id");
+		Hashtable row = (Hashtable) mData.get(position);
+		String _id = (String) row.get("id");
 		v.setTag(_id);//紀錄ID於TAG
 		
 		Util.log("tag:" + _id);
 		
 		//Dispose image
 		if (_id != null) {
-			String ati = (String) n.get("type");
-			List l = Util.toArrayList(App.ACCOUNT_TYPE_CSV);
+			String type = (String) row.get("type");
+			List types = Util.toArrayList(App.ACCOUNT_TYPE_CSV);
 			// indexOf gives -1 for an unknown type, so it becomes 0. Known types are numbered from
 			// 1.
-			int itype = l.indexOf(ati);
+			int itype = types.indexOf(type);
 			itype++;
 			
 			ImageView iv = (ImageView) v.findViewById(R.id.icon);

@@ -227,8 +227,8 @@ public class MultiValueEditorDialogFragment extends BaseDialogFragment {
 
 		if (type.equals("spinner")) {
 			Spinner sp = new Spinner(getActivity());
-			LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Util.dp2px(48), 1f - weight);
-			sp.setLayoutParams(p1);
+			LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Util.dp2px(48), 1f - weight);
+			sp.setLayoutParams(spinnerParams);
 			sp.setGravity(Gravity.BOTTOM);
 
 			final String csv = (String) FIELD_ITEMS.get(field);
@@ -252,8 +252,8 @@ public class MultiValueEditorDialogFragment extends BaseDialogFragment {
 			layout.addView(sp);
 		} else if (type.equals("switch")) {
 			Switch sw = new Switch(getActivity());
-			LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			sw.setLayoutParams(p1);
+			LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			sw.setLayoutParams(switchParams);
 
 			// Only "1" starts the switch checked; "" or any other value starts it off.
 			if (value.equals("1")) { sw.setChecked(true); }
