@@ -1123,7 +1123,7 @@ public class App {
 	}
 
 	/**
-	 * Imports a CWMoney backup. Its layout is not in this tree; read as the caller implies: an .iDB
+	 * Imports a CWMoney backup, read as an .iDB
 	 * file that is an SQLite database whose table record holds date, kind (0 expense, 1 income),
 	 * item, money, account and note. The accounts it names are added for the current user.
 	 */
