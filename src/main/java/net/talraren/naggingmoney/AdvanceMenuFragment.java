@@ -22,6 +22,7 @@ import eclipse.Util;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -335,7 +336,7 @@ public class AdvanceMenuFragment extends Fragment {
 			for (int i=0; i<6; i++) {
 				// Each pass steps back two more, so the six entries are consecutive two-month
 				// terms, newest first.
-				Date date2 = Util.addDate(date1, 2, -2*i);
+				Date date2 = Util.addDate(date1, Calendar.MONTH, -2*i);
 				year = Util.getYear(date2);
 				month = Util.getMonth(date2);
 				// The year minus 1911 gives the Taiwan (ROC) year, so April 2024 is listed as

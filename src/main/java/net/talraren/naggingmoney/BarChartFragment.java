@@ -692,7 +692,7 @@ public class BarChartFragment extends Fragment implements
         int[] widths = {0, 0};
 
         ArrayList items = Util.createSwipeMenuItem(titles,
-                widths, 0xFF000000);
+                widths, Color.BLACK);
         Util.setSwipeMenu(listView, items);
 
         listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {

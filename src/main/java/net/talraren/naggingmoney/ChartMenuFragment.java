@@ -19,6 +19,7 @@ import eclipse.Util;
 import eclipse.adapter.CustomArrayAdapter;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Hashtable;
 
 public class ChartMenuFragment extends Fragment {
@@ -351,8 +352,8 @@ public class ChartMenuFragment extends Fragment {
         // A month window whose shifted start has not arrived yet is moved back with the
         // three-argument addDate2, mirroring the week case.
         if(Util.isDateArrived(date1) == false){
-            date1 = Util.addDate2(date1, 2, -1);
-            date2 = Util.addDate2(date2, 2, -1);
+            date1 = Util.addDate2(date1, Calendar.MONTH, -1);
+            date2 = Util.addDate2(date2, Calendar.MONTH, -1);
         }
 		String sql2 = String.format("SELECT SUM(money2) FROM [post_list] " +
 				"WHERE [date] >= '%s 00:00:00' AND [date] <= '%s 23:59:59' AND type='%d' AND user_id ='%s' ",

@@ -39,6 +39,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.plus.model.people.Person;
+import com.soundcloud.android.crop.Crop;
 
 import eclipse.DB;
 import eclipse.TabUtil;
@@ -1111,7 +1112,7 @@ if (! USE_MAIN_ACTIVITY_LOGIN) {
 		} else if (!bp.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 			// 6709: image crop request
-			if (requestCode == 6709 && resultCode == RESULT_OK) {
+			if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
 				Util.log("crop done");
 				if (App.RoleDialogFragment != null) {
 					final Handler handler = new Handler();

@@ -31,6 +31,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.soundcloud.android.crop.Crop;
 import com.zxing.camera.PictureCamera;
 
 import eclipse.DB;
@@ -209,7 +210,7 @@ public class ChatJobsTest extends ChatScreenTestBase {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, camera());
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(6709, crop.requestCode);
+        assertEquals(Crop.REQUEST_CROP, crop.requestCode);
         Bitmap cropped = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         cropped.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(App.getRolePicPath("1")));
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
