@@ -348,13 +348,12 @@ public class ChatFragment extends Fragment {
 					alertDialog.dismiss();
 				}
 
-				final String finalCsv = csv;
 				Util.showAlert("選擇操作：", csv.split(","),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int which) {
 								if (which == 0) {
-									if (finalCsv.equals("刪除")) {
+									if (csv.equals("刪除")) {
 										adapter.remove(index);
 										adapter.notifyDataSetChanged();
 									} else {
@@ -450,11 +449,11 @@ public class ChatFragment extends Fragment {
 
 		// 初始化viewPager
 		viewPager = (ViewPager) layout.findViewById(R.id.viewPager);
-		PagerAdapter apdter = new PagerAdapter() {
+		PagerAdapter pagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -486,7 +485,7 @@ public class ChatFragment extends Fragment {
 
 		viewPager.addView(view_expense);
 		viewPager.addView(view_income);
-		viewPager.setAdapter(apdter);
+		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -709,7 +708,7 @@ public class ChatFragment extends Fragment {
 		btnCategory.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Util.hideKeyboard();
 
 				CategoryDialogFragment fragment = new CategoryDialogFragment();
@@ -907,7 +906,7 @@ public class ChatFragment extends Fragment {
 		}
 
 		btnSend.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 送出紀錄
 
 				strItem = edtItem.getText().toString().trim();
@@ -1463,7 +1462,7 @@ public class ChatFragment extends Fragment {
 			int x = all_arr.size();
 						
 			if (x != 0) {
-				int key = (int)(Util.random(x));			
+				int key = Util.random(x);			
 				Hashtable reply_dict = (Hashtable)all_arr.get(key);							
 				String first_reply_content = (String)reply_dict.get("content");
 				
@@ -1641,7 +1640,7 @@ public class ChatFragment extends Fragment {
 		}		
 		
 		int x = arr.size();
-		int key = (int)(Util.random(x));
+		int key = Util.random(x);
 		Hashtable dict = (Hashtable)arr.get(key);
 		String budget_type = (String)dict.get("type");
 		String budget = (String)dict.get("budget");
@@ -1980,7 +1979,7 @@ public class ChatFragment extends Fragment {
 		if (x == 0) {
 			return "false";
 		} else {
-			int key = (int)(Util.random(x));			
+			int key = Util.random(x);			
 			Hashtable reply_dict = (Hashtable)all_arr.get(key);							
 			String res_reply_content = (String)reply_dict.get("content");
 			String reply_total = (String)reply_dict.get("total");
@@ -2158,7 +2157,7 @@ public class ChatFragment extends Fragment {
 			if (x == 0) {
 				return "";			
 			} else {
-				int key = (int)(Util.random(x));			
+				int key = Util.random(x);			
 				Hashtable reply_dict = (Hashtable)all_arr.get(key);							
 				String res_reply_content = (String)reply_dict.get("content");
 				String reply_total = (String)reply_dict.get("total");
