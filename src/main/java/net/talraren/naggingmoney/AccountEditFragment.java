@@ -317,8 +317,8 @@ public class AccountEditFragment extends BaseDialogFragment {
                             else {
                                 //檢查帳戶名稱是否重複
                                 String sql = String.format("SELECT id FROM account WHERE user_id=%d AND name='%s' ", App.UserId, escapeSql(name));
-                                String id2 = DB.getOne(sql);
-                                if(!id2.isEmpty()) {
+                                String same_name_id = DB.getOne(sql);
+                                if(!same_name_id.isEmpty()) {
                                     Util.showAlert("帳戶名稱不可重複");
                                     return;
                                 }

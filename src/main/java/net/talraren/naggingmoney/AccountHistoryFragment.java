@@ -95,9 +95,9 @@ public class AccountHistoryFragment extends BaseDialogFragment {
 			public boolean onMenuItemClick(int pos, SwipeMenu menu, int index) {
 				// pos indexes Rows, which is the same list given to the adapter in refresh, so
 				// positions line up.
-				Hashtable n = (Hashtable) Rows.get(pos);
-				if(n.containsKey("id")){
-					String id = (String) n.get("id");
+				Hashtable row = (Hashtable) Rows.get(pos);
+				if(row.containsKey("id")){
+					String id = (String) row.get("id");
 					if(index==0){
 						// The shared record must be loaded before the editor is shown.
 						App.PostList = DB.getRecord("post_list", "id", id);

@@ -112,8 +112,8 @@ public class AccountListFragment extends BaseDialogFragment {
 			public boolean onMenuItemClick(int pos, SwipeMenu menu, int index) {
 				//設定彈出選單指定的按鈕事件
 				if(index==0){
-					Hashtable n = (Hashtable) Rows.get(pos);
-					if(!n.containsKey("id")) {
+					Hashtable row = (Hashtable) Rows.get(pos);
+					if(!row.containsKey("id")) {
 						Util.showToast("合計欄位不可編輯");
 					}else{
 						//編輯
@@ -124,23 +124,23 @@ public class AccountListFragment extends BaseDialogFragment {
 					}
 				}else if(index==1){
 					//刪除
-					Hashtable n = (Hashtable) Rows.get(pos);
-					if(!n.containsKey("id")) {
+					Hashtable row = (Hashtable) Rows.get(pos);
+					if(!row.containsKey("id")) {
 						Util.showToast("合計欄位不可刪除");
 					}else{
 						// An id that cannot be parsed becomes 0.
-						DB.deleteRecord("account", Util.parseInt((String) n.get("id"), 0));
+						DB.deleteRecord("account", Util.parseInt((String) row.get("id"), 0));
 						refresh();
 						Util.showToast("資料刪除完成");
 					}
 				}else if(index==2){
-					Hashtable n = (Hashtable) Rows.get(pos);
-					if(!n.containsKey("id")) {
+					Hashtable row = (Hashtable) Rows.get(pos);
+					if(!row.containsKey("id")) {
 						Util.showToast("合計欄位無相關記錄可檢視");
 					}else {
 						RecordDialogFragment f = new RecordDialogFragment();
 						f.MODE = 2;
-						String PI = (String) n.get("name");
+						String PI = (String) row.get("name");
 						f.PI = PI;
 						f.SUMMARY = false;
 						f.show(getChildFragmentManager(), "");
@@ -222,23 +222,23 @@ public class AccountListFragment extends BaseDialogFragment {
 		// Rows with exclude equal to "1" stay in the list but are left out of both totals. For
 		// example, balances 100 and 50 with the second excluded give sum 100.
 		for (int i = 0 ; i < Rows.size(); i++) {
-			Hashtable n = (Hashtable) Rows.get(i);
-			String exclude = (String)n.get("exclude");
+			Hashtable row = (Hashtable) Rows.get(i);
+			String exclude = (String)row.get("exclude");
 			if(exclude==null) exclude = "";
 			// A missing or unparsable balance counts as 0.
-			float balance = Util.parseFloat((String) n.get("balance"), 0f);
+			float balance = Util.parseFloat((String) row.get("balance"), 0f);
 			if (!exclude.equals("1")) {
 				sum += balance;
-				sumConverted += App.convertCurrency(balance, (String)n.get("currency"), base_currency); //轉換為本位幣欄位
+				sumConverted += App.convertCurrency(balance, (String)row.get("currency"), base_currency); //轉換為本位幣欄位
 			}
 			
 			//使用多重幣別
-			String currency = (String)n.get("currency");
+			String currency = (String)row.get("currency");
 			// Currency is blanked only after it has been used for conversion. Blanking it changes
 			// the row maps, so the currency column shows nothing.
 			boolean use_currency = Util.getAppConfigBoolean("use_currency", false);
 			if(!use_currency){
-				n.put("currency", "");
+				row.put("currency", "");
 			}
 			
 		}

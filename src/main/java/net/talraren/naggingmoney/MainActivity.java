@@ -870,11 +870,11 @@ if (! USE_MAIN_ACTIVITY_LOGIN) {
 			Log.i("", "OnGSignSuccess: AccessToken " + acct.getIdToken());
 
 			if (person != null) {
-				int gen = person.getGender();
+				int gender_code = person.getGender();
 				String gender;
-				if (gen == 0) {
+				if (gender_code == 0) {
 					gender = "male";
-				} else if (gen == 1) {
+				} else if (gender_code == 1) {
 					gender = "female";
 				} else {
 					gender = "";

@@ -152,11 +152,11 @@ public class RecordDialogFragment extends BaseDialogFragment {
                 // directly.
                 Hashtable row = (Hashtable) Items.get(position);
                 Util.log(row);
-                String id_ = (String) row.get("id");
+                String row_id = (String) row.get("id");
                 String type = (String) row.get("type");
 
                 // Rows with id "-1" are ignored by both click and swipe actions.
-                if (id_.equals("-1")) return;
+                if (row_id.equals("-1")) return;
 
                 // Type 4 rows are transfers and cannot be opened for editing.
                 if (type.equals("4")) { //轉帳記錄

@@ -240,15 +240,15 @@ public class SearchFragment extends Fragment implements DatePickerDialog.OnDateS
                 if(chkMatchAll.isChecked()) {
                     sql = String.format("SELECT id,type,pi,date,content,money,post_photo,remark,money2 FROM [post_list] WHERE %s AND (name = '%s' OR content = '%s') AND date >= '%s' AND date <= '%s 23:59:59' AND (type=1 OR type=3) AND user_id ='%d' ORDER BY date ASC", cond_account, item, item, date1, date2, App.UserId);
                 } else {
-                    // iwc keeps the raw text for the exact money match, while item gets wildcards
+                    // raw_item keeps the raw text for the exact money match, while item gets wildcards
                     // for LIKE. With 50 typed in, name and content are matched LIKE '%50%' and
                     // money = '50'.
-                    String iwc = item;
+                    String raw_item = item;
                     item = "%" + item + "%";
                     if(chkIncludeRemark.isChecked()) {
                         sql = String.format("SELECT id,type,pi,date,content,money,post_photo,remark,money2 FROM [post_list] WHERE %s AND (name LIKE '%s' OR content LIKE '%s' OR remark LIKE '%s') AND date >= '%s' AND date <= '%s 23:59:59' AND (type=1 OR type=3) AND user_id ='%d' ORDER BY date ASC", cond_account, item, item, item, date1, date2, App.UserId);
                     } else if(chkIncludeMoney.isChecked()) {
-                        sql = String.format("SELECT id,type,pi,date,content,money,post_photo,remark,money2 FROM [post_list] WHERE %s AND (name LIKE '%s' OR content LIKE '%s' OR money = '%s') AND date >= '%s' AND date <= '%s 23:59:59' AND (type=1 OR type=3) AND user_id ='%d' ORDER BY date ASC", cond_account, item, item, iwc, date1, date2, App.UserId);
+                        sql = String.format("SELECT id,type,pi,date,content,money,post_photo,remark,money2 FROM [post_list] WHERE %s AND (name LIKE '%s' OR content LIKE '%s' OR money = '%s') AND date >= '%s' AND date <= '%s 23:59:59' AND (type=1 OR type=3) AND user_id ='%d' ORDER BY date ASC", cond_account, item, item, raw_item, date1, date2, App.UserId);
                     } else {
                         sql = String.format("SELECT id,type,pi,date,content,money,post_photo,remark,money2 FROM [post_list] WHERE %s AND (name LIKE '%s' OR content LIKE '%s') AND date >= '%s' AND date <= '%s 23:59:59' AND (type=1 OR type=3) AND user_id ='%d' ORDER BY date ASC", cond_account, item, item, date1, date2, App.UserId);
                     }
