@@ -348,13 +348,12 @@ public class ChatFragment extends Fragment {
 					alertDialog.dismiss();
 				}
 
-				final String finalCsv = csv;
 				Util.showAlert("選擇操作：", csv.split(","),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int which) {
 								if (which == 0) {
-									if (finalCsv.equals("刪除")) {
+									if (csv.equals("刪除")) {
 										adapter.remove(index);
 										adapter.notifyDataSetChanged();
 									} else {
@@ -450,11 +449,11 @@ public class ChatFragment extends Fragment {
 
 		// 初始化viewPager
 		viewPager = (ViewPager) layout.findViewById(R.id.viewPager);
-		PagerAdapter apdter = new PagerAdapter() {
+		PagerAdapter pagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -486,7 +485,7 @@ public class ChatFragment extends Fragment {
 
 		viewPager.addView(view_expense);
 		viewPager.addView(view_income);
-		viewPager.setAdapter(apdter);
+		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -709,7 +708,7 @@ public class ChatFragment extends Fragment {
 		btnCategory.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Util.hideKeyboard();
 
 				CategoryDialogFragment fragment = new CategoryDialogFragment();
@@ -907,7 +906,7 @@ public class ChatFragment extends Fragment {
 		}
 
 		btnSend.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 送出紀錄
 
 				strItem = edtItem.getText().toString().trim();
@@ -1231,12 +1230,12 @@ public class ChatFragment extends Fragment {
 		}
 	}
 
-	public void addReply(String date2, String content, int number_sec) {
+	public void addReply(String date, String content, int number_sec) {
 		Hashtable ht = new Hashtable();
 		ht.put("content", content);
-		Date dt2 = Util.addDate(date2, Calendar.SECOND, number_sec);
-		ht.put("date", Util.getDateFormat(dt2, "yyyy-MM-dd HH:mm:ss"));
-		ht.put("week", Util.getWeekStr(Util.getWeekDay(dt2)));
+		Date reply_date = Util.addDate(date, Calendar.SECOND, number_sec);
+		ht.put("date", Util.getDateFormat(reply_date, "yyyy-MM-dd HH:mm:ss"));
+		ht.put("week", Util.getWeekStr(Util.getWeekDay(reply_date)));
 		ht.put("type", "2");
 		ht.put("pi_type", String.valueOf(PI_TYPE));
 		ht.put("pi", getPi());
@@ -1463,7 +1462,7 @@ public class ChatFragment extends Fragment {
 			int x = all_arr.size();
 						
 			if (x != 0) {
-				int key = (int)(Util.random(x));			
+				int key = Util.random(x);			
 				Hashtable reply_dict = (Hashtable)all_arr.get(key);							
 				String first_reply_content = (String)reply_dict.get("content");
 				
@@ -1596,8 +1595,8 @@ public class ChatFragment extends Fragment {
 		return m_dict;
 	}
 	
-	public Hashtable getBudgetDiff(String type,String budget,double m1,double m2, String kind) {
-		double diff = m1 - m2;
+	public Hashtable getBudgetDiff(String type,String budget,double larger,double smaller, String kind) {
+		double diff = larger - smaller;
 		String over = "";
 		String m_money_val = "";
 		String c_money_val = "";
@@ -1606,12 +1605,12 @@ public class ChatFragment extends Fragment {
 		
 		if (show_float) {
 			over = String.format("%.2f",diff);
-			m_money_val = String.format("%.2f", m1);
-			c_money_val = String.format("%.2f", m2);
+			m_money_val = String.format("%.2f", larger);
+			c_money_val = String.format("%.2f", smaller);
 		} else {			
 			over = String.format("%d",(int)diff);
-			m_money_val = String.format("%d", (int)m1);
-			c_money_val = String.format("%d", (int)m2);
+			m_money_val = String.format("%d", (int)larger);
+			c_money_val = String.format("%d", (int)smaller);
 		}
 			
 		Hashtable res_dict = new Hashtable();
@@ -1641,7 +1640,7 @@ public class ChatFragment extends Fragment {
 		}		
 		
 		int x = arr.size();
-		int key = (int)(Util.random(x));
+		int key = Util.random(x);
 		Hashtable dict = (Hashtable)arr.get(key);
 		String budget_type = (String)dict.get("type");
 		String budget = (String)dict.get("budget");
@@ -1980,7 +1979,7 @@ public class ChatFragment extends Fragment {
 		if (x == 0) {
 			return "false";
 		} else {
-			int key = (int)(Util.random(x));			
+			int key = Util.random(x);			
 			Hashtable reply_dict = (Hashtable)all_arr.get(key);							
 			String res_reply_content = (String)reply_dict.get("content");
 			String reply_total = (String)reply_dict.get("total");
@@ -2099,9 +2098,9 @@ public class ChatFragment extends Fragment {
 			if (have_keyword.isEmpty()) {
 				Iterator iterator = keywd_dict.keySet().iterator();
 				while (iterator.hasNext()) {
-					String p0 = (String) iterator.next();
-					if (post_contet_str.contains(p0)) {
-						have_keyword = p0;
+					String keyword = (String) iterator.next();
+					if (post_contet_str.contains(keyword)) {
+						have_keyword = keyword;
 						break;
 					}
 				}	
@@ -2158,7 +2157,7 @@ public class ChatFragment extends Fragment {
 			if (x == 0) {
 				return "";			
 			} else {
-				int key = (int)(Util.random(x));			
+				int key = Util.random(x);			
 				Hashtable reply_dict = (Hashtable)all_arr.get(key);							
 				String res_reply_content = (String)reply_dict.get("content");
 				String reply_total = (String)reply_dict.get("total");
