@@ -1,12 +1,12 @@
 /*
  * Stand-in for the Checkme API server (https://api.service.example/cmapi/v2/), which can't be had.
- * A small HTTP server on 127.0.0.1 that answers the 17 POST endpoints the app's ApiRequest2 calls,
+ * A small HTTP server on 127.0.0.1 that answers the 17 POST endpoints the app's ApiRequest calls,
  * keeping its state (users and their points, invite codes, channels, missions and the runs each
  * user has left, sites, beacons, gifts, redeemed exchanges, transaction logs, promotions, mobile
  * numbers and their one-time codes) in memory, seeded from seed.json beside this file. GET /img/..
  * answers a plain one-colour picture for the image addresses the data hands out.
  * Usage: CheckmeServer server = CheckmeServer.start();
- *        System.setProperty("checkme.api", server.url());  // the setting ApiRequest2 reads
+ *        System.setProperty("checkme.api", server.url());  // the setting ApiRequest reads
  */
 package checkme.server;
 
@@ -63,7 +63,7 @@ public class CheckmeServer {
         http.start();
     }
 
-    /** The base address of the API, as ApiRequest2 joins it with each endpoint. */
+    /** The base address of the API, as ApiRequest joins it with each endpoint. */
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/cmapi/v2/";
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.alnovik.checkme.login.FacebookLoginProvider;
 import com.alnovik.checkme.login.LoginProvider;
 import com.alnovik.checkme.login.UserInfo;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.LoginHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.ui.FeedbackImageButton;
@@ -213,7 +213,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
             // login with facebook token to api server.
             LoginApiListener listener = new LoginApiListener();
             LoginHandler handler = new LoginHandler(activity, listener);
-            ApiRequest2.facebookLogin(activity, handler, user.uid, user.email, user.token, user.nickname, user.gender).execute();
+            ApiRequest.facebookLogin(activity, handler, user.uid, user.email, user.token, user.nickname, user.gender).execute();
         }
         else if (status.equals(LoginProvider.LoginStatus.FAILED))
         {

@@ -11,6 +11,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
+import com.alnovik.checkme.net.handler.ApiResponseHandler;
 import com.alnovik.checkme.util.AppUtil;
 import com.alnovik.checkme.util.Checksums;
 import com.alnovik.checkme.util.PrefsHelper;
@@ -39,7 +40,7 @@ public class ApiRequest {
     protected boolean useJson = false;
     protected String source = "1";
     private RequestHandle requestHandle;
-    private ApiRequest2 callback;
+    private ApiRequest callback;
     private RequestQueue.ResultListener responseListener;
 
     private RequestParams buildParams(Context ac) {
@@ -112,7 +113,7 @@ public class ApiRequest {
         return sid;
     }
 
-    public ApiRequest2 getCallback() {
+    public ApiRequest getCallback() {
         return this.callback;
     }
 
@@ -120,7 +121,7 @@ public class ApiRequest {
         this.extras = b;
     }
 
-    public void setCallback(ApiRequest2 callback) {
+    public void setCallback(ApiRequest callback) {
         this.callback = callback;
     }
 
@@ -131,7 +132,7 @@ public class ApiRequest {
     /**
      * Returns true only when a listener was set and received the result.
      */
-    protected boolean dispatch(ApiRequest2 context, boolean success) {
+    protected boolean dispatch(ApiRequest context, boolean success) {
         boolean dispatched = false;
         if (this.responseListener != null) {
             this.responseListener.onResult(context, success);
@@ -194,4 +195,165 @@ public class ApiRequest {
 
     }
 
+	private ApiRequest(Context context, String url, Bundle extras, HttpMethod method, AsyncHttpResponseHandler responseHandler) {
+        this.appContext = context;
+        this.url = url.replace("https://api.service.example/cmapi/v2/", System.getProperty("checkme.api", "https://api.service.example/cmapi/v2/"));
+        this.extras = extras;
+        this.method = method;
+        this.responseHandler = responseHandler;
+        if (responseHandler instanceof ApiResponseHandler) ((ApiResponseHandler)responseHandler).setListener(this);
+        String src = PrefsHelper.getPreference(context, "src");
+        if (src != null) this.source = src;
+	}
+	
+	public static ApiRequest preload(Context context, AsyncHttpResponseHandler responseHandler) {
+		Bundle extras = new Bundle();
+    	extras.putString("app_ver", "2.7.4");
+		return new ApiRequest(context, "https://api.service.example/cmapi/v2/system/preload", extras, HttpMethod.POST, responseHandler);
+    }
+    
+    public static ApiRequest getRedeemRecords(Context context, AsyncHttpResponseHandler responseHandler, int yearMonth) {
+    	Bundle extras = new Bundle();
+    	extras.putInt("query_month", yearMonth);
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/user/redeem_record", extras, HttpMethod.POST, responseHandler);
+    }
+    
+    public static ApiRequest login(Context context, AsyncHttpResponseHandler responseHandler, Bundle extras) {
+    	String type = extras.getString("type");
+    	String authToken = extras.getString("user_token");
+    	String fbUID = extras.getString("fb_id");
+    	String fbToken = extras.getString("fb_token");
+    	String name = extras.getString("name");
+    	String email = extras.getString("email");
+    	String sex = extras.getString("gender");
+    	String phone = extras.getString("phone");
+
+		if (type.equals("5")) {// auth_token
+    		Bundle authExtras = new Bundle();
+    		authExtras.putString("user_token", authToken);
+    		return new ApiRequest(context, "https://api.service.example/cmapi/v2/user/auth_login", authExtras, HttpMethod.POST, responseHandler);
+    	} else if (type.equals("1")) { // facebook login
+    		return facebookLogin(context, responseHandler, fbUID, email, fbToken, name, sex);
+    	} else {
+			if(type.equals("4") && phone != null) {// phone login: the phone number stands in for the email
+				email = phone + "@dummy.data";
+ 			} 
+    		String passwd = Checksums.checksum(email);
+			return emailLogin(context, responseHandler, email, passwd, name, sex);
+		}
+    }
+    
+	public static ApiRequest getSite(Context context, AsyncHttpResponseHandler responseHandler, String siteID) {
+    	Bundle extras = new Bundle();
+    	if (null != siteID) {
+    		extras.putString("site_id", siteID);
+    	}
+    	String siteVer = PrefsHelper.getPreference(context, "SITE_DATA_VER");
+    	extras.putString("ver_id", (null != siteVer)? siteVer : "0");
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/corp/site", extras, HttpMethod.POST, responseHandler);
+	}
+    
+	public static ApiRequest redeemGift(Context context, AsyncHttpResponseHandler responseHandler, String rpid, String usrpoint) {
+		Bundle extras = new Bundle();
+    	extras.putString("remote_pid", rpid);
+    	extras.putString("user_point", usrpoint);
+		return new ApiRequest(context, "https://api.service.example/cmapi/v2/gift/redeem", extras, HttpMethod.POST, responseHandler);
+	}
+	
+	private static ApiRequest emailLogin(Context context, AsyncHttpResponseHandler responseHandler, String email, String passwd, String name, String sex) {
+		Bundle extras = new Bundle();
+    	if (null != email) extras.putString("email", email);
+    	if (null != passwd) extras.putString("passwd", passwd);
+    	if (null != name) {
+    		extras.putString("nickname", name);
+    	}
+    	if (null != sex) {
+    		extras.putString("gender", sex);
+    	}
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/user/login", extras, HttpMethod.POST, responseHandler);
+    }
+    
+	public static ApiRequest facebookLogin(Context context, AsyncHttpResponseHandler responseHandler, String fbUID, String email, String fbToken, String name, String sex) {
+		Bundle extras = new Bundle();
+    	if (null != fbUID) extras.putString("fbuid", fbUID);
+    	if (null != email) extras.putString("email", email);
+		
+		if (null != fbToken) extras.putString("fb_token", fbToken);
+		if (null != name) {
+    		extras.putString("nickname", name);
+    	}
+    	if (null != sex) {
+    		extras.putString("gender", sex);
+    	}
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/user/fb_login", extras, HttpMethod.POST, responseHandler);
+    }
+    
+	public static ApiRequest commitAssignBatch(Context context, AsyncHttpResponseHandler responseHandler, JSONArray records) {
+		Bundle extras = new Bundle();
+    	extras.putString("assign_records", records.toString());
+    	ApiRequest request = new ApiRequest(context, "https://api.service.example/cmapi/v2/assign/commit_batch", extras, HttpMethod.POST, responseHandler);
+    	request.useJson = true;
+    	return request;
+	}
+	
+	public static ApiRequest getAssignList(Context context, AsyncHttpResponseHandler responseHandler) {
+    	Bundle extras = new Bundle();
+    	extras.putString("status", "1");
+    	String missionVer = PrefsHelper.getPreference(context, "MISSION_DATA_VER");
+    	extras.putString("ver_id", (null != missionVer)? missionVer : "0");
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/assign/list", extras, HttpMethod.POST, responseHandler);
+	}
+	
+	public static ApiRequest updateMobile(Context context, AsyncHttpResponseHandler responseHandler, String mobile) {
+		Bundle extras = new Bundle();
+    	extras.putString("mobile", mobile);
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/user/update/mobile", extras, HttpMethod.POST, responseHandler);
+	}
+
+	public static ApiRequest confirmMobile(Context context, AsyncHttpResponseHandler responseHandler, String mobile, String otp) {
+		Bundle extras = new Bundle();
+    	extras.putString("mobile", mobile);
+    	extras.putString("otp", otp);
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/user/confirm/mobile", extras, HttpMethod.POST, responseHandler);
+	}
+
+	
+	public static ApiRequest getSensorList(Context context, AsyncHttpResponseHandler responseHandler) {
+    	Bundle extras = new Bundle();
+    	String beaconVer = PrefsHelper.getPreference(context, "BEACON_DATA_VER");
+    	extras.putString("ver_id", (null != beaconVer)? beaconVer : "0");
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/sensor/list", extras, HttpMethod.POST, responseHandler);
+	}
+	
+	public static ApiRequest submitInviteCode(Context context, AsyncHttpResponseHandler responseHandler, String code) {
+    	Bundle extras = new Bundle();
+    	extras.putString("invite_code", code);
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/user/invite_code", extras, HttpMethod.POST, responseHandler);
+	}
+	
+	public static ApiRequest getUserInfo(Context context, AsyncHttpResponseHandler responseHandler) {
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/user/info", null, HttpMethod.POST, responseHandler);
+	}
+	
+	public static ApiRequest getGiftList(Context context, AsyncHttpResponseHandler responseHandler) {
+    	Bundle extras = new Bundle();
+    	String giftVer = PrefsHelper.getPreference(context, "GIFT_DATA_VER");
+    	extras.putString("ver_id", (null != giftVer)? giftVer : "0");
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/gift/list", extras, HttpMethod.POST, responseHandler);
+	}
+	
+	public static ApiRequest getTranLog(Context context, AsyncHttpResponseHandler responseHandler) {
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/user/tran_log", null, HttpMethod.POST, responseHandler);
+	}
+	
+	public static ApiRequest getPromotionList(Context context, AsyncHttpResponseHandler responseHandler) {
+		Bundle extras = new Bundle();
+    	String promotionVer = PrefsHelper.getPreference(context, "PROMOTION_DATA_VER");
+    	extras.putString("ver_id", (null != promotionVer)? promotionVer : "0");
+    	return new ApiRequest(context, "https://api.service.example/cmapi/v2/promotion/list", extras, HttpMethod.POST, responseHandler);
+	}
+	
+	public boolean execute(boolean chain) {
+		return dispatch(this, chain);
+	}
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 // Runs queued requests, following each request's follow-up request; a failure cancels everything.
 public class RequestQueue {
 	public interface ResultListener {
-		void onResult(ApiRequest2 request, boolean result);
+		void onResult(ApiRequest request, boolean result);
 	}
 	
 	public interface EmptyCallback {
@@ -14,11 +14,11 @@ public class RequestQueue {
 	
 	private class ResultHandler implements ResultListener {
 		@Override
-		public void onResult(ApiRequest2 request, boolean result) {
+		public void onResult(ApiRequest request, boolean result) {
 			synchronized(lock) {
 				active.remove(request);
 				if (result) {
-					ApiRequest2 onwards = request.getCallback();
+					ApiRequest onwards = request.getCallback();
 					if (onwards != null) {
 						onwards.setResponseListener(resultHandler);
 						active.add(onwards);
@@ -38,8 +38,8 @@ public class RequestQueue {
 	}
 	
 	private final Object lock = new Object();
-	private ArrayList<ApiRequest2> waiting = new ArrayList<ApiRequest2>();
-	private ArrayList<ApiRequest2> active = new ArrayList<ApiRequest2>();
+	private ArrayList<ApiRequest> waiting = new ArrayList<ApiRequest>();
+	private ArrayList<ApiRequest> active = new ArrayList<ApiRequest>();
 	private ResultHandler resultHandler = new ResultHandler();
 	
 	private EmptyCallback emptyCallback;
@@ -47,7 +47,7 @@ public class RequestQueue {
 	public void startNext() {
 		synchronized(lock) {
 			if (waiting.size() > 0) {
-				ApiRequest2 request = waiting.get(0);
+				ApiRequest request = waiting.get(0);
 				request.execute();
 				active.add(request);
 				waiting.remove(request);
@@ -55,7 +55,7 @@ public class RequestQueue {
 		}
 	}
 	
-	public void enqueue(ApiRequest2 request) {
+	public void enqueue(ApiRequest request) {
 		request.setResponseListener(resultHandler);
 		synchronized(lock) {
 			waiting.add(request);
@@ -68,7 +68,7 @@ public class RequestQueue {
 	
 	public void startAll() {
 		synchronized(lock) {
-			for (ApiRequest2 request : waiting) {
+			for (ApiRequest request : waiting) {
 				request.execute();
 				active.add(request);
 			}
@@ -78,7 +78,7 @@ public class RequestQueue {
 	
 	public void cancelAll() {
 		synchronized(lock) {
-			for (ApiRequest2 req : active) {
+			for (ApiRequest req : active) {
 				req.cancel();
 			}
 			waiting.clear();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.net.handler.GiftExchangeHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
@@ -139,7 +139,7 @@ public class ExchangeListFragment extends Fragment implements AdapterView.OnItem
 
 			if (this.state == STATE_LOADING) {
 				GiftExchangeHandler handler = new GiftExchangeHandler(activity, new LoadCallback());
-				ApiRequest2.getRedeemRecords(getActivity().getApplicationContext(), handler, 3).execute();
+				ApiRequest.getRedeemRecords(getActivity().getApplicationContext(), handler, 3).execute();
 			} else if (this.state == STATE_LOADED) {
 				// LOADED drops to IDLE at once and saves STATUS_IDLE. The database read runs
 				// later, when the message is handled.

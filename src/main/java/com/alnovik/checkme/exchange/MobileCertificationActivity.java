@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.MobileCertificationHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.net.handler.ResponseCallback.Result2;
@@ -171,7 +171,7 @@ public class MobileCertificationActivity extends BaseActivity implements View.On
 			showProgressDialog();
 			String mobileNumber = mobileInput.getText().toString();
 			MobileCertificationHandler mobileHandler = new MobileCertificationHandler(this, new CertificationCallback());
-			ApiRequest2.updateMobile(this.getApplicationContext(), mobileHandler, mobileNumber).execute();
+			ApiRequest.updateMobile(this.getApplicationContext(), mobileHandler, mobileNumber).execute();
 		}
 	}
 

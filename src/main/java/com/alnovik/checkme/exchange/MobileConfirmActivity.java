@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.net.handler.ResponseCallback.Result2;
 import com.alnovik.checkme.net.handler.StatusHandler;
@@ -138,10 +138,10 @@ public class MobileConfirmActivity extends BaseActivity implements View.OnClickL
 				String mobileNumber = getIntent().getExtras().getString("mobileNumber");
 				String code = mobileInput.getText().toString();
 				StatusHandler statusHandler = new StatusHandler(this, new SendCallback());
-				ApiRequest2.confirmMobile(this.getApplicationContext(), statusHandler, mobileNumber, code).execute();
+				ApiRequest.confirmMobile(this.getApplicationContext(), statusHandler, mobileNumber, code).execute();
 			} else if (this.state == STATE_UPDATING) {
 				UserPointHandler pointHandler = new UserPointHandler(this, new UpdateCallback());
-				ApiRequest2.getUserInfo(this.getApplicationContext(), pointHandler).execute();
+				ApiRequest.getUserInfo(this.getApplicationContext(), pointHandler).execute();
 			} else if (this.state == STATE_DONE) {
 				// DONE immediately becomes IDLE, so a new send is accepted afterwards.
 				setState(STATE_IDLE, null);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.ExchangeRedeemHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.net.handler.ResponseCallback.Result2;
@@ -64,7 +64,7 @@ public class GiftDetailFragment extends Fragment implements
 			// The stored point string is sent with the redeem request.
 			String currentPoint = PrefsHelper.getPreference(baseActivity, "USER_POINT");
 			ExchangeRedeemHandler resultHandler = new ExchangeRedeemHandler(baseActivity, new ExchangeCallback(), gift);
-			ApiRequest2.redeemGift(
+			ApiRequest.redeemGift(
 					baseActivity, 
 					resultHandler,
 					gift.remotePid,

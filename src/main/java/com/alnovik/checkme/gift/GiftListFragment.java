@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.database.GiftBanner;
 import com.alnovik.checkme.net.handler.GiftDataHandler;
@@ -184,7 +184,7 @@ public class GiftListFragment extends Fragment
 
 		if (state == STATE_LOADING) {
 			GiftDataHandler resultHandler = new GiftDataHandler(activity, new GiftLoadCallback());
-			ApiRequest2.getGiftList(
+			ApiRequest.getGiftList(
 					getActivity().getApplicationContext(), 
 					resultHandler).execute();
 		} else if (state == STATE_LOADED) {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.exchange.ExchangeContainerFragment;
 import com.alnovik.checkme.main.CheckmeMainActivity;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.PointUpdateHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.ui.BaseFragmentActivity;
@@ -46,7 +46,7 @@ public class InviteCodeFragment extends Fragment implements View.OnClickListener
             activity.showProgressDialog(activity.getString(R.string.pgd_upload));
             final String inviteCode = inviteCodeInput.getText().toString();
             PointUpdateHandler apiHandler = new PointUpdateHandler(activity, new UploadCallback());
-            final ApiRequest2 request = ApiRequest2.submitInviteCode(activity, apiHandler, inviteCode);
+            final ApiRequest request = ApiRequest.submitInviteCode(activity, apiHandler, inviteCode);
             request.execute();
         }
         // This is a separate if rather than else-if. The ids differ, so at most one branch still

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.net.handler.TransactionLogHandler;
 import com.alnovik.checkme.net.handler.UserPointHandler;
@@ -65,12 +65,12 @@ public class PointHistoryFragment extends Fragment {
             }
             else if(state == stateLoadingUser){
                 UserPointHandler apiHandler = new UserPointHandler(activity, new UserInfoCallback());
-                final ApiRequest2 request = ApiRequest2.getUserInfo(activity.getApplicationContext(), apiHandler);
+                final ApiRequest request = ApiRequest.getUserInfo(activity.getApplicationContext(), apiHandler);
                 request.execute();
             }
             else if(state == stateLoadHistory){
                 TransactionLogHandler apiHandler = new TransactionLogHandler(activity, new PointHistoryCallback());
-                final ApiRequest2 request = ApiRequest2.getTranLog(getActivity().getApplicationContext(), apiHandler);
+                final ApiRequest request = ApiRequest.getTranLog(getActivity().getApplicationContext(), apiHandler);
                 request.execute();
             }
             else if(state == stateShowHistory){

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.net.handler.UserPointHandler;
 import com.alnovik.checkme.ui.BaseActivity;
@@ -87,7 +87,7 @@ public class GameActivity extends BaseActivity {
 
     private void closeGame(){
         UserPointHandler handler = new UserPointHandler(GameActivity.this, new GameCallback());
-        ApiRequest2.getUserInfo(getApplicationContext(), handler).execute();
+        ApiRequest.getUserInfo(getApplicationContext(), handler).execute();
         showProgressDialog();
     }
 

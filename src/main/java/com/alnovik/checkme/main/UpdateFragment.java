@@ -14,7 +14,7 @@ import android.support.v4.app.FragmentManager;
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.login.UserInfo;
 import com.alnovik.checkme.database.ActionDatabase;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.database.RequestQueue;
 import com.alnovik.checkme.database.TextPair;
 import com.alnovik.checkme.net.handler.BeaconSyncHandler;
@@ -184,7 +184,7 @@ public class UpdateFragment extends ContainerFragment {
                 showProgress();
                 NeedUpdateCallback callback = new NeedUpdateCallback();
                 MobileBonusHandler updateHandler = new MobileBonusHandler(activity, callback);
-                ApiRequest2 request = ApiRequest2.preload(getActivity(), updateHandler);
+                ApiRequest request = ApiRequest.preload(getActivity(), updateHandler);
                 updater.enqueue(request);
                 updater.startAll();
             } else if (status == statusRelogin) {
@@ -203,7 +203,7 @@ public class UpdateFragment extends ContainerFragment {
                     user.gender = PrefsHelper.getPreference(activity, "LOGIN_GENDER");
                     LoginHandler loginHandler = new LoginHandler(activity,
                             new ReloginCallback());
-                    ApiRequest2 request = ApiRequest2.facebookLogin(activity, loginHandler,
+                    ApiRequest request = ApiRequest.facebookLogin(activity, loginHandler,
                             user.uid, user.email, user.token, user.nickname, user.gender);
                     updater.enqueue(request);
                     updater.startAll();
@@ -219,7 +219,7 @@ public class UpdateFragment extends ContainerFragment {
                     }
                     SecondLoginHandler loginHandler = new SecondLoginHandler(activity,
                             new VendorCallback());
-                    ApiRequest2 request = ApiRequest2.login(activity, loginHandler, param1);
+                    ApiRequest request = ApiRequest.login(activity, loginHandler, param1);
                     updater.enqueue(request);
                     updater.startAll();
                 }
@@ -229,15 +229,15 @@ public class UpdateFragment extends ContainerFragment {
                 PrefsHelper.saveAppStatus(activity, "STATUS_UPDATE_MISSION");
                 updateState = UpdateState.UPDATING;
                 MissionDataHandler missionDataHandler = new MissionDataHandler(activity, new ErrorCallback());
-                ApiRequest2 update = ApiRequest2.getAssignList(activity.getApplicationContext(), missionDataHandler);
+                ApiRequest update = ApiRequest.getAssignList(activity.getApplicationContext(), missionDataHandler);
                 SiteSyncHandler siteHandler = new SiteSyncHandler(activity, new ErrorCallback());
-                update.setCallback(ApiRequest2.getSite(activity.getApplicationContext(), siteHandler, null));
+                update.setCallback(ApiRequest.getSite(activity.getApplicationContext(), siteHandler, null));
                 UserPointHandler userPointHandler = new UserPointHandler(activity, new ErrorCallback());
-                ApiRequest2 point = ApiRequest2.getUserInfo(activity.getApplicationContext(), userPointHandler);
+                ApiRequest point = ApiRequest.getUserInfo(activity.getApplicationContext(), userPointHandler);
                 BeaconSyncHandler beaconSyncHandler = new BeaconSyncHandler(activity, new ErrorCallback());
-                ApiRequest2 beaconSync = ApiRequest2.getSensorList(activity.getApplicationContext(), beaconSyncHandler);
+                ApiRequest beaconSync = ApiRequest.getSensorList(activity.getApplicationContext(), beaconSyncHandler);
                 PromotionSyncHandler promotionSyncHandler = new PromotionSyncHandler(activity, new ErrorCallback());
-                ApiRequest2 promotionSync = ApiRequest2.getPromotionList(activity.getApplicationContext(), promotionSyncHandler);
+                ApiRequest promotionSync = ApiRequest.getPromotionList(activity.getApplicationContext(), promotionSyncHandler);
 
                 updater.enqueue(update);
                 updater.enqueue(point);
@@ -327,7 +327,7 @@ public class UpdateFragment extends ContainerFragment {
                 showProgress();
                 SyncStatusHandler syncStatusHandler = new SyncStatusHandler(activity,
                         new CheckUpdateCallback());
-                ApiRequest2 request = ApiRequest2.commitAssignBatch(activity, syncStatusHandler,
+                ApiRequest request = ApiRequest.commitAssignBatch(activity, syncStatusHandler,
                         batch);
                 updater.enqueue(request);
                 updater.startAll();

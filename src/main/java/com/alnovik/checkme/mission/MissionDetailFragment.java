@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.net.handler.SyncStatusHandler;
@@ -88,7 +88,7 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
                     ResponseCallback callback = new CommitCallback();
                     SyncStatusHandler handler = new SyncStatusHandler(host, callback);
                     // obj must be a JSONArray of submissions built by submitMission.
-                    ApiRequest2 request = ApiRequest2.commitAssignBatch(host, handler, (JSONArray)obj);
+                    ApiRequest request = ApiRequest.commitAssignBatch(host, handler, (JSONArray)obj);
                     request.execute();
                     break;
                 default:

@@ -53,8 +53,8 @@ public class MissionSyncTest {
     @Test
     public void storesTheMissionsAndHandsTheirSitesToTheChainedSiteRequest() throws Exception {
         MissionDataHandler handler = new MissionDataHandler(activity, callback);
-        ApiRequest2 list = ApiRequest2.getAssignList(activity, handler);
-        ApiRequest2 site = ApiRequest2.getSite(activity, new SiteSyncHandler(activity, callback), null);
+        ApiRequest list = ApiRequest.getAssignList(activity, handler);
+        ApiRequest site = ApiRequest.getSite(activity, new SiteSyncHandler(activity, callback), null);
         list.setCallback(site);
 
         handler.onSuccess(200, null, new JSONObject(ASSIGN_LIST));
@@ -82,7 +82,7 @@ public class MissionSyncTest {
     @Test
     public void reportsAServerRefusalWithItsCodeAndMessage() throws Exception {
         MissionDataHandler handler = new MissionDataHandler(activity, callback);
-        ApiRequest2.getAssignList(activity, handler);
+        ApiRequest.getAssignList(activity, handler);
 
         handler.onSuccess(200, null, new JSONObject("{\"status\":false,\"error\":\"3001\",\"message\":\"expired\"}"));
 

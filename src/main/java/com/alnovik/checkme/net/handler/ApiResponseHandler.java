@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -26,7 +26,7 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
 	protected String errorMessage = null;
 	protected Object result = null;
 	protected Object data = null;
-	protected ApiRequest2 listener;
+	protected ApiRequest listener;
 	public ApiResponseHandler(Activity activity, ResponseCallback callback, int defaultErrorCode) {
 		this.activity = activity;
 		this.callback = callback;
@@ -61,7 +61,7 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
 
 		}
 	}
-	public void setListener (ApiRequest2 listener){
+	public void setListener (ApiRequest listener){
 
 		this.listener = listener;
 
