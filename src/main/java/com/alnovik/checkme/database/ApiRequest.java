@@ -40,7 +40,7 @@ public class ApiRequest {
     protected boolean useJson = false;
     protected String source = "1";
     private RequestHandle requestHandle;
-    private ApiRequest callback;
+    private ApiRequest nextRequest;
     private RequestQueue.ResultListener responseListener;
 
     private RequestParams buildParams(Context ac) {
@@ -113,16 +113,16 @@ public class ApiRequest {
         return sid;
     }
 
-    public ApiRequest getCallback() {
-        return this.callback;
+    public ApiRequest getNextRequest() {
+        return this.nextRequest;
     }
 
     public void setExtras(Bundle b) {
         this.extras = b;
     }
 
-    public void setCallback(ApiRequest callback) {
-        this.callback = callback;
+    public void setNextRequest(ApiRequest nextRequest) {
+        this.nextRequest = nextRequest;
     }
 
     public void setResponseListener(RequestQueue.ResultListener listener) {
@@ -132,10 +132,10 @@ public class ApiRequest {
     /**
      * Returns true only when a listener was set and received the result.
      */
-    protected boolean dispatch(ApiRequest context, boolean success) {
+    protected boolean dispatch(ApiRequest request, boolean success) {
         boolean dispatched = false;
         if (this.responseListener != null) {
-            this.responseListener.onResult(context, success);
+            this.responseListener.onResult(request, success);
             dispatched = true;
         }
         return dispatched;
@@ -201,7 +201,7 @@ public class ApiRequest {
         this.extras = extras;
         this.method = method;
         this.responseHandler = responseHandler;
-        if (responseHandler instanceof ApiResponseHandler) ((ApiResponseHandler)responseHandler).setListener(this);
+        if (responseHandler instanceof ApiResponseHandler) ((ApiResponseHandler)responseHandler).setRequest(this);
         String src = PrefsHelper.getPreference(context, "src");
         if (src != null) this.source = src;
 	}
@@ -353,7 +353,7 @@ public class ApiRequest {
     	return new ApiRequest(context, "https://api.service.example/cmapi/v2/promotion/list", extras, HttpMethod.POST, responseHandler);
 	}
 	
-	public boolean execute(boolean chain) {
-		return dispatch(this, chain);
+	public boolean reportResult(boolean success) {
+		return dispatch(this, success);
 	}
 }

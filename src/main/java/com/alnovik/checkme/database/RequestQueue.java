@@ -18,7 +18,7 @@ public class RequestQueue {
 			synchronized(lock) {
 				active.remove(request);
 				if (result) {
-					ApiRequest onwards = request.getCallback();
+					ApiRequest onwards = request.getNextRequest();
 					if (onwards != null) {
 						onwards.setResponseListener(resultHandler);
 						active.add(onwards);

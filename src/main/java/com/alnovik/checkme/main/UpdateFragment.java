@@ -231,7 +231,7 @@ public class UpdateFragment extends ContainerFragment {
                 MissionDataHandler missionDataHandler = new MissionDataHandler(activity, new ErrorCallback());
                 ApiRequest update = ApiRequest.getAssignList(activity.getApplicationContext(), missionDataHandler);
                 SiteSyncHandler siteHandler = new SiteSyncHandler(activity, new ErrorCallback());
-                update.setCallback(ApiRequest.getSite(activity.getApplicationContext(), siteHandler, null));
+                update.setNextRequest(ApiRequest.getSite(activity.getApplicationContext(), siteHandler, null));
                 UserPointHandler userPointHandler = new UserPointHandler(activity, new ErrorCallback());
                 ApiRequest point = ApiRequest.getUserInfo(activity.getApplicationContext(), userPointHandler);
                 BeaconSyncHandler beaconSyncHandler = new BeaconSyncHandler(activity, new ErrorCallback());

@@ -55,7 +55,7 @@ public class MissionSyncTest {
         MissionDataHandler handler = new MissionDataHandler(activity, callback);
         ApiRequest list = ApiRequest.getAssignList(activity, handler);
         ApiRequest site = ApiRequest.getSite(activity, new SiteSyncHandler(activity, callback), null);
-        list.setCallback(site);
+        list.setNextRequest(site);
 
         handler.onSuccess(200, null, new JSONObject(ASSIGN_LIST));
 

@@ -26,7 +26,7 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
 	protected String errorMessage = null;
 	protected Object result = null;
 	protected Object data = null;
-	protected ApiRequest listener;
+	protected ApiRequest request;
 	public ApiResponseHandler(Activity activity, ResponseCallback callback, int defaultErrorCode) {
 		this.activity = activity;
 		this.callback = callback;
@@ -42,7 +42,7 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
 
 	/**
 	 * Success goes to onData(result). Failure goes to onResult2 with errorCode and errorMessage,
-	 * plus whatever result holds. The listener runs after the callback either way.
+	 * plus whatever result holds. The request hears the outcome after the callback either way.
 	 */
 	public void notifyResult() {
 		if (callback != null) {
@@ -55,15 +55,15 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
 				callback.onResult2(result2, result);
 			}
 		}
-		if(listener != null){
+		if(request != null){
 
-			listener.execute(success);
+			request.reportResult(success);
 
 		}
 	}
-	public void setListener (ApiRequest listener){
+	public void setRequest (ApiRequest request){
 
-		this.listener = listener;
+		this.request = request;
 
 	}
 	/**

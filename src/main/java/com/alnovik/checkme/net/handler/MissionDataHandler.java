@@ -192,8 +192,8 @@ public class MissionDataHandler extends ApiResponseHandler {
 						verId = "0";
 					}
 					args.putString("ver_id", verId);
-					// setListener must have been called before a response whose missions changed.
-					listener.getCallback().setExtras(args);
+					// setRequest must have been called before a response whose missions changed.
+					request.getNextRequest().setExtras(args);
 				}
 
 				success = true;
