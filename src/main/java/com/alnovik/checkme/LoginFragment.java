@@ -72,9 +72,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
             if (msg.what == R.id.request_api_error)
             {
                 activity.dismissProgressDialog();
-                // request_api_error messages must carry a ResponseCallback.Result2 as obj.
-                ResponseCallback.Result2 result = (ResponseCallback.Result2)msg.obj;
-                AppUtil.showErrorDialog(activity, false, result.value, result.key);
+                // request_api_error messages must carry a ResponseCallback.ApiError as obj.
+                ResponseCallback.ApiError result = (ResponseCallback.ApiError)msg.obj;
+                AppUtil.showErrorDialog(activity, false, result.message, result.code);
             }
             else if (msg.what == R.id.login_success)
             {
@@ -178,7 +178,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         }
 
         @Override
-        public void onResult2(ResponseCallback.Result2 result, Object obj) {
+        public void onFailure(ResponseCallback.ApiError result, Object obj) {
             // Logs out of Facebook before the error is shown, so the next tap starts a fresh
             // Facebook login.
             loginProvider.logout(activity);

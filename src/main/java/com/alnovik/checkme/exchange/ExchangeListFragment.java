@@ -18,7 +18,7 @@ import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.net.handler.GiftExchangeHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
-import com.alnovik.checkme.net.handler.ResponseCallback.Result2;
+import com.alnovik.checkme.net.handler.ResponseCallback.ApiError;
 import com.alnovik.checkme.ui.BaseFragmentActivity;
 import com.alnovik.checkme.util.AppUtil;
 import com.alnovik.checkme.util.PrefsHelper;
@@ -53,7 +53,7 @@ public class ExchangeListFragment extends Fragment implements AdapterView.OnItem
 		}
 
 		@Override
-		public void onResult2(Result2 errorResult, Object errorStack) {
+		public void onFailure(ApiError errorResult, Object errorStack) {
 			// ERROR only saves the app status. The dialog is shown through the handler.
 			setState(STATE_ERROR, null);
 			// Must send error information to main(UI) thread
@@ -77,9 +77,9 @@ public class ExchangeListFragment extends Fragment implements AdapterView.OnItem
 			}
 			if (msg.what == R.id.request_api_error) {
 				activity.dismissProgressDialog();
-				Result2 result = (Result2) msg.obj;
+				ApiError result = (ApiError) msg.obj;
 				boolean finish = false;
-				AppUtil.showErrorDialog(getActivity(), finish, result.value, result.key);
+				AppUtil.showErrorDialog(getActivity(), finish, result.message, result.code);
 			} else if (msg.what == R.id.load_exchange_list) {
 				// Started from the handler so the task is created and executed on the UI thread.
 				new LoadExchangeTask().execute();

@@ -13,7 +13,7 @@ import com.alnovik.checkme.R;
 import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.MobileCertificationHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
-import com.alnovik.checkme.net.handler.ResponseCallback.Result2;
+import com.alnovik.checkme.net.handler.ResponseCallback.ApiError;
 import com.alnovik.checkme.ui.BaseActivity;
 import com.alnovik.checkme.ui.FeedbackImageButton;
 import com.alnovik.checkme.util.AppUtil;
@@ -48,7 +48,7 @@ public class MobileCertificationActivity extends BaseActivity implements View.On
 		}
 
 		@Override
-		public void onResult2(Result2 errorResult, Object errorStack) {
+		public void onFailure(ApiError errorResult, Object errorStack) {
 			Message msg = new Message();
 			msg.what = R.id.request_api_error;
 			msg.obj = errorResult;
@@ -75,11 +75,11 @@ public class MobileCertificationActivity extends BaseActivity implements View.On
 				instance.finishCertification();
 			} else if (msg.what == R.id.request_api_error) {
 				instance.dismissProgressDialog();
-				Result2 result = (Result2) msg.obj;
+				ApiError result = (ApiError) msg.obj;
 				boolean finish = false;
 				// With finish set to false, the error dialog leaves this screen open so the user
 				// can retry.
-				AppUtil.showErrorDialog(instance, finish, result.value, result.key);
+				AppUtil.showErrorDialog(instance, finish, result.message, result.code);
 			}
 			super.handleMessage(msg);
 		}

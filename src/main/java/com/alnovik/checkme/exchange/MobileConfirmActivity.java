@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.ResponseCallback;
-import com.alnovik.checkme.net.handler.ResponseCallback.Result2;
+import com.alnovik.checkme.net.handler.ResponseCallback.ApiError;
 import com.alnovik.checkme.net.handler.StatusHandler;
 import com.alnovik.checkme.net.handler.UserPointHandler;
 import com.alnovik.checkme.ui.BaseActivity;
@@ -43,9 +43,9 @@ public class MobileConfirmActivity extends BaseActivity implements View.OnClickL
 				instance.onConfirmed();
 			} else if (msg.what == R.id.request_api_error) {
 				instance.dismissProgressDialog();
-				Result2 result = (Result2) msg.obj;
+				ApiError result = (ApiError) msg.obj;
 				boolean finish = false;
-				AppUtil.showErrorDialog(instance, finish, result.value, result.key);
+				AppUtil.showErrorDialog(instance, finish, result.message, result.code);
 			}
 			super.handleMessage(msg);
 		}
@@ -62,7 +62,7 @@ public class MobileConfirmActivity extends BaseActivity implements View.OnClickL
 		}
 
 		@Override
-		public void onResult2(Result2 errorResult, Object errorStack) {
+		public void onFailure(ApiError errorResult, Object errorStack) {
 			setState(STATE_ERROR, null);
 
 			Message msg = new Message();
@@ -84,7 +84,7 @@ public class MobileConfirmActivity extends BaseActivity implements View.OnClickL
 		}
 
 		@Override
-		public void onResult2(Result2 errorResult, Object errorStack) {
+		public void onFailure(ApiError errorResult, Object errorStack) {
 			// The code was already accepted here. Only the user info refresh failed, so the dialog
 			// still leads to onConfirmed.
 			Message msg = new Message();

@@ -18,7 +18,7 @@ import com.alnovik.checkme.R;
 import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.ExchangeRedeemHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
-import com.alnovik.checkme.net.handler.ResponseCallback.Result2;
+import com.alnovik.checkme.net.handler.ResponseCallback.ApiError;
 import com.alnovik.checkme.exchange.Exchange;
 import com.alnovik.checkme.exchange.MobileCertificationActivity;
 import com.alnovik.checkme.ui.BaseFragmentActivity;
@@ -108,7 +108,7 @@ public class GiftDetailFragment extends Fragment implements
 	
 	private class ExchangeCallback implements ResponseCallback {
 		@Override
-		public void onResult2(Result2 result, Object data) {
+		public void onFailure(ApiError result, Object data) {
 			// State moves to ERROR before the message is posted, so a later confirm can request
 			// again.
 			changeState(STATE_ERROR, null);
@@ -151,9 +151,9 @@ public class GiftDetailFragment extends Fragment implements
 				parent.showExchangeDetail((Exchange)msg.obj);
 			} else if(msg.what ==  R.id.request_api_error) {
 				activity.dismissProgressDialog();
-				Result2 result = (Result2)msg.obj;
+				ApiError result = (ApiError)msg.obj;
 				// 5106: the user's mobile number has to be certified first
-				if(result.key.equals("5106")) {
+				if(result.code.equals("5106")) {
 					String msg2 = activity.getString(R.string.dialog_need_mobile_certify_msg);
 					AppUtil.showConfirmDialog(activity, 
 							msg2, 
@@ -161,7 +161,7 @@ public class GiftDetailFragment extends Fragment implements
 							R.string.dialog_need_mobile_certify_btn_ok, 
 							new CertificationListener());
 				} else {
-					AppUtil.showErrorDialog(activity, false, result.value, result.key);
+					AppUtil.showErrorDialog(activity, false, result.message, result.code);
 				}				
 			}
 		}

@@ -26,7 +26,7 @@ import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.database.GiftBanner;
 import com.alnovik.checkme.net.handler.GiftDataHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
-import com.alnovik.checkme.net.handler.ResponseCallback.Result2;
+import com.alnovik.checkme.net.handler.ResponseCallback.ApiError;
 import com.alnovik.checkme.ui.AutoExpandHeightGridView;
 import com.alnovik.checkme.ui.BaseFragmentActivity;
 import com.alnovik.checkme.ui.EventExtendedScrollView;
@@ -85,8 +85,8 @@ public class GiftListFragment extends Fragment
 				return;
 			} else if(msg.what ==  R.id.request_api_error) {
 				activity.dismissProgressDialog();
-				Result2 result = (Result2)msg.obj;
-				AppUtil.showErrorDialog(activity, false, result.value, result.key);
+				ApiError result = (ApiError)msg.obj;
+				AppUtil.showErrorDialog(activity, false, result.message, result.code);
 				return;
 			}			
 		}
@@ -203,7 +203,7 @@ public class GiftListFragment extends Fragment
 	
 	private class GiftLoadCallback implements ResponseCallback {
 		@Override
-		public void onResult2(Result2 result, Object data) {
+		public void onFailure(ApiError result, Object data) {
 			changeState(STATE_ERROR, null);
 			Message msg = new Message();
 			msg.what = R.id.request_api_error;

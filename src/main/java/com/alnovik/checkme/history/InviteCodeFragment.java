@@ -69,7 +69,7 @@ public class InviteCodeFragment extends Fragment implements View.OnClickListener
      */
     private class UploadCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 error, Object message) {
+        public void onFailure(ApiError error, Object message) {
             final Message msg = new Message();
             msg.what = R.id.request_api_error;
             msg.obj = error;
@@ -98,9 +98,9 @@ public class InviteCodeFragment extends Fragment implements View.OnClickListener
             }
             if(msg.what == R.id.request_api_error){
                 hostActivity.dismissProgressDialog();
-                final ResponseCallback.Result2 error = (ResponseCallback.Result2)msg.obj;
-                // Result2.value and key are passed straight through to the error dialog.
-                AppUtil.showErrorDialog(hostActivity, false, error.value, error.key);
+                final ResponseCallback.ApiError error = (ResponseCallback.ApiError)msg.obj;
+                // The error's message and code are passed straight through to the error dialog.
+                AppUtil.showErrorDialog(hostActivity, false, error.message, error.code);
             }
             else if(msg.what == R.id.upload_invite_code_success){
                 // Clearing the input keeps a second tap from resending the same code.

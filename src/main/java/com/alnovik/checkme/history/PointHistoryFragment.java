@@ -105,10 +105,10 @@ public class PointHistoryFragment extends Fragment {
     /**
      * Posts the failure for display, then enters stateError. The user-info callback uses this.
      */
-    public void onError(ResponseCallback.Result2 result2){
+    public void onError(ResponseCallback.ApiError error){
         final Message msg = new Message();
         msg.what = R.id.update_user_info_failed;
-        msg.obj = result2;
+        msg.obj = error;
         handler.sendMessage(msg);
 
         setState(stateError, null);
@@ -116,7 +116,7 @@ public class PointHistoryFragment extends Fragment {
 
     private class UserInfoCallback implements ResponseCallback{
         @Override
-        public void onResult2(Result2 error, Object message) {
+        public void onFailure(ApiError error, Object message) {
             // A user-info failure stops the chain, so the transaction log is never requested.
             onError(error);
         }
@@ -131,7 +131,7 @@ public class PointHistoryFragment extends Fragment {
 
     private class PointHistoryCallback implements ResponseCallback{
         @Override
-        public void onResult2(Result2 error, Object message) {
+        public void onFailure(ApiError error, Object message) {
             setState(stateError, null);
             final Message msg = new Message();
             msg.what = R.id.request_api_error;
@@ -160,8 +160,8 @@ public class PointHistoryFragment extends Fragment {
             else if(msg.what == R.id.update_user_info_failed){
                 // Failed.
                 activity.dismissProgressDialog();
-                final ResponseCallback.Result2 result2 = (ResponseCallback.Result2)msg.obj;
-                AppUtil.showErrorDialog(activity, false, result2.value, result2.key);
+                final ResponseCallback.ApiError error = (ResponseCallback.ApiError)msg.obj;
+                AppUtil.showErrorDialog(activity, false, error.message, error.code);
             }
             else if(msg.what == R.id.load_point_history_list){
                 // This is an unchecked cast. The history handler's data must be an
@@ -171,8 +171,8 @@ public class PointHistoryFragment extends Fragment {
             }
             else if(msg.what == R.id.request_api_error){
                 activity.dismissProgressDialog();
-                final ResponseCallback.Result2 result2 = (ResponseCallback.Result2)msg.obj;
-                AppUtil.showErrorDialog(activity, false, result2.value, result2.key);
+                final ResponseCallback.ApiError error = (ResponseCallback.ApiError)msg.obj;
+                AppUtil.showErrorDialog(activity, false, error.message, error.code);
             }
         }
     };

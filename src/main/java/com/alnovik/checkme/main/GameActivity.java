@@ -42,8 +42,8 @@ public class GameActivity extends BaseActivity {
             if(msg.what == closeMessage){
                 GameActivity.this.finish();
             }else if(msg.what == resultMessage){
-                final ResponseCallback.Result2 result = (ResponseCallback.Result2)msg.obj;
-                AppUtil.showErrorDialog(GameActivity.this, true, result.value, result.key);
+                final ResponseCallback.ApiError result = (ResponseCallback.ApiError)msg.obj;
+                AppUtil.showErrorDialog(GameActivity.this, true, result.message, result.code);
             }
         }
     };
@@ -93,7 +93,7 @@ public class GameActivity extends BaseActivity {
 
     private class GameCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 result, Object data) {
+        public void onFailure(ApiError result, Object data) {
             Message msg = new Message();
             msg.what = resultMessage;
             msg.obj = result;

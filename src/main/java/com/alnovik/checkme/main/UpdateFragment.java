@@ -68,8 +68,8 @@ public class UpdateFragment extends ContainerFragment {
         public void handleMessage(Message msg) {
             if (msg.what == R.id.update_mission_failed || msg.what == R.id.mission_failed) {
                 activity.dismissProgressDialog();
-                final ResponseCallback.Result2 result = (ResponseCallback.Result2) msg.obj;
-                AppUtil.showErrorDialog(activity, true, result.value, result.key);
+                final ResponseCallback.ApiError result = (ResponseCallback.ApiError) msg.obj;
+                AppUtil.showErrorDialog(activity, true, result.message, result.code);
             } else if (msg.what == R.id.need_update) {
                 activity.dismissProgressDialog();
                 final TextPair update = (TextPair) msg.obj;
@@ -94,8 +94,8 @@ public class UpdateFragment extends ContainerFragment {
         }
 
         @Override
-        public void onResult2(Result2 result, Object data) {
-            if (result.key.equals("210401")) {
+        public void onFailure(ApiError result, Object data) {
+            if (result.code.equals("210401")) {
                 reportFailure(result);
             } else
                 resetAndContinue();
@@ -109,7 +109,7 @@ public class UpdateFragment extends ContainerFragment {
 
     private class NeedUpdateCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 result, Object data) {
+        public void onFailure(ApiError result, Object data) {
             reportFailure(result);
         }
 
@@ -129,7 +129,7 @@ public class UpdateFragment extends ContainerFragment {
 
     private class VendorCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 result, Object data) {
+        public void onFailure(ApiError result, Object data) {
             reportFailure(result);
         }
 
@@ -141,7 +141,7 @@ public class UpdateFragment extends ContainerFragment {
 
     private class ReloginCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 result, Object data) {
+        public void onFailure(ApiError result, Object data) {
             reportFailure(result);
         }
 
@@ -160,7 +160,7 @@ public class UpdateFragment extends ContainerFragment {
 
     private class ErrorCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 result, Object data) {
+        public void onFailure(ApiError result, Object data) {
             UpdateFragment.this.reportFailure(result);
         }
 
@@ -278,7 +278,7 @@ public class UpdateFragment extends ContainerFragment {
         progressFragment = null;
     }
 
-    private void reportFailure(ResponseCallback.Result2 result) {
+    private void reportFailure(ResponseCallback.ApiError result) {
         setStatus(statusException, null);
         Message msg = new Message();
         msg.what = R.id.mission_failed;

@@ -123,8 +123,8 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
                 host.onBackPressed();//返回前一頁
             } else if (msg.what == R.id.mission_failed) {
                 host.dismissProgressDialog();
-                ResponseCallback.Result2 result = (ResponseCallback.Result2)msg.obj;
-                AppUtil.showErrorDialog(host, false, result.value, result.key);
+                ResponseCallback.ApiError result = (ResponseCallback.ApiError)msg.obj;
+                AppUtil.showErrorDialog(host, false, result.message, result.code);
 			} else if (msg.what == R.id.network_error) {
 				AppUtil.showDialog(host, -1, R.string.dialog_network_unavailable_for_mission_msg,
 						false, null);
@@ -512,12 +512,12 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
      */
     private class CommitCallback implements ResponseCallback {
         @Override
-        public void onResult2(ResponseCallback.Result2 result2, Object obj) {
+        public void onFailure(ResponseCallback.ApiError error, Object obj) {
             // Moving to STATE_FAILED or STATE_SUCCESS leaves STATE_COMMITTING, so a later commit
             // sends a request again.
             Message message = new Message();
             message.what = R.id.mission_failed;
-            message.obj = result2;
+            message.obj = error;
             handler.sendMessage(message);
             changeState(STATE_FAILED, null);
         }

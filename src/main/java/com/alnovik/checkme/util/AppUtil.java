@@ -269,11 +269,11 @@ public class AppUtil
     }
     
     /**
-     * The pattern is filled with the button text first and the message second.
+     * The pattern is filled with the message first and the error code second.
      */
-    public static void showErrorDialog(Activity activity, boolean needFinish, String btnText, String errMsg)
+    public static void showErrorDialog(Activity activity, boolean needFinish, String message, String errorCode)
     {
-    	showAlert(activity, needFinish, null,String.format(activity.getString(R.string.dialog_error_msg_pattern), btnText, errMsg).toString());
+    	showAlert(activity, needFinish, null,String.format(activity.getString(R.string.dialog_error_msg_pattern), message, errorCode).toString());
     }
     
     /**

@@ -28,12 +28,12 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class MissionSyncTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private ResponseCallback.Result2 failure;
+    private ResponseCallback.ApiError failure;
 
     private final ResponseCallback callback = new ResponseCallback() {
         @Override
-        public void onResult2(Result2 result2, Object data) {
-            failure = result2;
+        public void onFailure(ApiError error, Object data) {
+            failure = error;
         }
 
         @Override
@@ -86,8 +86,8 @@ public class MissionSyncTest {
 
         handler.onSuccess(200, null, new JSONObject("{\"status\":false,\"error\":\"3001\",\"message\":\"expired\"}"));
 
-        assertEquals("3001", failure.key);
-        assertEquals("expired", failure.value);
+        assertEquals("3001", failure.code);
+        assertEquals("expired", failure.message);
     }
 
     @Test

@@ -195,11 +195,11 @@ public class GiftRedeemTest extends CheckmeScreenTestBase {
 
     @Test
     public void aRedeemAnsweredWithoutContentIsReportedAsAFailure() throws Exception {
-        ResponseCallback.Result2[] failure = {null};
+        ResponseCallback.ApiError[] failure = {null};
         ExchangeRedeemHandler handler = new ExchangeRedeemHandler(Robolectric.buildActivity(Activity.class).setup().get(), new ResponseCallback() {
             @Override
-            public void onResult2(Result2 result2, Object data) {
-                failure[0] = result2;
+            public void onFailure(ApiError error, Object data) {
+                failure[0] = error;
             }
 
             @Override
@@ -207,8 +207,8 @@ public class GiftRedeemTest extends CheckmeScreenTestBase {
             }
         }, new Gift());
         handler.onSuccess(200, null, new JSONObject("{\"status\":true,\"user_point\":\"60\",\"content\":[]}"));
-        assertEquals("210902", failure[0].key);
-        assertEquals(app.getString(R.string.dialog_parse_json_failed_msg), failure[0].value);
+        assertEquals("210902", failure[0].code);
+        assertEquals(app.getString(R.string.dialog_parse_json_failed_msg), failure[0].message);
         assertEquals("60", pref("USER_POINT"));
     }
 

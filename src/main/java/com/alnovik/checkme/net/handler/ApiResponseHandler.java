@@ -41,7 +41,7 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
 	}
 
 	/**
-	 * Success goes to onData(result). Failure goes to onResult2 with errorCode and errorMessage,
+	 * Success goes to onData(result). Failure goes to onFailure with errorCode and errorMessage,
 	 * plus whatever result holds. The request hears the outcome after the callback either way.
 	 */
 	public void notifyResult() {
@@ -49,10 +49,10 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
 			if (success) {
 				callback.onData(result);
 			} else {
-				ResponseCallback.Result2 result2 = new ResponseCallback.Result2();
-				result2.key = errorCode;
-				result2.value = errorMessage;
-				callback.onResult2(result2, result);
+				ResponseCallback.ApiError error = new ResponseCallback.ApiError();
+				error.code = errorCode;
+				error.message = errorMessage;
+				callback.onFailure(error, result);
 			}
 		}
 		if(request != null){

@@ -1,15 +1,15 @@
 package com.alnovik.checkme.net.handler;
 
 /**
- * Callback given to each handler. Result2 pairs a string key with a string value.
+ * Callback given to each handler. ApiError pairs an error code with its message.
  */
 public interface ResponseCallback {
-    class Result2 {
-        public String key;
-        public String value;
+    class ApiError {
+        public String code;
+        public String message;
     }
 
-    void onResult2(Result2 result2, Object data);
+    void onFailure(ApiError error, Object data);
 
     void onData(Object data);
 }
