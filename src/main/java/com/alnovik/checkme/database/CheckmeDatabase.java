@@ -223,36 +223,36 @@ public class CheckmeDatabase {
 
 	}
 
-	private ArrayList<ResponseInfo> queryChannels(String db_query) {
-		ArrayList<ResponseInfo> channels = new ArrayList<ResponseInfo>();
+	private ArrayList<Channel> queryChannels(String db_query) {
+		ArrayList<Channel> channels = new ArrayList<Channel>();
 
 		Cursor c = this.db.rawQuery(db_query, null);
 		c.moveToFirst();
-		int index_name = c.getColumnIndex("channel_id");
-		int index_value = c.getColumnIndex("name");
-		int index_count = c.getColumnIndex("display_order");
-		int index_message = c.getColumnIndex("img2");
-		int index_token = c.getColumnIndex("reward");
+		int index_channel_id = c.getColumnIndex("channel_id");
+		int index_name = c.getColumnIndex("name");
+		int index_display_order = c.getColumnIndex("display_order");
+		int index_img2 = c.getColumnIndex("img2");
+		int index_reward = c.getColumnIndex("reward");
 		while (!c.isAfterLast()) {
 			try {
-				ResponseInfo ri = new ResponseInfo();
-				ri.name = c.getString(index_name);
-				ri.value = c.getString(index_value);
-				ri.count = c.getInt(index_count);
-				ri.message = c.getString(index_message);
-				ri.token = c.getString(index_token);
-				channels.add(ri);
+				Channel channel = new Channel();
+				channel.channelId = c.getString(index_channel_id);
+				channel.name = c.getString(index_name);
+				channel.displayOrder = c.getInt(index_display_order);
+				channel.imageUrl = c.getString(index_img2);
+				channel.reward = c.getString(index_reward);
+				channels.add(channel);
 			} catch (Exception e) {
 			}
 			c.moveToNext();
 		}
 		c.close();
-		Collections.sort(channels, new Comparator<ResponseInfo>() {
-			public int compare(ResponseInfo o1, ResponseInfo o2) {
+		Collections.sort(channels, new Comparator<Channel>() {
+			public int compare(Channel o1, Channel o2) {
 				int dif;
-				if (o1.count > o2.count) {
+				if (o1.displayOrder > o2.displayOrder) {
 					dif = -1;
-				} else if (o1.count < o2.count) {
+				} else if (o1.displayOrder < o2.displayOrder) {
 					dif = 1;
 				} else {
 					dif = 0;
@@ -530,15 +530,15 @@ public class CheckmeDatabase {
 		return sites;
 	}
 
-	public ArrayList<ResponseInfo> findChannelsByType(String ctype) {
+	public ArrayList<Channel> findChannelsByType(String ctype) {
 		String query = String.format("SELECT * FROM %s WHERE %s='%s'", "Channel", "channel_type", escapeSqlValue(ctype));
-		ArrayList<ResponseInfo> channels = this.queryChannels(query);
+		ArrayList<Channel> channels = this.queryChannels(query);
 		return channels;
 	}
 
-	public ResponseInfo findChannel(String cid) {
+	public Channel findChannel(String cid) {
 		String query = String.format("SELECT * FROM %s WHERE %s='%s'", "Channel", "channel_id", escapeSqlValue(cid));
-		ArrayList<ResponseInfo> channels = this.queryChannels(query);
+		ArrayList<Channel> channels = this.queryChannels(query);
 		if (channels == null || channels.isEmpty()) {
 			return null;
 		} else {

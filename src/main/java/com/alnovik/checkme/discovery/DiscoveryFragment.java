@@ -37,7 +37,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.database.CheckmeDatabase;
-import com.alnovik.checkme.database.ResponseInfo;
+import com.alnovik.checkme.database.Channel;
 import com.alnovik.checkme.main.MainTabFragment;
 import com.alnovik.checkme.map.MapSite;
 import com.alnovik.checkme.mission.Mission;
@@ -640,8 +640,8 @@ public class DiscoveryFragment extends Fragment
         MapSite shop = shops.get(position);
         ArrayList<Mission> mMissions = dbHelper.findMissions(shop.description, shop.id);
 
-        ResponseInfo rInfo = dbHelper.findChannel(shop.description);
-        String title = (rInfo == null) ? "" : rInfo.value;
+        Channel channel = dbHelper.findChannel(shop.description);
+        String title = (channel == null) ? "" : channel.name;
 
         dbHelper.close();
 

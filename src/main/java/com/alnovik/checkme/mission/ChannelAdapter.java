@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ResponseInfo;
+import com.alnovik.checkme.database.Channel;
 import com.alnovik.checkme.util.AppUtil;
 
 import java.util.ArrayList;
@@ -24,17 +24,17 @@ public class ChannelAdapter extends BaseAdapter
      * Keeps the caller's list rather than a copy. Changes to that list show after the next redraw.
      */
     private LayoutInflater inflater;
-    private ArrayList<ResponseInfo> channels = null;
+    private ArrayList<Channel> channels = null;
 	private ImageLoader imageLoader;
 
-    public ChannelAdapter(LayoutInflater inflater, ArrayList<ResponseInfo> channels)
+    public ChannelAdapter(LayoutInflater inflater, ArrayList<Channel> channels)
     {
         this.inflater = inflater;
         this.channels = channels;
         imageLoader = AppUtil.getImageLoader(inflater.getContext());
     }
 
-    public ResponseInfo getChannel(int index) {
+    public Channel getChannel(int index) {
         // With no list, getChannel returns null and getCount returns 0.
         return (channels != null) ? channels.get(index) : null;
     }
@@ -59,20 +59,19 @@ public class ChannelAdapter extends BaseAdapter
             // Rows are recycled. A new row is inflated only when there is none to reuse.
             convertView = inflater.inflate(R.layout.cell_channel_list, null);
     	}
-        ResponseInfo channel = channels.get(position);
+        Channel channel = channels.get(position);
         ImageView imgChannel = (ImageView)convertView.findViewById(R.id.imgChannel);
 		// Sets the placeholder first so a recycled row does not show the previous channel's image
 		// while the new one loads.
 		imgChannel.setImageResource(R.drawable.img_preload_mission);
-        // message holds the image URL, value the display name, and token the total points.
-        String imgUrl = channel.message;
+        String imgUrl = channel.imageUrl;
         imageLoader.displayImage(imgUrl, imgChannel);
 
         TextView txtName = (TextView)convertView.findViewById(R.id.txtName);
-        txtName.setText(channel.value);
+        txtName.setText(channel.name);
         String format = convertView.getContext().getString(R.string.text_channel_total_point_format);
-        // token fills the placeholder in the localized points format.
-        String strTotalPoint = String.format(format, channel.token);
+        // The reward fills the placeholder in the localized points format.
+        String strTotalPoint = String.format(format, channel.reward);
         TextView txtTotalPoint = (TextView)convertView.findViewById(R.id.txtTotalPoint);
         txtTotalPoint.setText(strTotalPoint);
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ResponseInfo;
+import com.alnovik.checkme.database.Channel;
 import com.alnovik.checkme.ui.ContainerFragment;
 import com.alnovik.checkme.util.AppUtil;
 
@@ -23,7 +23,7 @@ public class MissionContainerFragment extends ContainerFragment {
 	private MissionDetailFragment detailFragment = null;
 	// Data
 	private ArrayList<Mission> missions;
-	private ResponseInfo callback;
+	private Channel channel;
 
 	public MissionContainerFragment() {
 		super();
@@ -38,9 +38,9 @@ public class MissionContainerFragment extends ContainerFragment {
 	/**
 	 * Before any operation on this container, call this to set data first.
 	 */
-	public void setData(ArrayList<Mission> missions, ResponseInfo callback) {
+	public void setData(ArrayList<Mission> missions, Channel channel) {
 		this.missions = missions;
-		this.callback = callback;
+		this.channel = channel;
 	}
 
 	@Override
