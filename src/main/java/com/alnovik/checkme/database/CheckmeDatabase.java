@@ -174,10 +174,10 @@ public class CheckmeDatabase {
 				MapSite ms = new MapSite();
 				ms.id = cs.getString(index_id);
 				ms.title = cs.getString(index_corp_name) + "(" + cs.getString(index_name) + ")";
-				ms.description = cs.getString(index_channel_id);
+				ms.channelId = cs.getString(index_channel_id);
 				ms.longitude = cs.getDouble(index_my_longitude);
 				ms.latitude = cs.getDouble(index_my_latitude);
-				ms.visitCount = cs.getInt(index_reward);
+				ms.reward = cs.getInt(index_reward);
 				sites.add(ms);
 			} catch (Exception exc) {
 
@@ -205,13 +205,13 @@ public class CheckmeDatabase {
 			try {
 				BeaconRecord beacon = new BeaconRecord();
 
-				beacon.title = cs.getString(index_id);
-				beacon.summary = cs.getString(index_customize_key);
-				beacon.imageUrl = cs.getString(index_status);
+				beacon.sensorId = cs.getString(index_id);
+				beacon.customizeKey = cs.getString(index_customize_key);
+				beacon.status = cs.getString(index_status);
 				beacon.uuid = cs.getString(index_uuid);
 				beacon.major = cs.getInt(index_major);
 				beacon.minor = cs.getInt(index_minor);
-				beacon.linkUrl = cs.getString(index_site_id);
+				beacon.siteId = cs.getString(index_site_id);
 				beacons.add(beacon);
 			} catch (Exception exc) {
 

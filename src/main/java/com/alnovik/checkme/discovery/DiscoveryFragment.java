@@ -638,9 +638,9 @@ public class DiscoveryFragment extends Fragment
         // Indexes the same list the adapter shows, so the row position matches the shop. With no
         // channel the title is empty.
         MapSite shop = shops.get(position);
-        ArrayList<Mission> mMissions = dbHelper.findMissions(shop.description, shop.id);
+        ArrayList<Mission> mMissions = dbHelper.findMissions(shop.channelId, shop.id);
 
-        Channel channel = dbHelper.findChannel(shop.description);
+        Channel channel = dbHelper.findChannel(shop.channelId);
         String title = (channel == null) ? "" : channel.name;
 
         dbHelper.close();

@@ -76,7 +76,7 @@ public class ShopListAdapter extends BaseAdapter {
             label.setText(String.valueOf((int) site.distance));
 
             label = (TextView) result.findViewById(R.id.txtPoint);
-            label.setText(String.valueOf(site.visitCount));
+            label.setText(String.valueOf(site.reward));
         }
 
         return result;

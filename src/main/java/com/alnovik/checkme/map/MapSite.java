@@ -3,10 +3,10 @@ package com.alnovik.checkme.map;
 public class MapSite {
 	public String id;
 	public String title;
-	public String description;
+	public String channelId;
 	public double latitude;
 	public double longitude;
-	public int visitCount = 0;
+	public int reward = 0;
 
 	/**
 	 * Meters from the location last passed to sortSitesByDistance, and 0 before that.

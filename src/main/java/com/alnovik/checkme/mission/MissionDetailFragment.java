@@ -170,11 +170,11 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
                 // "1,2," followed by the uuid.
                 String checksum = foundBeacon.major + "," + foundBeacon.minor + "," + foundBeacon.uuid;
                 execution.accumulate("duration", "1");
-                execution.accumulate("sensor_id", foundBeacon.title);
+                execution.accumulate("sensor_id", foundBeacon.sensorId);
                 execution.accumulate("sensor_key", checksum);
             } else if (mission.type.equals("S")) {
                 execution.accumulate("duration", "1");
-                execution.accumulate("sensor_id", foundBeacon.title);
+                execution.accumulate("sensor_id", foundBeacon.sensorId);
                 execution.accumulate("barcode", (String)obj);
             }else if (mission.type.equals("I")) {
                 String code = (String)obj;

@@ -3,15 +3,15 @@ package com.alnovik.checkme.util;
 import tw.evsaria.sangoutility.wireless.BeaconObject;
 
 /**
- * Adds display text and URL fields to a beacon; none is set by default.
+ * Adds the Beacon row's id, customize key, status and site id to a beacon; none is set by default.
  */
 public class BeaconRecord extends BeaconObject
 {
-	public String title;
+	public String sensorId;
 	
-	public String summary;
+	public String customizeKey;
 	
-	public String imageUrl;
+	public String status;
 	
-	public String linkUrl;
+	public String siteId;
 }
