@@ -147,7 +147,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
         LoginManualContainer manualContainer = (LoginManualContainer)fragmentView.findViewById(R.id.manualContainer);
         ViewPager vp = manualContainer.getViewPager();
-        ImagePagerAdapter2 adapter = new ImagePagerAdapter2(this.imageIds);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(this.imageIds);
         vp.setAdapter(adapter);
         vp.addOnPageChangeListener(this);
 
@@ -299,11 +299,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
 
 
-    private class ImagePagerAdapter2 extends PagerAdapter
+    private class ImagePagerAdapter extends PagerAdapter
     {
         int[] imageIds;
 
-        public ImagePagerAdapter2(int[] imageIds)
+        public ImagePagerAdapter(int[] imageIds)
         {
             this.imageIds = imageIds;
         }

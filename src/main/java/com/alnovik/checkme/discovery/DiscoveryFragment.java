@@ -455,7 +455,7 @@ public class DiscoveryFragment extends Fragment
                 // On denial nothing is loaded, and mapReady stays false.
                 permissionHelper.setListener(new PermissionHelper.PermissionListener() {
                     @Override
-                    public void onResult3(int requestCode, boolean result) {
+                    public void onPermissionResult(int requestCode, boolean result) {
                         if (result) {
                             loadMapAsync();
                             startLocationUpdates();

@@ -154,9 +154,9 @@ public class GiftDetailFragment extends Fragment implements
 				ApiError result = (ApiError)msg.obj;
 				// 5106: the user's mobile number has to be certified first
 				if(result.code.equals("5106")) {
-					String msg2 = activity.getString(R.string.dialog_need_mobile_certify_msg);
+					String certifyMessage = activity.getString(R.string.dialog_need_mobile_certify_msg);
 					AppUtil.showConfirmDialog(activity, 
-							msg2, 
+							certifyMessage, 
 							R.string.dialog_btn_cancel,
 							R.string.dialog_need_mobile_certify_btn_ok, 
 							new CertificationListener());

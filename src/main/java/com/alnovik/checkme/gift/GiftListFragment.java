@@ -394,7 +394,7 @@ public class GiftListFragment extends Fragment
 
 	// Shows the pinned filter bar once the inline one has scrolled out of view
 	@Override
-	public void onScrollChanged2(EventExtendedScrollView scrollView, int l, int t, int oldl,
+	public void onScrollChanged(EventExtendedScrollView scrollView, int l, int t, int oldl,
 			int oldt) {
 		Rect filterBounds = new Rect();
 		Point posInScrollView = new Point();

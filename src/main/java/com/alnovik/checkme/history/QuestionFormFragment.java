@@ -157,10 +157,10 @@ public class QuestionFormFragment extends Fragment implements View.OnClickListen
         questionSpinner.setAdapter(adapter);
 
         final String[] typeSpinnerArray = getResources().getStringArray(R.array.spinMissionTypeArray);
-        final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getContext(), R.layout.textview_spinner, typeSpinnerArray);
-        adapter2.setDropDownViewResource(R.layout.textview_spinner);
+        final ArrayAdapter<String> missionTypeAdapter = new ArrayAdapter<String>(getContext(), R.layout.textview_spinner, typeSpinnerArray);
+        missionTypeAdapter.setDropDownViewResource(R.layout.textview_spinner);
         missionTypeSpinner = (Spinner) view.findViewById(R.id.spinMissionType);
-        missionTypeSpinner.setAdapter(adapter2);
+        missionTypeSpinner.setAdapter(missionTypeAdapter);
 
         // Today's date in the default locale. These values also seed the picker each time it
         // opens.

@@ -321,7 +321,7 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 			if (!permissionHelper.hasPermission(this, 102)) {
 				permissionHelper.setListener(new PermissionHelper.PermissionListener() {
 				        @Override
-				        public void onResult3(int permissionCode, boolean granted) {
+				        public void onPermissionResult(int permissionCode, boolean granted) {
 				            if (granted) {
 				                requestMap();
 				                // onResume starts updates only once mapRequested is set, so

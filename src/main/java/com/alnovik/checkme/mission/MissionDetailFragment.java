@@ -535,7 +535,7 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
      */
     private class PermissionResultListener implements PermissionHelper.PermissionListener {
         @Override
-        public void onResult3(int requestCode, boolean hasPermission) {
+        public void onPermissionResult(int requestCode, boolean hasPermission) {
             // Only a granted permission goes on. Request code 101 opens the barcode scanner for an
             // "S" mission and the invoice scanner otherwise; 103 starts the beacon search.
             if (hasPermission && requestCode == 101) {

@@ -109,10 +109,10 @@ public class ContainerFragment extends Fragment implements BackRequestListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // forward the result to the child fragments
-        List<Fragment> childFragments2 = getChildFragmentManager().getFragments();
-        if (childFragments2 != null) {
+        List<Fragment> childFragments = getChildFragmentManager().getFragments();
+        if (childFragments != null) {
             // Every non-null child gets the result, whatever the request code.
-            for (Fragment fragment : childFragments2) {
+            for (Fragment fragment : childFragments) {
                 if (fragment != null) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }

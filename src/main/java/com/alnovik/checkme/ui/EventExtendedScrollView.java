@@ -28,7 +28,7 @@ public class EventExtendedScrollView extends ScrollView {
         // offsets.
         super.onScrollChanged(x, y, oldX, oldY);
         if (scrollViewListener != null) {
-            scrollViewListener.onScrollChanged2(this, x, y, oldX, oldY);
+            scrollViewListener.onScrollChanged(this, x, y, oldX, oldY);
         }
     }
 
@@ -44,6 +44,6 @@ public class EventExtendedScrollView extends ScrollView {
      *
      */
     public static interface ScrollViewListener {
-        public void onScrollChanged2(EventExtendedScrollView scrollView, int x, int y, int oldX, int oldY);
+        public void onScrollChanged(EventExtendedScrollView scrollView, int x, int y, int oldX, int oldY);
     }
 }

@@ -19,7 +19,7 @@ public class PermissionHelper
      */
     public interface PermissionListener
     {
-        void onResult3(int requestCode, boolean granted);
+        void onPermissionResult(int requestCode, boolean granted);
     }
 
     private PermissionListener listener;
@@ -114,7 +114,7 @@ public class PermissionHelper
         {
             // Only the first result is read; an empty result array, as when the request is
             // interrupted, counts as denied.
-            listener.onResult3(this.requestCode, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            listener.onPermissionResult(this.requestCode, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 

@@ -11,12 +11,12 @@ import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SecondLoginHandler extends ApiResponseHandler {
+public class VendorLoginHandler extends ApiResponseHandler {
 
 	/**
 	 * The default error is 212001. JSON parse errors are reported as 212002.
 	 */
-	public SecondLoginHandler(Activity activity, ResponseCallback callback) {
+	public VendorLoginHandler(Activity activity, ResponseCallback callback) {
 		super(activity, callback, 212001);
 	}
 
