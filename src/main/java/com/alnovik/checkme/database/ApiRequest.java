@@ -212,9 +212,9 @@ public class ApiRequest {
 		return new ApiRequest(context, "https://api.service.example/cmapi/v2/system/preload", extras, HttpMethod.POST, responseHandler);
     }
     
-    public static ApiRequest getRedeemRecords(Context context, AsyncHttpResponseHandler responseHandler, int yearMonth) {
+    public static ApiRequest getRedeemRecords(Context context, AsyncHttpResponseHandler responseHandler, int queryMonth) {
     	Bundle extras = new Bundle();
-    	extras.putInt("query_month", yearMonth);
+    	extras.putInt("query_month", queryMonth);
     	return new ApiRequest(context, "https://api.service.example/cmapi/v2/user/redeem_record", extras, HttpMethod.POST, responseHandler);
     }
     

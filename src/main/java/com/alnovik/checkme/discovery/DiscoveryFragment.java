@@ -747,7 +747,7 @@ public class DiscoveryFragment extends Fragment
         // Registered again on every resume, because the parent fragment and activity hold the
         // current listener.
         MainTabFragment tabFragment = (MainTabFragment) getParentFragment();
-        tabFragment.setPointsListener(this);
+        tabFragment.addBackListener(this);
 
         BaseFragmentActivity act = (BaseFragmentActivity) getActivity();
         act.addBackListener(this);

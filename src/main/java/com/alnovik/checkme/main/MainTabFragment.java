@@ -92,7 +92,7 @@ public class MainTabFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * Valid only after onCreate, because discoveryHelper is null until then.
 	 */
-	public void setPointsListener(BackRequestListener listener) {
+	public void addBackListener(BackRequestListener listener) {
 		discoveryHelper.addListener(listener);
 	}
 

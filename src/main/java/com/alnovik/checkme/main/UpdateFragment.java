@@ -40,7 +40,7 @@ public class UpdateFragment extends ContainerFragment {
 
     private BaseFragmentActivity activity;
     private LoadingFragment progressFragment;
-    private MainTabFragment resultCallback;
+    private MainTabFragment mainTabFragment;
 
     private final int statusNone = -1;
     private final int statusRelogin = 0;
@@ -208,9 +208,9 @@ public class UpdateFragment extends ContainerFragment {
                     updater.enqueue(request);
                     updater.startAll();
                 } else {
-                    Bundle param1 = activity.getIntent().getExtras();
-                    if (param1 != null) {
-                        String vendorToken = param1.getString("vendor_uid");
+                    Bundle extras = activity.getIntent().getExtras();
+                    if (extras != null) {
+                        String vendorToken = extras.getString("vendor_uid");
                         if (vendorToken != null)
                             PrefsHelper.savePreference(activity, "VENDOR_TOKEN",
                                     vendorToken);
@@ -219,7 +219,7 @@ public class UpdateFragment extends ContainerFragment {
                     }
                     VendorLoginHandler loginHandler = new VendorLoginHandler(activity,
                             new VendorCallback());
-                    ApiRequest request = ApiRequest.login(activity, loginHandler, param1);
+                    ApiRequest request = ApiRequest.login(activity, loginHandler, extras);
                     updater.enqueue(request);
                     updater.startAll();
                 }
@@ -311,9 +311,9 @@ public class UpdateFragment extends ContainerFragment {
         super.onActivityCreated(savedInstanceState);
         if (!isReady) {
             isReady = true;
-            resultCallback = new MainTabFragment();
-            backListeners.addListener(resultCallback);
-            showFragment(resultCallback, false);
+            mainTabFragment = new MainTabFragment();
+            backListeners.addListener(mainTabFragment);
+            showFragment(mainTabFragment, false);
         }
 
         super.setContainerBackground(R.color.bg_checkme);

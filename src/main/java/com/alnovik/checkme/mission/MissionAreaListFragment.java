@@ -37,19 +37,19 @@ public class MissionAreaListFragment extends ContainerFragment {
         if (isReady == false) {
 		// Any filterType other than "0" or "1" keeps the district title as both the empty hint and
 		// the tab title.
-		int coolResId = R.string.text_mission_district_title,
+		int emptyHintResId = R.string.text_mission_district_title,
             pendingTabResId = R.string.text_mission_district_title;
             isReady = true;
             if (filterType.equals("0")) { //行政區
-                coolResId = R.string.text_mission_district_coming_soon;
+                emptyHintResId = R.string.text_mission_district_coming_soon;
                 pendingTabResId = R.string.text_mission_district_title;
             } else if (filterType.equals("1")) { //特約商店
-                coolResId = R.string.text_mission_stores_coming_soon;
+                emptyHintResId = R.string.text_mission_stores_coming_soon;
                 pendingTabResId = R.string.text_mission_stores_title;
             }
             channelFragment = new MissionChannelFragment();
             channelFragment.setChannels(channels);
-            channelFragment.setEmptyHintResId(coolResId);
+            channelFragment.setEmptyHintResId(emptyHintResId);
             channelFragment.setPendingTab(pendingTabResId);
             showFragment(channelFragment, false);
         }

@@ -47,10 +47,10 @@ public class ManualActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // get ui resource ids
-        Intent bundle = getIntent();
+        Intent intent = getIntent();
         // The "bundleManualUI" extra must be a non-empty list of layout ids, since the first page
         // is shown at once.
-        pageIds = bundle.getIntegerArrayListExtra("bundleManualUI");
+        pageIds = intent.getIntegerArrayListExtra("bundleManualUI");
 
         showNextPage();
     }
