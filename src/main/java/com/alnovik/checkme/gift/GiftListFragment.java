@@ -240,9 +240,9 @@ public class GiftListFragment extends Fragment
 					});
 					return;
 				}
-				float viewWidth = (float)bannerView.getMeasuredWidth();
-				float imageWidth = (float)loadedImage.getWidth();
-				float imageHeight = (float)loadedImage.getHeight();
+				float viewWidth = bannerView.getMeasuredWidth();
+				float imageWidth = loadedImage.getWidth();
+				float imageHeight = loadedImage.getHeight();
 				float viewHeight = (imageHeight / imageWidth) * viewWidth;
 				bannerParams = (RelativeLayout.LayoutParams)bannerView.getLayoutParams();
 				bannerParams.height = (int) viewHeight;

@@ -1,7 +1,6 @@
 package com.alnovik.checkme.main;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -195,7 +194,7 @@ public class CheckmeMainActivity extends BaseFragmentActivity implements View.On
     private class ExitDialogListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            PrefsHelper.clearUpdateFlags((Context) CheckmeMainActivity.this);
+            PrefsHelper.clearUpdateFlags(CheckmeMainActivity.this);
             finish();
         }
     }

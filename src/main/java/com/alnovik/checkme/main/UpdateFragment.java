@@ -2,7 +2,6 @@ package com.alnovik.checkme.main;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -192,7 +191,7 @@ public class UpdateFragment extends ContainerFragment {
                 showProgress();
                 PrefsHelper.saveAppStatus(activity, "STATUS_UPDATE_MISSION");
                 updateState = UpdateState.UPDATING;
-                PrefsHelper.clearUpdateFlags((Context) activity);
+                PrefsHelper.clearUpdateFlags(activity);
                 String type = activity.getIntent().getStringExtra("type");
                 if (type == null || type.equals("0")) {
                     UserInfo user = new UserInfo();
@@ -291,7 +290,7 @@ public class UpdateFragment extends ContainerFragment {
             startUpdate(activity);
         } else if (AppUtil.isOutdated(activity.getApplicationContext(),
                 "CHECKME_UPDATE_TIME")) {
-            PrefsHelper.clearUpdateFlags((Context) activity);
+            PrefsHelper.clearUpdateFlags(activity);
             setStatus(statusLoadMission, null);
         } else {
             setStatus(statusIdle, null);

@@ -302,7 +302,7 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 
 		super.enableActionBar();
 		super.showActionBar();
-		super.setActionBarButtons(0, 4, this, null);
+		super.setActionBarButtons(View.VISIBLE, View.INVISIBLE, this, null);
 		super.setActionBarTitle(R.string.text_map_title);
 
 		setContentView(R.layout.fragment_map);

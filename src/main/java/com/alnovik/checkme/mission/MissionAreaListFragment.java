@@ -13,7 +13,6 @@ import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.database.Channel;
 import com.alnovik.checkme.ui.BaseFragmentActivity;
 import com.alnovik.checkme.ui.ContainerFragment;
-import com.alnovik.checkme.util.AppUtil;
 
 import java.util.ArrayList;
 
@@ -83,9 +82,9 @@ public class MissionAreaListFragment extends ContainerFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only scan results, request code 100 after AppUtil.identity, are forwarded.
+        // Only scan results, request code 100, are forwarded.
         // missionListFragment must already exist, which holds once a channel has been picked.
-        if (AppUtil.identity(requestCode) == 100) {//掃描結果回覆
+        if (requestCode == 100) {//掃描結果回覆
             missionListFragment.onActivityResult(requestCode, resultCode, data);
         }
     }

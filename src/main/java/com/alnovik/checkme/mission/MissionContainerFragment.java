@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.database.Channel;
 import com.alnovik.checkme.ui.ContainerFragment;
-import com.alnovik.checkme.util.AppUtil;
 
 import java.util.ArrayList;
 
@@ -64,7 +63,7 @@ public class MissionContainerFragment extends ContainerFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Results for case 100 go to the detail fragment. That field is set only by showDetail.
-		switch (AppUtil.identity(requestCode)) {
+		switch (requestCode) {
 		case 100:
 			detailFragment.onActivityResult(requestCode, resultCode, data);
 			break;

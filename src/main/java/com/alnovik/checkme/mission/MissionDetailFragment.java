@@ -175,7 +175,7 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
             } else if (mission.type.equals("S")) {
                 execution.accumulate("duration", "1");
                 execution.accumulate("sensor_id", foundBeacon.sensorId);
-                execution.accumulate("barcode", (String)obj);
+                execution.accumulate("barcode", obj);
             }else if (mission.type.equals("I")) {
                 String code = (String)obj;
                 // inputInvoice comes from the scan result and decides which field carries the
@@ -349,7 +349,7 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
         //掃描結果回覆
         if (resultCode == Activity.RESULT_CANCELED)
             return;
-        if(AppUtil.identity(requestCode) == 100) {
+        if(requestCode == 100) {
             Bundle bundle = data.getExtras();
             String result = bundle.getString("result");
             inputInvoice = bundle.getBoolean("inputInvoice");

@@ -58,16 +58,6 @@ public class AppUtil
 	
 	
 	/**
-	 * Method return num by its self
-	 * @param num Integer
-	 * @return Integer
-	 */
-	public static int identity(int num)
-	{
-		return num;
-	}
-
-	/**
 	 * Show Dialog the Yes selection will be ok button
 	 * @param context
 	 * @param titleID
