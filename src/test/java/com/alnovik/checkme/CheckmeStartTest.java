@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import signin.FacebookGraph;
 import signin.SignInScreens;
 
-/** Start, login and data sync (jobs J1-J10, J33, J34), from CheckmeActivity against the server stand-in. */
+/** Start, login and data sync, from CheckmeActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckmeStartTest extends CheckmeScreenTestBase {
 

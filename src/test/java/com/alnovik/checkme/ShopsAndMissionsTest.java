@@ -79,7 +79,7 @@ import checkme.radio.BeaconRadio;
 import checkme.server.CheckmeServer;
 
 /**
- * Shops and missions (J11-J21, J32, J35, J36) from the Discovery tab and the mission menu, against
+ * Shops and missions from the Discovery tab and the mission menu, against
  * the server stand-in, with beacons before the radio stand-in and codes before the camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The gift catalogue, redeeming a gift and certifying the mobile number (J22-J24), from the main screen's gift button. */
+/** The gift catalogue, redeeming a gift and certifying the mobile number, from the main screen's gift button. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftRedeemTest extends CheckmeScreenTestBase {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The third home tab and what it opens (J25-J30), and the mini-game behind the logo (J31). */
+/** The third home tab and what it opens, and the mini-game behind the logo. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTabTest extends CheckmeScreenTestBase {
 
