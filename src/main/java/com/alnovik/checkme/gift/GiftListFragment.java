@@ -268,7 +268,7 @@ public class GiftListFragment extends Fragment
 	@SuppressWarnings("rawtypes")
 	private class GiftLoadTask extends AsyncTask {
 		
-		protected Void loadInBackground(Void... arg0) {
+		protected Void loadInBackground(Void... params) {
 			CheckmeDatabase db = new CheckmeDatabase(activity);
 			// Tables are created before querying so a fresh install can be read.
 			db.createTables();
