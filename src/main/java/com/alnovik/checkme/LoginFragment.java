@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.alnovik.checkme.login.FacebookLoginProvider;
 import com.alnovik.checkme.login.LoginProvider;
 import com.alnovik.checkme.login.UserInfo;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.LoginHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.ui.FeedbackImageButton;
@@ -72,9 +72,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
             if (msg.what == R.id.request_api_error)
             {
                 activity.dismissProgressDialog();
-                // request_api_error messages must carry a ResponseCallback.Result2 as obj.
-                ResponseCallback.Result2 result = (ResponseCallback.Result2)msg.obj;
-                AppUtil.showErrorDialog(activity, false, result.value, result.key);
+                // request_api_error messages must carry a ResponseCallback.ApiError as obj.
+                ResponseCallback.ApiError result = (ResponseCallback.ApiError)msg.obj;
+                AppUtil.showErrorDialog(activity, false, result.message, result.code);
             }
             else if (msg.what == R.id.login_success)
             {
@@ -88,19 +88,19 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
 
     @Override
-    public void onPageScrollStateChanged(int arg0)
+    public void onPageScrollStateChanged(int state)
     {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
     }
 
     @Override
-    public void onPageSelected(int arg0)
+    public void onPageSelected(int position)
     {
-        this.updateDots(arg0);
+        this.updateDots(position);
     }
 
 
@@ -147,7 +147,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
         LoginManualContainer manualContainer = (LoginManualContainer)fragmentView.findViewById(R.id.manualContainer);
         ViewPager vp = manualContainer.getViewPager();
-        ImagePagerAdapter2 adapter = new ImagePagerAdapter2(this.imageIds);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(this.imageIds);
         vp.setAdapter(adapter);
         vp.addOnPageChangeListener(this);
 
@@ -178,7 +178,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         }
 
         @Override
-        public void onResult2(ResponseCallback.Result2 result, Object obj) {
+        public void onFailure(ResponseCallback.ApiError result, Object obj) {
             // Logs out of Facebook before the error is shown, so the next tap starts a fresh
             // Facebook login.
             loginProvider.logout(activity);
@@ -213,7 +213,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
             // login with facebook token to api server.
             LoginApiListener listener = new LoginApiListener();
             LoginHandler handler = new LoginHandler(activity, listener);
-            ApiRequest2.facebookLogin(activity, handler, user.uid, user.email, user.token, user.nickname, user.gender).execute();
+            ApiRequest.facebookLogin(activity, handler, user.uid, user.email, user.token, user.nickname, user.gender).execute();
         }
         else if (status.equals(LoginProvider.LoginStatus.FAILED))
         {
@@ -299,11 +299,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
 
 
-    private class ImagePagerAdapter2 extends PagerAdapter
+    private class ImagePagerAdapter extends PagerAdapter
     {
         int[] imageIds;
 
-        public ImagePagerAdapter2(int[] imageIds)
+        public ImagePagerAdapter(int[] imageIds)
         {
             this.imageIds = imageIds;
         }

@@ -37,7 +37,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.database.CheckmeDatabase;
-import com.alnovik.checkme.database.ResponseInfo;
+import com.alnovik.checkme.database.Channel;
 import com.alnovik.checkme.main.MainTabFragment;
 import com.alnovik.checkme.map.MapSite;
 import com.alnovik.checkme.mission.Mission;
@@ -455,7 +455,7 @@ public class DiscoveryFragment extends Fragment
                 // On denial nothing is loaded, and mapReady stays false.
                 permissionHelper.setListener(new PermissionHelper.PermissionListener() {
                     @Override
-                    public void onResult3(int requestCode, boolean result) {
+                    public void onPermissionResult(int requestCode, boolean result) {
                         if (result) {
                             loadMapAsync();
                             startLocationUpdates();
@@ -638,10 +638,10 @@ public class DiscoveryFragment extends Fragment
         // Indexes the same list the adapter shows, so the row position matches the shop. With no
         // channel the title is empty.
         MapSite shop = shops.get(position);
-        ArrayList<Mission> mMissions = dbHelper.findMissions(shop.description, shop.id);
+        ArrayList<Mission> mMissions = dbHelper.findMissions(shop.channelId, shop.id);
 
-        ResponseInfo rInfo = dbHelper.findChannel(shop.description);
-        String title = (rInfo == null) ? "" : rInfo.value;
+        Channel channel = dbHelper.findChannel(shop.channelId);
+        String title = (channel == null) ? "" : channel.name;
 
         dbHelper.close();
 
@@ -747,7 +747,7 @@ public class DiscoveryFragment extends Fragment
         // Registered again on every resume, because the parent fragment and activity hold the
         // current listener.
         MainTabFragment tabFragment = (MainTabFragment) getParentFragment();
-        tabFragment.setPointsListener(this);
+        tabFragment.addBackListener(this);
 
         BaseFragmentActivity act = (BaseFragmentActivity) getActivity();
         act.addBackListener(this);

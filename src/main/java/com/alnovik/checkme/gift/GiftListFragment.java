@@ -21,12 +21,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.database.GiftBanner;
 import com.alnovik.checkme.net.handler.GiftDataHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
-import com.alnovik.checkme.net.handler.ResponseCallback.Result2;
+import com.alnovik.checkme.net.handler.ResponseCallback.ApiError;
 import com.alnovik.checkme.ui.AutoExpandHeightGridView;
 import com.alnovik.checkme.ui.BaseFragmentActivity;
 import com.alnovik.checkme.ui.EventExtendedScrollView;
@@ -85,8 +85,8 @@ public class GiftListFragment extends Fragment
 				return;
 			} else if(msg.what ==  R.id.request_api_error) {
 				activity.dismissProgressDialog();
-				Result2 result = (Result2)msg.obj;
-				AppUtil.showErrorDialog(activity, false, result.value, result.key);
+				ApiError result = (ApiError)msg.obj;
+				AppUtil.showErrorDialog(activity, false, result.message, result.code);
 				return;
 			}			
 		}
@@ -184,7 +184,7 @@ public class GiftListFragment extends Fragment
 
 		if (state == STATE_LOADING) {
 			GiftDataHandler resultHandler = new GiftDataHandler(activity, new GiftLoadCallback());
-			ApiRequest2.getGiftList(
+			ApiRequest.getGiftList(
 					getActivity().getApplicationContext(), 
 					resultHandler).execute();
 		} else if (state == STATE_LOADED) {
@@ -203,7 +203,7 @@ public class GiftListFragment extends Fragment
 	
 	private class GiftLoadCallback implements ResponseCallback {
 		@Override
-		public void onResult2(Result2 result, Object data) {
+		public void onFailure(ApiError result, Object data) {
 			changeState(STATE_ERROR, null);
 			Message msg = new Message();
 			msg.what = R.id.request_api_error;
@@ -240,9 +240,9 @@ public class GiftListFragment extends Fragment
 					});
 					return;
 				}
-				float viewWidth = (float)bannerView.getMeasuredWidth();
-				float imageWidth = (float)loadedImage.getWidth();
-				float imageHeight = (float)loadedImage.getHeight();
+				float viewWidth = bannerView.getMeasuredWidth();
+				float imageWidth = loadedImage.getWidth();
+				float imageHeight = loadedImage.getHeight();
 				float viewHeight = (imageHeight / imageWidth) * viewWidth;
 				bannerParams = (RelativeLayout.LayoutParams)bannerView.getLayoutParams();
 				bannerParams.height = (int) viewHeight;
@@ -268,7 +268,7 @@ public class GiftListFragment extends Fragment
 	@SuppressWarnings("rawtypes")
 	private class GiftLoadTask extends AsyncTask {
 		
-		protected Void loadInBackground(Void... arg0) {
+		protected Void loadInBackground(Void... params) {
 			CheckmeDatabase db = new CheckmeDatabase(activity);
 			// Tables are created before querying so a fresh install can be read.
 			db.createTables();
@@ -394,7 +394,7 @@ public class GiftListFragment extends Fragment
 
 	// Shows the pinned filter bar once the inline one has scrolled out of view
 	@Override
-	public void onScrollChanged2(EventExtendedScrollView scrollView, int l, int t, int oldl,
+	public void onScrollChanged(EventExtendedScrollView scrollView, int l, int t, int oldl,
 			int oldt) {
 		Rect filterBounds = new Rect();
 		Point posInScrollView = new Point();

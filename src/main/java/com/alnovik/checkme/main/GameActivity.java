@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.net.handler.UserPointHandler;
 import com.alnovik.checkme.ui.BaseActivity;
@@ -42,8 +42,8 @@ public class GameActivity extends BaseActivity {
             if(msg.what == closeMessage){
                 GameActivity.this.finish();
             }else if(msg.what == resultMessage){
-                final ResponseCallback.Result2 result = (ResponseCallback.Result2)msg.obj;
-                AppUtil.showErrorDialog(GameActivity.this, true, result.value, result.key);
+                final ResponseCallback.ApiError result = (ResponseCallback.ApiError)msg.obj;
+                AppUtil.showErrorDialog(GameActivity.this, true, result.message, result.code);
             }
         }
     };
@@ -87,13 +87,13 @@ public class GameActivity extends BaseActivity {
 
     private void closeGame(){
         UserPointHandler handler = new UserPointHandler(GameActivity.this, new GameCallback());
-        ApiRequest2.getUserInfo(getApplicationContext(), handler).execute();
+        ApiRequest.getUserInfo(getApplicationContext(), handler).execute();
         showProgressDialog();
     }
 
     private class GameCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 result, Object data) {
+        public void onFailure(ApiError result, Object data) {
             Message msg = new Message();
             msg.what = resultMessage;
             msg.obj = result;

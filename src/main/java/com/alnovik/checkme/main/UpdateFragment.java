@@ -2,7 +2,6 @@ package com.alnovik.checkme.main;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +13,7 @@ import android.support.v4.app.FragmentManager;
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.login.UserInfo;
 import com.alnovik.checkme.database.ActionDatabase;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.database.RequestQueue;
 import com.alnovik.checkme.database.TextPair;
 import com.alnovik.checkme.net.handler.BeaconSyncHandler;
@@ -23,7 +22,7 @@ import com.alnovik.checkme.net.handler.MissionDataHandler;
 import com.alnovik.checkme.net.handler.MobileBonusHandler;
 import com.alnovik.checkme.net.handler.PromotionSyncHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
-import com.alnovik.checkme.net.handler.SecondLoginHandler;
+import com.alnovik.checkme.net.handler.VendorLoginHandler;
 import com.alnovik.checkme.net.handler.SiteSyncHandler;
 import com.alnovik.checkme.net.handler.SyncStatusHandler;
 import com.alnovik.checkme.net.handler.UserPointHandler;
@@ -40,7 +39,7 @@ public class UpdateFragment extends ContainerFragment {
 
     private BaseFragmentActivity activity;
     private LoadingFragment progressFragment;
-    private MainTabFragment resultCallback;
+    private MainTabFragment mainTabFragment;
 
     private final int statusNone = -1;
     private final int statusRelogin = 0;
@@ -68,8 +67,8 @@ public class UpdateFragment extends ContainerFragment {
         public void handleMessage(Message msg) {
             if (msg.what == R.id.update_mission_failed || msg.what == R.id.mission_failed) {
                 activity.dismissProgressDialog();
-                final ResponseCallback.Result2 result = (ResponseCallback.Result2) msg.obj;
-                AppUtil.showErrorDialog(activity, true, result.value, result.key);
+                final ResponseCallback.ApiError result = (ResponseCallback.ApiError) msg.obj;
+                AppUtil.showErrorDialog(activity, true, result.message, result.code);
             } else if (msg.what == R.id.need_update) {
                 activity.dismissProgressDialog();
                 final TextPair update = (TextPair) msg.obj;
@@ -94,8 +93,8 @@ public class UpdateFragment extends ContainerFragment {
         }
 
         @Override
-        public void onResult2(Result2 result, Object data) {
-            if (result.key.equals("210401")) {
+        public void onFailure(ApiError result, Object data) {
+            if (result.code.equals("210401")) {
                 reportFailure(result);
             } else
                 resetAndContinue();
@@ -109,7 +108,7 @@ public class UpdateFragment extends ContainerFragment {
 
     private class NeedUpdateCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 result, Object data) {
+        public void onFailure(ApiError result, Object data) {
             reportFailure(result);
         }
 
@@ -129,7 +128,7 @@ public class UpdateFragment extends ContainerFragment {
 
     private class VendorCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 result, Object data) {
+        public void onFailure(ApiError result, Object data) {
             reportFailure(result);
         }
 
@@ -141,7 +140,7 @@ public class UpdateFragment extends ContainerFragment {
 
     private class ReloginCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 result, Object data) {
+        public void onFailure(ApiError result, Object data) {
             reportFailure(result);
         }
 
@@ -160,7 +159,7 @@ public class UpdateFragment extends ContainerFragment {
 
     private class ErrorCallback implements ResponseCallback {
         @Override
-        public void onResult2(Result2 result, Object data) {
+        public void onFailure(ApiError result, Object data) {
             UpdateFragment.this.reportFailure(result);
         }
 
@@ -184,7 +183,7 @@ public class UpdateFragment extends ContainerFragment {
                 showProgress();
                 NeedUpdateCallback callback = new NeedUpdateCallback();
                 MobileBonusHandler updateHandler = new MobileBonusHandler(activity, callback);
-                ApiRequest2 request = ApiRequest2.preload(getActivity(), updateHandler);
+                ApiRequest request = ApiRequest.preload(getActivity(), updateHandler);
                 updater.enqueue(request);
                 updater.startAll();
             } else if (status == statusRelogin) {
@@ -192,7 +191,7 @@ public class UpdateFragment extends ContainerFragment {
                 showProgress();
                 PrefsHelper.saveAppStatus(activity, "STATUS_UPDATE_MISSION");
                 updateState = UpdateState.UPDATING;
-                PrefsHelper.clearUpdateFlags((Context) activity);
+                PrefsHelper.clearUpdateFlags(activity);
                 String type = activity.getIntent().getStringExtra("type");
                 if (type == null || type.equals("0")) {
                     UserInfo user = new UserInfo();
@@ -203,23 +202,23 @@ public class UpdateFragment extends ContainerFragment {
                     user.gender = PrefsHelper.getPreference(activity, "LOGIN_GENDER");
                     LoginHandler loginHandler = new LoginHandler(activity,
                             new ReloginCallback());
-                    ApiRequest2 request = ApiRequest2.facebookLogin(activity, loginHandler,
+                    ApiRequest request = ApiRequest.facebookLogin(activity, loginHandler,
                             user.uid, user.email, user.token, user.nickname, user.gender);
                     updater.enqueue(request);
                     updater.startAll();
                 } else {
-                    Bundle param1 = activity.getIntent().getExtras();
-                    if (param1 != null) {
-                        String vendorToken = param1.getString("vendor_uid");
+                    Bundle extras = activity.getIntent().getExtras();
+                    if (extras != null) {
+                        String vendorToken = extras.getString("vendor_uid");
                         if (vendorToken != null)
                             PrefsHelper.savePreference(activity, "VENDOR_TOKEN",
                                     vendorToken);
                         else
                             PrefsHelper.removePreference(activity, "VENDOR_TOKEN");
                     }
-                    SecondLoginHandler loginHandler = new SecondLoginHandler(activity,
+                    VendorLoginHandler loginHandler = new VendorLoginHandler(activity,
                             new VendorCallback());
-                    ApiRequest2 request = ApiRequest2.login(activity, loginHandler, param1);
+                    ApiRequest request = ApiRequest.login(activity, loginHandler, extras);
                     updater.enqueue(request);
                     updater.startAll();
                 }
@@ -229,15 +228,15 @@ public class UpdateFragment extends ContainerFragment {
                 PrefsHelper.saveAppStatus(activity, "STATUS_UPDATE_MISSION");
                 updateState = UpdateState.UPDATING;
                 MissionDataHandler missionDataHandler = new MissionDataHandler(activity, new ErrorCallback());
-                ApiRequest2 update = ApiRequest2.getAssignList(activity.getApplicationContext(), missionDataHandler);
+                ApiRequest update = ApiRequest.getAssignList(activity.getApplicationContext(), missionDataHandler);
                 SiteSyncHandler siteHandler = new SiteSyncHandler(activity, new ErrorCallback());
-                update.setCallback(ApiRequest2.getSite(activity.getApplicationContext(), siteHandler, null));
+                update.setNextRequest(ApiRequest.getSite(activity.getApplicationContext(), siteHandler, null));
                 UserPointHandler userPointHandler = new UserPointHandler(activity, new ErrorCallback());
-                ApiRequest2 point = ApiRequest2.getUserInfo(activity.getApplicationContext(), userPointHandler);
+                ApiRequest point = ApiRequest.getUserInfo(activity.getApplicationContext(), userPointHandler);
                 BeaconSyncHandler beaconSyncHandler = new BeaconSyncHandler(activity, new ErrorCallback());
-                ApiRequest2 beaconSync = ApiRequest2.getSensorList(activity.getApplicationContext(), beaconSyncHandler);
+                ApiRequest beaconSync = ApiRequest.getSensorList(activity.getApplicationContext(), beaconSyncHandler);
                 PromotionSyncHandler promotionSyncHandler = new PromotionSyncHandler(activity, new ErrorCallback());
-                ApiRequest2 promotionSync = ApiRequest2.getPromotionList(activity.getApplicationContext(), promotionSyncHandler);
+                ApiRequest promotionSync = ApiRequest.getPromotionList(activity.getApplicationContext(), promotionSyncHandler);
 
                 updater.enqueue(update);
                 updater.enqueue(point);
@@ -278,7 +277,7 @@ public class UpdateFragment extends ContainerFragment {
         progressFragment = null;
     }
 
-    private void reportFailure(ResponseCallback.Result2 result) {
+    private void reportFailure(ResponseCallback.ApiError result) {
         setStatus(statusException, null);
         Message msg = new Message();
         msg.what = R.id.mission_failed;
@@ -291,7 +290,7 @@ public class UpdateFragment extends ContainerFragment {
             startUpdate(activity);
         } else if (AppUtil.isOutdated(activity.getApplicationContext(),
                 "CHECKME_UPDATE_TIME")) {
-            PrefsHelper.clearUpdateFlags((Context) activity);
+            PrefsHelper.clearUpdateFlags(activity);
             setStatus(statusLoadMission, null);
         } else {
             setStatus(statusIdle, null);
@@ -311,9 +310,9 @@ public class UpdateFragment extends ContainerFragment {
         super.onActivityCreated(savedInstanceState);
         if (!isReady) {
             isReady = true;
-            resultCallback = new MainTabFragment();
-            backListeners.addListener(resultCallback);
-            showFragment(resultCallback, false);
+            mainTabFragment = new MainTabFragment();
+            backListeners.addListener(mainTabFragment);
+            showFragment(mainTabFragment, false);
         }
 
         super.setContainerBackground(R.color.bg_checkme);
@@ -327,7 +326,7 @@ public class UpdateFragment extends ContainerFragment {
                 showProgress();
                 SyncStatusHandler syncStatusHandler = new SyncStatusHandler(activity,
                         new CheckUpdateCallback());
-                ApiRequest2 request = ApiRequest2.commitAssignBatch(activity, syncStatusHandler,
+                ApiRequest request = ApiRequest.commitAssignBatch(activity, syncStatusHandler,
                         batch);
                 updater.enqueue(request);
                 updater.startAll();

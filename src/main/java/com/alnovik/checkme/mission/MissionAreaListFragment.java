@@ -10,10 +10,9 @@ import android.view.ViewGroup;
 
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.database.CheckmeDatabase;
-import com.alnovik.checkme.database.ResponseInfo;
+import com.alnovik.checkme.database.Channel;
 import com.alnovik.checkme.ui.BaseFragmentActivity;
 import com.alnovik.checkme.ui.ContainerFragment;
-import com.alnovik.checkme.util.AppUtil;
 
 import java.util.ArrayList;
 
@@ -22,7 +21,7 @@ import java.util.ArrayList;
  * them in its own container. Picking a channel swaps in that channel's mission list.
  */
 public class MissionAreaListFragment extends ContainerFragment {
-	private ArrayList<ResponseInfo> channels = null;
+	private ArrayList<Channel> channels = null;
 	private MissionChannelFragment channelFragment = null;
 	private MissionContainerFragment missionListFragment = null;
 	private String filterType = "0"; //預設是行政區的任務
@@ -37,19 +36,19 @@ public class MissionAreaListFragment extends ContainerFragment {
         if (isReady == false) {
 		// Any filterType other than "0" or "1" keeps the district title as both the empty hint and
 		// the tab title.
-		int coolResId = R.string.text_mission_district_title,
+		int emptyHintResId = R.string.text_mission_district_title,
             pendingTabResId = R.string.text_mission_district_title;
             isReady = true;
             if (filterType.equals("0")) { //行政區
-                coolResId = R.string.text_mission_district_coming_soon;
+                emptyHintResId = R.string.text_mission_district_coming_soon;
                 pendingTabResId = R.string.text_mission_district_title;
             } else if (filterType.equals("1")) { //特約商店
-                coolResId = R.string.text_mission_stores_coming_soon;
+                emptyHintResId = R.string.text_mission_stores_coming_soon;
                 pendingTabResId = R.string.text_mission_stores_title;
             }
             channelFragment = new MissionChannelFragment();
             channelFragment.setChannels(channels);
-            channelFragment.setEmptyHintResId(coolResId);
+            channelFragment.setEmptyHintResId(emptyHintResId);
             channelFragment.setPendingTab(pendingTabResId);
             showFragment(channelFragment, false);
         }
@@ -70,9 +69,9 @@ public class MissionAreaListFragment extends ContainerFragment {
 	 * @param missions
 	 * @param channel
 	 */
-	public void showMissionList(ArrayList<Mission> missions, ResponseInfo channel) {
+	public void showMissionList(ArrayList<Mission> missions, Channel channel) {
         // A null channel gives an empty action bar title.
-        String title = (channel == null) ? "" : channel.value;
+        String title = (channel == null) ? "" : channel.name;
 		missionListFragment = new MissionContainerFragment();
 		missionListFragment.setData(missions, channel);
         showFragment(missionListFragment, true);
@@ -83,9 +82,9 @@ public class MissionAreaListFragment extends ContainerFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only scan results, request code 100 after AppUtil.identity, are forwarded.
+        // Only scan results, request code 100, are forwarded.
         // missionListFragment must already exist, which holds once a channel has been picked.
-        if (AppUtil.identity(requestCode) == 100) {//掃描結果回覆
+        if (requestCode == 100) {//掃描結果回覆
             missionListFragment.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -8,9 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ResponseInfo;
+import com.alnovik.checkme.database.Channel;
 import com.alnovik.checkme.ui.ContainerFragment;
-import com.alnovik.checkme.util.AppUtil;
 
 import java.util.ArrayList;
 
@@ -23,7 +22,7 @@ public class MissionContainerFragment extends ContainerFragment {
 	private MissionDetailFragment detailFragment = null;
 	// Data
 	private ArrayList<Mission> missions;
-	private ResponseInfo callback;
+	private Channel channel;
 
 	public MissionContainerFragment() {
 		super();
@@ -38,9 +37,9 @@ public class MissionContainerFragment extends ContainerFragment {
 	/**
 	 * Before any operation on this container, call this to set data first.
 	 */
-	public void setData(ArrayList<Mission> missions, ResponseInfo callback) {
+	public void setData(ArrayList<Mission> missions, Channel channel) {
 		this.missions = missions;
-		this.callback = callback;
+		this.channel = channel;
 	}
 
 	@Override
@@ -64,7 +63,7 @@ public class MissionContainerFragment extends ContainerFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Results for case 100 go to the detail fragment. That field is set only by showDetail.
-		switch (AppUtil.identity(requestCode)) {
+		switch (requestCode) {
 		case 100:
 			detailFragment.onActivityResult(requestCode, resultCode, data);
 			break;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 import com.alnovik.checkme.database.CheckmeDatabase;
 import com.alnovik.checkme.net.handler.ResponseCallback;
 import com.alnovik.checkme.net.handler.SyncStatusHandler;
@@ -88,7 +88,7 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
                     ResponseCallback callback = new CommitCallback();
                     SyncStatusHandler handler = new SyncStatusHandler(host, callback);
                     // obj must be a JSONArray of submissions built by submitMission.
-                    ApiRequest2 request = ApiRequest2.commitAssignBatch(host, handler, (JSONArray)obj);
+                    ApiRequest request = ApiRequest.commitAssignBatch(host, handler, (JSONArray)obj);
                     request.execute();
                     break;
                 default:
@@ -123,8 +123,8 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
                 host.onBackPressed();//返回前一頁
             } else if (msg.what == R.id.mission_failed) {
                 host.dismissProgressDialog();
-                ResponseCallback.Result2 result = (ResponseCallback.Result2)msg.obj;
-                AppUtil.showErrorDialog(host, false, result.value, result.key);
+                ResponseCallback.ApiError result = (ResponseCallback.ApiError)msg.obj;
+                AppUtil.showErrorDialog(host, false, result.message, result.code);
 			} else if (msg.what == R.id.network_error) {
 				AppUtil.showDialog(host, -1, R.string.dialog_network_unavailable_for_mission_msg,
 						false, null);
@@ -170,12 +170,12 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
                 // "1,2," followed by the uuid.
                 String checksum = foundBeacon.major + "," + foundBeacon.minor + "," + foundBeacon.uuid;
                 execution.accumulate("duration", "1");
-                execution.accumulate("sensor_id", foundBeacon.title);
+                execution.accumulate("sensor_id", foundBeacon.sensorId);
                 execution.accumulate("sensor_key", checksum);
             } else if (mission.type.equals("S")) {
                 execution.accumulate("duration", "1");
-                execution.accumulate("sensor_id", foundBeacon.title);
-                execution.accumulate("barcode", (String)obj);
+                execution.accumulate("sensor_id", foundBeacon.sensorId);
+                execution.accumulate("barcode", obj);
             }else if (mission.type.equals("I")) {
                 String code = (String)obj;
                 // inputInvoice comes from the scan result and decides which field carries the
@@ -349,7 +349,7 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
         //掃描結果回覆
         if (resultCode == Activity.RESULT_CANCELED)
             return;
-        if(AppUtil.identity(requestCode) == 100) {
+        if(requestCode == 100) {
             Bundle bundle = data.getExtras();
             String result = bundle.getString("result");
             inputInvoice = bundle.getBoolean("inputInvoice");
@@ -512,12 +512,12 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
      */
     private class CommitCallback implements ResponseCallback {
         @Override
-        public void onResult2(ResponseCallback.Result2 result2, Object obj) {
+        public void onFailure(ResponseCallback.ApiError error, Object obj) {
             // Moving to STATE_FAILED or STATE_SUCCESS leaves STATE_COMMITTING, so a later commit
             // sends a request again.
             Message message = new Message();
             message.what = R.id.mission_failed;
-            message.obj = result2;
+            message.obj = error;
             handler.sendMessage(message);
             changeState(STATE_FAILED, null);
         }
@@ -535,7 +535,7 @@ public class MissionDetailFragment extends Fragment implements View.OnClickListe
      */
     private class PermissionResultListener implements PermissionHelper.PermissionListener {
         @Override
-        public void onResult3(int requestCode, boolean hasPermission) {
+        public void onPermissionResult(int requestCode, boolean hasPermission) {
             // Only a granted permission goes on. Request code 101 opens the barcode scanner for an
             // "S" mission and the invoice scanner otherwise; 103 starts the beacon search.
             if (hasPermission && requestCode == 101) {

@@ -58,16 +58,6 @@ public class AppUtil
 	
 	
 	/**
-	 * Method return num by its self
-	 * @param num Integer
-	 * @return Integer
-	 */
-	public static int identity(int num)
-	{
-		return num;
-	}
-
-	/**
 	 * Show Dialog the Yes selection will be ok button
 	 * @param context
 	 * @param titleID
@@ -269,11 +259,11 @@ public class AppUtil
     }
     
     /**
-     * The pattern is filled with the button text first and the message second.
+     * The pattern is filled with the message first and the error code second.
      */
-    public static void showErrorDialog(Activity activity, boolean needFinish, String btnText, String errMsg)
+    public static void showErrorDialog(Activity activity, boolean needFinish, String message, String errorCode)
     {
-    	showAlert(activity, needFinish, null,String.format(activity.getString(R.string.dialog_error_msg_pattern), btnText, errMsg).toString());
+    	showAlert(activity, needFinish, null,String.format(activity.getString(R.string.dialog_error_msg_pattern), message, errorCode).toString());
     }
     
     /**

@@ -28,12 +28,12 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class MissionSyncTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private ResponseCallback.Result2 failure;
+    private ResponseCallback.ApiError failure;
 
     private final ResponseCallback callback = new ResponseCallback() {
         @Override
-        public void onResult2(Result2 result2, Object data) {
-            failure = result2;
+        public void onFailure(ApiError error, Object data) {
+            failure = error;
         }
 
         @Override
@@ -53,9 +53,9 @@ public class MissionSyncTest {
     @Test
     public void storesTheMissionsAndHandsTheirSitesToTheChainedSiteRequest() throws Exception {
         MissionDataHandler handler = new MissionDataHandler(activity, callback);
-        ApiRequest2 list = ApiRequest2.getAssignList(activity, handler);
-        ApiRequest2 site = ApiRequest2.getSite(activity, new SiteSyncHandler(activity, callback), null);
-        list.setCallback(site);
+        ApiRequest list = ApiRequest.getAssignList(activity, handler);
+        ApiRequest site = ApiRequest.getSite(activity, new SiteSyncHandler(activity, callback), null);
+        list.setNextRequest(site);
 
         handler.onSuccess(200, null, new JSONObject(ASSIGN_LIST));
 
@@ -82,12 +82,12 @@ public class MissionSyncTest {
     @Test
     public void reportsAServerRefusalWithItsCodeAndMessage() throws Exception {
         MissionDataHandler handler = new MissionDataHandler(activity, callback);
-        ApiRequest2.getAssignList(activity, handler);
+        ApiRequest.getAssignList(activity, handler);
 
         handler.onSuccess(200, null, new JSONObject("{\"status\":false,\"error\":\"3001\",\"message\":\"expired\"}"));
 
-        assertEquals("3001", failure.key);
-        assertEquals("expired", failure.value);
+        assertEquals("3001", failure.code);
+        assertEquals("expired", failure.message);
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.ApiRequest2;
+import com.alnovik.checkme.database.ApiRequest;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -26,7 +26,7 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
 	protected String errorMessage = null;
 	protected Object result = null;
 	protected Object data = null;
-	protected ApiRequest2 listener;
+	protected ApiRequest request;
 	public ApiResponseHandler(Activity activity, ResponseCallback callback, int defaultErrorCode) {
 		this.activity = activity;
 		this.callback = callback;
@@ -41,29 +41,29 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
 	}
 
 	/**
-	 * Success goes to onData(result). Failure goes to onResult2 with errorCode and errorMessage,
-	 * plus whatever result holds. The listener runs after the callback either way.
+	 * Success goes to onData(result). Failure goes to onFailure with errorCode and errorMessage,
+	 * plus whatever result holds. The request hears the outcome after the callback either way.
 	 */
 	public void notifyResult() {
 		if (callback != null) {
 			if (success) {
 				callback.onData(result);
 			} else {
-				ResponseCallback.Result2 result2 = new ResponseCallback.Result2();
-				result2.key = errorCode;
-				result2.value = errorMessage;
-				callback.onResult2(result2, result);
+				ResponseCallback.ApiError error = new ResponseCallback.ApiError();
+				error.code = errorCode;
+				error.message = errorMessage;
+				callback.onFailure(error, result);
 			}
 		}
-		if(listener != null){
+		if(request != null){
 
-			listener.execute(success);
+			request.reportResult(success);
 
 		}
 	}
-	public void setListener (ApiRequest2 listener){
+	public void setRequest (ApiRequest request){
 
-		this.listener = listener;
+		this.request = request;
 
 	}
 	/**
