@@ -107,11 +107,14 @@ public class OtherPagesTest extends DrawerPageTestBase {
     }
 
     @Test
-    public void theInformationPagesShowWhatTheyName() {
+    public void theInformationPagesShowWhatTheyName() throws Exception {
         ViewPager slides = open(8).getView().findViewById(eclipse.R.id.pager);
         assertEquals(App.getIntroduce().size(), slides.getAdapter().getCount());
 
+        // the feedback screen starts once its form is readied off the main thread
+        shadowOf(activity).clearNextStartedActivities();
         open(9);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(FeedbackActivity.class.getName(), started().getComponent().getClassName());
 
         open(10);
