@@ -223,8 +223,8 @@ public class CheckmeDatabase {
 
 	}
 
-	private ArrayList<Channel> queryChannels(String db_query) {
-		ArrayList<Channel> channels = new ArrayList<Channel>();
+	private ArrayList<ResponseInfo> queryChannels(String db_query) {
+		ArrayList<ResponseInfo> channels = new ArrayList<ResponseInfo>();
 
 		Cursor c = this.db.rawQuery(db_query, null);
 		c.moveToFirst();
@@ -235,7 +235,7 @@ public class CheckmeDatabase {
 		int index_reward = c.getColumnIndex("reward");
 		while (!c.isAfterLast()) {
 			try {
-				Channel channel = new Channel();
+				ResponseInfo channel = new ResponseInfo();
 				channel.channelId = c.getString(index_channel_id);
 				channel.name = c.getString(index_name);
 				channel.displayOrder = c.getInt(index_display_order);
@@ -247,8 +247,8 @@ public class CheckmeDatabase {
 			c.moveToNext();
 		}
 		c.close();
-		Collections.sort(channels, new Comparator<Channel>() {
-			public int compare(Channel o1, Channel o2) {
+		Collections.sort(channels, new Comparator<ResponseInfo>() {
+			public int compare(ResponseInfo o1, ResponseInfo o2) {
 				int dif;
 				if (o1.displayOrder > o2.displayOrder) {
 					dif = -1;
@@ -530,15 +530,15 @@ public class CheckmeDatabase {
 		return sites;
 	}
 
-	public ArrayList<Channel> findChannelsByType(String ctype) {
+	public ArrayList<ResponseInfo> findChannelsByType(String ctype) {
 		String query = String.format("SELECT * FROM %s WHERE %s='%s'", "Channel", "channel_type", escapeSqlValue(ctype));
-		ArrayList<Channel> channels = this.queryChannels(query);
+		ArrayList<ResponseInfo> channels = this.queryChannels(query);
 		return channels;
 	}
 
-	public Channel findChannel(String cid) {
+	public ResponseInfo findChannel(String cid) {
 		String query = String.format("SELECT * FROM %s WHERE %s='%s'", "Channel", "channel_id", escapeSqlValue(cid));
-		ArrayList<Channel> channels = this.queryChannels(query);
+		ArrayList<ResponseInfo> channels = this.queryChannels(query);
 		if (channels == null || channels.isEmpty()) {
 			return null;
 		} else {

@@ -37,7 +37,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.database.CheckmeDatabase;
-import com.alnovik.checkme.database.Channel;
+import com.alnovik.checkme.database.ResponseInfo;
 import com.alnovik.checkme.main.MainTabFragment;
 import com.alnovik.checkme.map.MapSite;
 import com.alnovik.checkme.mission.Mission;
@@ -640,7 +640,7 @@ public class DiscoveryFragment extends Fragment
         MapSite shop = shops.get(position);
         ArrayList<Mission> mMissions = dbHelper.findMissions(shop.channelId, shop.id);
 
-        Channel channel = dbHelper.findChannel(shop.channelId);
+        ResponseInfo channel = dbHelper.findChannel(shop.channelId);
         String title = (channel == null) ? "" : channel.name;
 
         dbHelper.close();

@@ -22,7 +22,7 @@ import com.alnovik.checkme.net.handler.MissionDataHandler;
 import com.alnovik.checkme.net.handler.MobileBonusHandler;
 import com.alnovik.checkme.net.handler.PromotionSyncHandler;
 import com.alnovik.checkme.net.handler.ResponseCallback;
-import com.alnovik.checkme.net.handler.VendorLoginHandler;
+import com.alnovik.checkme.net.handler.SecondLoginHandler;
 import com.alnovik.checkme.net.handler.SiteSyncHandler;
 import com.alnovik.checkme.net.handler.SyncStatusHandler;
 import com.alnovik.checkme.net.handler.UserPointHandler;
@@ -216,7 +216,7 @@ public class UpdateFragment extends ContainerFragment {
                         else
                             PrefsHelper.removePreference(activity, "VENDOR_TOKEN");
                     }
-                    VendorLoginHandler loginHandler = new VendorLoginHandler(activity,
+                    SecondLoginHandler loginHandler = new SecondLoginHandler(activity,
                             new VendorCallback());
                     ApiRequest request = ApiRequest.login(activity, loginHandler, extras);
                     updater.enqueue(request);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.Channel;
+import com.alnovik.checkme.database.ResponseInfo;
 import com.alnovik.checkme.util.AppUtil;
 
 import java.util.ArrayList;
@@ -24,17 +24,17 @@ public class ChannelAdapter extends BaseAdapter
      * Keeps the caller's list rather than a copy. Changes to that list show after the next redraw.
      */
     private LayoutInflater inflater;
-    private ArrayList<Channel> channels = null;
+    private ArrayList<ResponseInfo> channels = null;
 	private ImageLoader imageLoader;
 
-    public ChannelAdapter(LayoutInflater inflater, ArrayList<Channel> channels)
+    public ChannelAdapter(LayoutInflater inflater, ArrayList<ResponseInfo> channels)
     {
         this.inflater = inflater;
         this.channels = channels;
         imageLoader = AppUtil.getImageLoader(inflater.getContext());
     }
 
-    public Channel getChannel(int index) {
+    public ResponseInfo getChannel(int index) {
         // With no list, getChannel returns null and getCount returns 0.
         return (channels != null) ? channels.get(index) : null;
     }
@@ -59,7 +59,7 @@ public class ChannelAdapter extends BaseAdapter
             // Rows are recycled. A new row is inflated only when there is none to reuse.
             convertView = inflater.inflate(R.layout.cell_channel_list, null);
     	}
-        Channel channel = channels.get(position);
+        ResponseInfo channel = channels.get(position);
         ImageView imgChannel = (ImageView)convertView.findViewById(R.id.imgChannel);
 		// Sets the placeholder first so a recycled row does not show the previous channel's image
 		// while the new one loads.

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.database.CheckmeDatabase;
-import com.alnovik.checkme.database.Channel;
+import com.alnovik.checkme.database.ResponseInfo;
 import com.alnovik.checkme.ui.BaseFragmentActivity;
 import com.alnovik.checkme.ui.ContainerFragment;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * them in its own container. Picking a channel swaps in that channel's mission list.
  */
 public class MissionAreaListFragment extends ContainerFragment {
-	private ArrayList<Channel> channels = null;
+	private ArrayList<ResponseInfo> channels = null;
 	private MissionChannelFragment channelFragment = null;
 	private MissionContainerFragment missionListFragment = null;
 	private String filterType = "0"; //預設是行政區的任務
@@ -69,7 +69,7 @@ public class MissionAreaListFragment extends ContainerFragment {
 	 * @param missions
 	 * @param channel
 	 */
-	public void showMissionList(ArrayList<Mission> missions, Channel channel) {
+	public void showMissionList(ArrayList<Mission> missions, ResponseInfo channel) {
         // A null channel gives an empty action bar title.
         String title = (channel == null) ? "" : channel.name;
 		missionListFragment = new MissionContainerFragment();

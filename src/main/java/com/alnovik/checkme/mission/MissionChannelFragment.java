@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.alnovik.checkme.R;
 import com.alnovik.checkme.database.CheckmeDatabase;
-import com.alnovik.checkme.database.Channel;
+import com.alnovik.checkme.database.ResponseInfo;
 import com.alnovik.checkme.ui.BaseFragmentActivity;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class MissionChannelFragment extends Fragment implements AdapterView.OnIt
      * Shows the channels handed in by the parent, or a hint when there are none. The list is used
      * as given and is not reloaded.
      */
-    private ArrayList<Channel> channels = null; //這是從資料庫讀出來的
+    private ArrayList<ResponseInfo> channels = null; //這是從資料庫讀出來的
     private ChannelAdapter adapter = null;
     /**
      * -1 means not set. This must be set whenever the list is null or empty, because setText needs
@@ -41,7 +41,7 @@ public class MissionChannelFragment extends Fragment implements AdapterView.OnIt
         this.emptyHintResId = emptyHintResId;
     }
 
-    public void setChannels(ArrayList<Channel> channels) {
+    public void setChannels(ArrayList<ResponseInfo> channels) {
         this.channels = channels;
     }
 
@@ -80,7 +80,7 @@ public class MissionChannelFragment extends Fragment implements AdapterView.OnIt
         database.createTables();
         // position indexes channels directly. This holds because the adapter shows this same list,
         // in order.
-        Channel channel = channels.get(position);
+        ResponseInfo channel = channels.get(position);
         ArrayList<Mission> missions = database.findMissions(channel.channelId, null);
         database.close();
         // Assumes this fragment is hosted inside a MissionAreaListFragment.

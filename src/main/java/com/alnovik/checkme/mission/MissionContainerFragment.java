@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alnovik.checkme.R;
-import com.alnovik.checkme.database.Channel;
+import com.alnovik.checkme.database.ResponseInfo;
 import com.alnovik.checkme.ui.ContainerFragment;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class MissionContainerFragment extends ContainerFragment {
 	private MissionDetailFragment detailFragment = null;
 	// Data
 	private ArrayList<Mission> missions;
-	private Channel channel;
+	private ResponseInfo channel;
 
 	public MissionContainerFragment() {
 		super();
@@ -37,7 +37,7 @@ public class MissionContainerFragment extends ContainerFragment {
 	/**
 	 * Before any operation on this container, call this to set data first.
 	 */
-	public void setData(ArrayList<Mission> missions, Channel channel) {
+	public void setData(ArrayList<Mission> missions, ResponseInfo channel) {
 		this.missions = missions;
 		this.channel = channel;
 	}

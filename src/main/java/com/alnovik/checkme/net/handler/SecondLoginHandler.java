@@ -11,12 +11,12 @@ import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VendorLoginHandler extends ApiResponseHandler {
+public class SecondLoginHandler extends ApiResponseHandler {
 
 	/**
 	 * The default error is 212001. JSON parse errors are reported as 212002.
 	 */
-	public VendorLoginHandler(Activity activity, ResponseCallback callback) {
+	public SecondLoginHandler(Activity activity, ResponseCallback callback) {
 		super(activity, callback, 212001);
 	}
 
