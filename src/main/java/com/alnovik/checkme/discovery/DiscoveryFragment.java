@@ -499,10 +499,10 @@ public class DiscoveryFragment extends Fragment
     private Location getBestLastLocation() {
         // GPS is preferred; the network fix is used only when GPS has none.
         Location result = getProviderLocation(LocationManager.GPS_PROVIDER);
-        Location temp = getProviderLocation(LocationManager.NETWORK_PROVIDER);
+        Location network = getProviderLocation(LocationManager.NETWORK_PROVIDER);
 
         if (result == null) {
-            result = (temp != null) ? temp : null;
+            result = network;
         }
         return result;
     }
